@@ -1,0 +1,13 @@
+package com.qualevik.identityx.api;
+
+import java.util.Vector;
+
+/**
+ * Outcome of a transaction list refresh: the list or an error.
+ */
+public interface IXTransactionRefreshListener 
+{
+	public void transactionRefreshComplete(Vector transactions);
+	
+	public void transactionRefreshFailed(IXError error);
+}

@@ -1,0 +1,4 @@
+package com.qualevik.identityx.sdk;
+
+public class IdxUtils {
+}
