@@ -1,7 +1,7 @@
 package com.qualevik.identityx.rest.model.pojo;
 
 import com.qualevik.identityx.rest.model.def.RegistrationChallengeStatusEnum;
-import com.qualevik.identityx.rest.model.support.RegistrationChallengeAuthData;
+import com.qualevik.identityx.rest.model.support.RegistrationChallengeAuthDataItem;
 
 import java.util.Date;
 
@@ -49,7 +49,7 @@ public class RegistrationChallenge extends RestResource {
 	/**
 	 * Null and empty arrays are both possible, and nothing here turns one into the other.
 	 */
-	private RegistrationChallengeAuthData[] authenticationData;
+	private RegistrationChallengeAuthDataItem[] authenticationData;
 	private Registration registration;
 	private Policy policy;
 
@@ -247,11 +247,11 @@ public class RegistrationChallenge extends RestResource {
 		this.upv = upv;
 	}
 
-	public RegistrationChallengeAuthData[] getAuthenticationData() {
+	public RegistrationChallengeAuthDataItem[] getAuthenticationData() {
 		return authenticationData;
 	}
 
-	public void setAuthenticationData(RegistrationChallengeAuthData[] authenticationData) {
+	public void setAuthenticationData(RegistrationChallengeAuthDataItem[] authenticationData) {
 		this.authenticationData = authenticationData;
 	}
 

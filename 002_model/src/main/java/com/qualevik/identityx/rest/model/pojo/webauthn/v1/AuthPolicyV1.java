@@ -1,6 +1,7 @@
 package com.qualevik.identityx.rest.model.pojo.webauthn.v1;
 
 import com.qualevik.identityx.rest.model.pojo.U2FPolicy;
+import com.qualevik.identityx.rest.model.support.Extension;
 
 public class AuthPolicyV1 {
     private String userVerification;

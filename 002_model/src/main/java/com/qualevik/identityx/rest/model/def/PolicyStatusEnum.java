@@ -1,0 +1,4 @@
+package com.qualevik.identityx.rest.model.def;
+
+public enum PolicyStatusEnum {
+}

@@ -1,0 +1,4 @@
+package com.qualevik.identityx.rest.model.pojo;
+
+public class AuthenticationRequest {
+}
