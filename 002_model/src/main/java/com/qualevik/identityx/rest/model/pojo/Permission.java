@@ -204,6 +204,10 @@ public class Permission {
 			value += EntityNameEnum.UserSensitiveData + entitySeparator;
 		}
 
+		if((entity & Statistics) == Statistics) {
+			value += EntityNameEnum.Statistics + entitySeparator;
+		}
+
 		if((entity & SponsorshipSensitiveData) == SponsorshipSensitiveData) {
 			value += EntityNameEnum.SponsorshipSensitiveData + entitySeparator;
 		}
