@@ -22,7 +22,7 @@ public interface IXDeviceListener {
 	/**
 	 * The elements of the Vector are IXDevice instances.
 	 */
-	public void deviceListReceived( Vector/*IXDevice*/ devices );
+	public void deviceListReceived( Vector<IXDevice> devices );
 	public void deviceCodeReceived( String code, byte[] icon );
 	public void deviceUpdated( IXDevice device );
 						

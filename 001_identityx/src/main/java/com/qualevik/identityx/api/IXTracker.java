@@ -1,5 +1,7 @@
 package com.qualevik.identityx.api;
 
+import android.app.Activity;
+
 /**
  * Analytics sink for events, timings and exceptions.
  */
@@ -13,4 +15,8 @@ public interface IXTracker
 	public void sendTiming(String category, long time, String name, String label);
 	
 	public void sendException(Exception exception, boolean fatal);	
+
+	public void start(Activity activity);
+
+	public void stop(Activity activity);
 }

@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public interface IXTransactionRefreshListener 
 {
-	public void transactionRefreshComplete(Vector transactions);
+	public void transactionRefreshComplete(Vector<IXTransaction> transactions);
 	
 	public void transactionRefreshFailed(IXError error);
 }

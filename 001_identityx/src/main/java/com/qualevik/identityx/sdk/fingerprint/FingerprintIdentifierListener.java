@@ -23,5 +23,11 @@ public interface FingerprintIdentifierListener {
 
 	/** Called on failed completion of the fingerprint identification process. */
 	public void onIdentifyFailed(int errorCode);
+
+	/** Whether a fingerprint is registered; false unless the listener can tell. */
+	public default boolean hasRegisteredFinger() { return false; }
+
+	/** Starts registering a fingerprint; nothing unless the listener can. */
+	public default void registerFinger() { }
 	
 }

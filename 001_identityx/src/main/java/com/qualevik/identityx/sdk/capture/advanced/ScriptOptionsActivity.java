@@ -165,7 +165,7 @@ public class ScriptOptionsActivity extends CaptureActivity implements View.OnCli
      */
     private void saveVerifyPreference(int option) {
         try {
-            IXScriptOption o = scriptRunner.getVerifyOptions().get(option);
+            IXScriptOption o = (IXScriptOption) scriptRunner.getVerifyOptions().get(option);
             String activityNames = o.getActivityNames().toString();
             Settings.getInstance(this).setString("device.verify.preference", activityNames);
         } catch (Exception e) {

@@ -1,6 +1,5 @@
 package com.qualevik.identityx.sdk.internal.common;
 
-import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
@@ -23,14 +22,14 @@ public class Locator {
 	 */
 	private static Locator instance = null;
 
-	public static Locator getLocator(Activity activity, int timeout) {
+	public static Locator getLocator(Context activity, int timeout) {
 		if (activity != null && instance == null) {
 			instance = new Locator(activity, timeout);
 		}
 		return instance;
 	}
 
-	private Locator(Activity activity, int timeout) {
+	private Locator(Context activity, int timeout) {
 		locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 	}
 
@@ -67,6 +66,10 @@ public class Locator {
 	public void stop() {
 		if (listener != null)
 			locationManager.removeUpdates(listener);
+	}
+
+	public void clear() {
+		lastLocation = null;
 	}
 
 	public boolean hasNetworkProvider() {
