@@ -1053,8 +1053,9 @@ public class IXService {
 					
 					thread1 = startRequest(5, request, transactionRefreshListener);
 					
-					// fetch sponsored transactions if this is enabled
-					if (sponsorshipsEnabled) {
+					// fetch sponsored transactions if this is enabled; history pages hold
+					// transactions only (ListSponsorship carries no history filter)
+					if (sponsorshipsEnabled && (options & IX_OPTION_TRANSACTIONS_HISTORY) == 0) {
 						// The same request object is sent twice. Both replies go to one
 						// TransactionRefreshListener and accumulate in transactions.
 						thread2 = startRequest(6, request, transactionRefreshListener);

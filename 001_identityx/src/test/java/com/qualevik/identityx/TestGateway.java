@@ -1,0 +1,118 @@
+package com.qualevik.identityx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.qualevik.identityx.gateway.DeviceGatewayServer;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * For tests: the device gateway stand-in (stubs) on a free 127.0.0.1 port in the test's JVM, and
+ * a way to wait for listener calls that arrive on worker threads while Robolectric's main looper
+ * keeps running (posts to it, e.g. a script factor's capturePrepare, run on the test thread).
+ */
+public final class TestGateway {
+
+    public static final long TIMEOUT_MS = 30000;
+
+    private final DeviceGatewayServer server;
+
+    private TestGateway(DeviceGatewayServer server) {
+        this.server = server;
+    }
+
+    public static TestGateway start() throws Exception {
+        return new TestGateway(DeviceGatewayServer.start(0));
+    }
+
+    /** The device gateway URL (an enrollment code's dg). */
+    public String url() {
+        return server.getGatewayUrl();
+    }
+
+    /** The enrollment code the stand-in prints. */
+    public String enrollmentCode() {
+        return server.getEnrollmentCode();
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper until poll gives a non-null value, and returns it; fails after
+     * TIMEOUT_MS. Call on the test thread.
+     */
+    public static <T> T await(Callable<T> poll) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = poll.call();
+            if (value != null) {
+                return value;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Records the calls made, from any thread, on the listeners that as() hands out, in the order
+     * they come; calls to the methods named at construction are left out.
+     */
+    public static final class Calls implements InvocationHandler {
+        private final LinkedBlockingQueue<Object[]> calls = new LinkedBlockingQueue<Object[]>();
+        private final List<String> ignored;
+
+        public Calls(String... ignored) {
+            this.ignored = Arrays.asList(ignored);
+        }
+
+        /** A listener of that interface type whose calls are recorded. */
+        public <T> T as(Class<T> type) {
+            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, this));
+        }
+
+        public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
+            }
+            if (!ignored.contains(method.getName())) {
+                Object[] call = new Object[args == null ? 1 : args.length + 1];
+                call[0] = method.getName();
+                if (args != null) {
+                    System.arraycopy(args, 0, call, 1, args.length);
+                }
+                calls.add(call);
+            }
+            return null;
+        }
+
+        /**
+         * Waits for the next recorded call, which must be one to method, and returns its
+         * arguments (args[0] is the first).
+         */
+        public Object[] next(String method) throws Exception {
+            Object[] call;
+            try {
+                call = await(() -> calls.poll());
+            } catch (AssertionError e) {
+                throw new AssertionError("no call to " + method);
+            }
+            assertEquals(Arrays.toString(call), method, call[0]);
+            return Arrays.copyOfRange(call, 1, call.length);
+        }
+    }
+}

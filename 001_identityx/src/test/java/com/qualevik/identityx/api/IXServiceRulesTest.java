@@ -1,0 +1,85 @@
+package com.qualevik.identityx.api;
+
+import static com.qualevik.identityx.api.IXServiceTest.actions;
+import static com.qualevik.identityx.api.IXTransaction.*;
+import static org.junit.Assert.*;
+
+import com.qualevik.identityx.TestGateway;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** The rules the core's jobs rest on, against the gateway stand-in. */
+public class IXServiceRulesTest extends GatewayTestBase {
+
+    @Test
+    public void nonZeroReturnCodeReachesListenerWithCodeAndMessage() throws Exception {
+        enroll("alice", "1234");
+        // a transaction step: Verified false (ReturnCode 0) twice, then the gateway's refusal
+        IXTransaction tx = pending("A1");
+        for (int i = 1; i <= 3; i++) {
+            submit(tx, IX_DATA_PIN, "0000");
+            calls.next("transactionSucceeded");
+            tx.commit(txListener);
+            IXError error = (IXError) calls.next("transactionFailed")[1];
+            assertEquals(i < 3 ? IX_ERROR_COMMIT : 659, error.getCode());
+            if (i == 3) {
+                assertEquals("Maximum retry attempts reached", error.getMessage());
+            }
+        }
+        // a service request
+        service.requestTransaction("Z9", "SP1");
+        IXError error = (IXError) calls.next("initializeFailed")[0];
+        assertEquals(651, error.getCode());
+        assertEquals("Transaction not found", error.getMessage());
+    }
+
+    @Test
+    public void recordsBecomeItems() throws Exception {
+        enroll("dana", "1234"); // the gateway's data holds dana's tablet
+        service.refreshDevices(deviceListener);
+        Vector<IXDevice> devices = (Vector<IXDevice>) calls.next("deviceListReceived")[0];
+        service.updateDevice(devices.get(1), true, deviceListener);
+        calls.next("deviceUpdated");
+        service.refreshDevices(deviceListener);
+        devices = (Vector<IXDevice>) calls.next("deviceListReceived")[0];
+        assertEquals(2, devices.size());
+        assertEquals(IXService.getUniqueID(), devices.get(0).getIdentifier());
+        assertFalse(devices.get(0).isBlocked());
+        assertNotNull(devices.get(0).getLastUsedDate());
+        assertEquals("UID-DANA-TABLET", devices.get(1).getIdentifier());
+        assertEquals("Acme Tab 10", devices.get(1).getDescription());
+        assertTrue(devices.get(1).isBlocked());
+        assertNull(devices.get(1).getLastUsedDate());
+    }
+
+    @Test
+    public void unreachableGatewayGivesMinusOne() throws Exception {
+        TestGateway gone = TestGateway.start();
+        String url = gone.url();
+        gone.stop();
+        service.initialize("alice", "", url, serviceListener, true);
+        assertEquals(IXService.IX_ERROR_NETWORK, ((IXError) calls.next("initializeFailed")[0]).getCode());
+    }
+
+    @Test
+    public void requiredActionsFollowPolicyFlags() throws Exception {
+        enroll("alice", "1234");
+        assertEquals(actions(IX_DATA_PIN), pending("A1").getRequiredActions());
+        assertEquals(actions(IX_DATA_FACE), pending("A3").getRequiredActions());
+        assertEquals(actions(IX_DATA_VOICE), pending("A4").getRequiredActions());
+        assertEquals(actions(IX_DATA_PIN, IX_DATA_DURESS_PIN), pending("A5").getRequiredActions());
+
+        IXLocalPolicy local = new IXLocalPolicy("local");
+        assertEquals(actions(), service.createTransaction(local, "SP1", "Local").getRequiredActions());
+        local.requirePIN();
+        local.requireDuressPIN();
+        local.requireFace();
+        local.requirePalm();
+        local.requireVoice();
+        local.requireLocation();
+        assertEquals(actions(IX_DATA_PIN, IX_DATA_DURESS_PIN, IX_DATA_FACE, IX_DATA_PALM, IX_DATA_VOICE, IX_DATA_LOCATION),
+                service.createTransaction(local, "SP1", "Local").getRequiredActions());
+    }
+}
