@@ -6,20 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.qualevik.identityx.api.IXService;
+import com.qualevik.identityx.api.network.RequestManager;
 import com.qualevik.identityx.gateway.DeviceGatewayServer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * For tests: the device gateway stand-in (stubs) on a free 127.0.0.1 port in the test's JVM, and
  * a way to wait for listener calls that arrive on worker threads while Robolectric's main looper
- * keeps running (posts to it, e.g. a script factor's capturePrepare, run on the test thread).
+ * keeps running (posts to it, e.g. a script factor's capturePrepare, run on the test thread), or
+ * for the core's worker threads to end.
  */
 public final class TestGateway {
 
@@ -65,6 +71,39 @@ public final class TestGateway {
                 fail("timed out");
             }
             Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Runs the main looper until the core has no work in flight: no request in RequestManager and
+     * none of IXService's static busy flags up. A request thread leaves RequestManager only after
+     * its listener call returns, and a busy flag drops after that call, so a test that has seen
+     * its last callback still has worker threads running; they would call into the next test's
+     * singletons, and IXService.cancel() would enumerate the requests while they leave. Call on
+     * the test thread once an IXService exists (RequestManager reads the network state of its
+     * context).
+     */
+    public static void awaitIdle() throws Exception {
+        Field field = RequestManager.class.getDeclaredField("requests");
+        field.setAccessible(true);
+        final Vector<?> requests = (Vector<?>) field.get(RequestManager.getInstance());
+        final List<Field> flags = new ArrayList<Field>();
+        for (String name : new String[] {"initializing", "transactionsRefreshing", "offlineKeysRefreshing"}) {
+            Field flag = IXService.class.getDeclaredField(name);
+            flag.setAccessible(true);
+            flags.add(flag);
+        }
+        try {
+            await(() -> {
+                for (Field flag : flags) {
+                    if (flag.getBoolean(null)) {
+                        return null;
+                    }
+                }
+                return requests.isEmpty() ? Boolean.TRUE : null;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("core still busy: " + requests.size() + " request(s) in flight");
         }
     }
 

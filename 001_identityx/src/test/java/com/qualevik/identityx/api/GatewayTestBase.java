@@ -43,15 +43,23 @@ public abstract class GatewayTestBase {
         instance.setAccessible(true);
         instance.set(null, null);
         service = IXService.getInstance(app);
-        // Clears the process-wide busy flags an earlier test may have left set.
-        service.cancel();
         gateway = TestGateway.start();
+        // Worker threads an earlier test left running (one that cancelled rather than waited)
+        // end first: a late failure's cancel() would stop this test's requests.
+        TestGateway.awaitIdle();
     }
 
+    /**
+     * The test's last callback comes while its worker thread still runs: waits for the threads
+     * to end, rather than cancel the requests as they leave, before the gateway stops.
+     */
     @After
-    public void stopService() {
-        service.cancel();
-        gateway.stop();
+    public void stopService() throws Exception {
+        try {
+            TestGateway.awaitIdle();
+        } finally {
+            gateway.stop();
+        }
     }
 
     /** Initializes as the app does with an enrollment code (no key manager); initializeComplete's arguments. */

@@ -5,7 +5,10 @@ import static com.qualevik.identityx.api.IXTransaction.*;
 import static org.junit.Assert.*;
 
 import com.qualevik.identityx.TestGateway;
+import com.qualevik.identityx.gateway.DeviceGatewayServer;
 
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -28,7 +31,9 @@ public class IXServiceRulesTest extends GatewayTestBase {
                 assertEquals("Maximum retry attempts reached", error.getMessage());
             }
         }
-        // a service request
+        // a service request; its failure cancels every request in flight, so the commit's
+        // request thread must have ended
+        TestGateway.awaitIdle();
         service.requestTransaction("Z9", "SP1");
         IXError error = (IXError) calls.next("initializeFailed")[0];
         assertEquals(651, error.getCode());
@@ -40,6 +45,7 @@ public class IXServiceRulesTest extends GatewayTestBase {
         enroll("dana", "1234"); // the gateway's data holds dana's tablet
         service.refreshDevices(deviceListener);
         Vector<IXDevice> devices = (Vector<IXDevice>) calls.next("deviceListReceived")[0];
+        assertEquals(2, devices.size());
         service.updateDevice(devices.get(1), true, deviceListener);
         calls.next("deviceUpdated");
         service.refreshDevices(deviceListener);
@@ -56,11 +62,14 @@ public class IXServiceRulesTest extends GatewayTestBase {
 
     @Test
     public void unreachableGatewayGivesMinusOne() throws Exception {
-        TestGateway gone = TestGateway.start();
-        String url = gone.url();
-        gone.stop();
-        service.initialize("alice", "", url, serviceListener, true);
-        assertEquals(IXService.IX_ERROR_NETWORK, ((IXError) calls.next("initializeFailed")[0]).getCode());
+        // a port held by a socket that does not listen: nothing answers there, and no gateway
+        // started meanwhile (in this JVM or another) can take it
+        try (Socket held = new Socket()) {
+            held.bind(new InetSocketAddress("127.0.0.1", 0));
+            String url = "http://127.0.0.1:" + held.getLocalPort() + DeviceGatewayServer.PATH;
+            service.initialize("alice", "", url, serviceListener, true);
+            assertEquals(IXService.IX_ERROR_NETWORK, ((IXError) calls.next("initializeFailed")[0]).getCode());
+        }
     }
 
     @Test

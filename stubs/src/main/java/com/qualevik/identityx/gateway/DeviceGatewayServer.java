@@ -143,6 +143,15 @@ public class DeviceGatewayServer {
         for (GatewayData.Item item : data.sponsorships) {
             transactions.add(fromItem(item, now, item.code));
         }
+        for (GatewayData.Device item : data.devices) {
+            DeviceRecord d = new DeviceRecord();
+            d.id = item.id;
+            d.profile = item.profile;
+            d.make = item.make;
+            d.model = item.model;
+            d.activated = now;
+            devices.put(d.id, d);
+        }
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         executor = Executors.newCachedThreadPool(new ThreadFactory() {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device gateway server: the data file it reads at start (gateway-data.xml on
  * the class path), which gives what no request creates: service providers, policies, the
- * enrollment policy, pending transactions and sponsorships per profile id, provider codes.
+ * enrollment policy, pending transactions and sponsorships per profile id, other devices of a
+ * profile id, provider codes.
  * The file's own header comment describes the format.
  */
 package com.qualevik.identityx.gateway;
@@ -54,6 +55,14 @@ final class GatewayData {
         int expires;
     }
 
+    /** A profile's other device (phone or tablet), enrolled before the server's start. */
+    static final class Device {
+        String id;
+        String profile;
+        String make;
+        String model;
+    }
+
     static final class Merchant {
         String code;
         String provider;
@@ -65,6 +74,7 @@ final class GatewayData {
     Map<String, Merchant> merchants = new LinkedHashMap<String, Merchant>();
     List<Item> transactions = new ArrayList<Item>();
     List<Item> sponsorships = new ArrayList<Item>();
+    List<Device> devices = new ArrayList<Device>();
     String enrollPolicy;
     String enrollProvider;
     String enrollUser;
@@ -128,6 +138,13 @@ final class GatewayData {
                 item.age = Integer.parseInt(attr(e, "age", "1"));
                 item.expires = Integer.parseInt(attr(e, "expires", "1440"));
                 ("transaction".equals(tag) ? transactions : sponsorships).add(item);
+            } else if ("device".equals(tag)) {
+                Device d = new Device();
+                d.id = e.getAttribute("id");
+                d.profile = e.getAttribute("profile");
+                d.make = attr(e, "make", null);
+                d.model = attr(e, "model", null);
+                devices.add(d);
             } else if ("merchant".equals(tag)) {
                 Merchant m = new Merchant();
                 m.code = e.getAttribute("code");

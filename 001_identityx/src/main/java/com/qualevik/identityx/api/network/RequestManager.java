@@ -111,14 +111,17 @@ public class RequestManager {
 		Enumeration enumeration;
 		RequestThread thread;
 
-		enumeration = requests.elements();
+		// Request threads remove themselves from the vector as they end, so it is held while walked.
+		synchronized (requests) {
+			enumeration = requests.elements();
 
-		while (enumeration.hasMoreElements()) {
-			if ((thread = (RequestThread) enumeration.nextElement()) != null) {
-				thread.cancel();
+			while (enumeration.hasMoreElements()) {
+				if ((thread = (RequestThread) enumeration.nextElement()) != null) {
+					thread.cancel();
+				}
 			}
+			requests.removeAllElements();
 		}
-		requests.removeAllElements();
 	}
 
 	public static boolean isCancelled(Thread thread) {
