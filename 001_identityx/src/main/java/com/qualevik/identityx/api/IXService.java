@@ -482,7 +482,8 @@ public class IXService {
 	public void initialize(final String profile, final String keymanager, final String devicegateway, final String sponsorToken, IXServiceListener listener, final boolean authenticationReq) {
 		// initializing is static and shared by all callers. A call made while an initialization is
 		// in progress returns at once and no listener is notified. The flag is cleared by a
-		// successful status reply, by the branch with no authentication, or by cancel().
+		// successful status reply, by the branch with no authentication, when no certificate
+		// request can be made, or by cancel().
 		if (initializing) {
 			return;
 		}
@@ -543,6 +544,7 @@ public class IXService {
 							}
 						}
 						
+						initializing = false;
 						if (IXService.this.listener != null) {
 							IXService.this.listener.initializeFailed(new IXError(IX_ERROR_CERTIFICATE_DOWNLOAD, "Unable to download certificate"));
 						}

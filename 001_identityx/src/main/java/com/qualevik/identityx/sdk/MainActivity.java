@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.qualevik.identityx.api.IXError;
 import com.qualevik.identityx.api.IXQRCodeParser;
+import com.qualevik.identityx.api.IXService;
 import com.qualevik.identityx.api.IXTransaction;
 import com.qualevik.identityx.sdk.service.ActionMenuDialogFragment;
 import com.qualevik.identityx.sdk.service.DeviceListFragment;
@@ -62,6 +63,18 @@ public class MainActivity extends PushServiceActivity {
             service.cancel();
             initialize();
         }
+    }
+
+    /**
+     * A sponsored code whose key-manager step fails is forgotten, so the next start is a fresh one
+     * that can scan again, rather than the same failure on every start.
+     */
+    @Override
+    public void initializeFailed(IXError error) {
+        if (error != null && error.getCode() == IXService.IX_ERROR_CERTIFICATE_DOWNLOAD) {
+            Settings.getInstance(this).setService(null, null, null);
+        }
+        super.initializeFailed(error);
     }
 
     /**
@@ -124,7 +137,7 @@ public class MainActivity extends PushServiceActivity {
             final List<IXTransaction> items = new ArrayList<IXTransaction>(transactions);
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    list.setAdapter(new TransactionAdapter(getActivity(), items, R.layout.list_item_transaction_history));
+                    list.setAdapter(new TransactionAdapter(getActivity(), items, R.layout.list_item_transaction));
                 }
             });
         }

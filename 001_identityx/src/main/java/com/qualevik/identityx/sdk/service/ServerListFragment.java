@@ -230,8 +230,9 @@ public class ServerListFragment extends RefreshableListFragment {
 		settings.removeServerConfiguration(config);
 		IXService.getInstance(getActivity()).removeCertificate(config.getDeviceGateway());
 		
-		// If selected server has been deleted then finish
+		// If selected server has been deleted then forget it and finish, for a fresh start
 		if (settings.getString("server").equals(config.getDeviceGateway())) {
+			settings.setService(null, null, null);
 			Events.send(getActivity(), Events.Action.INIT, Events.State.FAIL, 222);
 			getActivity().finish();
 		} else {

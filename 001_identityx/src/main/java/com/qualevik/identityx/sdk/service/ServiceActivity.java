@@ -171,6 +171,12 @@ public class ServiceActivity extends ActionBarActivity implements IXDeviceListen
 		activity.startActivity(i);
 	}
 
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+	}
+
 	public void setEventReceiver(BroadcastReceiver eventReceiver) {
 		this.eventReceiver = eventReceiver;
 	}
@@ -334,7 +340,7 @@ public class ServiceActivity extends ActionBarActivity implements IXDeviceListen
 			onActionMenuRefreshOneTimePassword();
 			break;
 		case ACTION_MENU_SERVERS:
-			startActivityWithNoRefresh(new Intent(this, ServerListActivity.class));
+			startActivity(new Intent(this, ServerListActivity.class));
 			break;
 		case ACTION_MENU_RESET:
 			onActionMenuReset();

@@ -1,5 +1,6 @@
 package com.qualevik.identityx.sdk.capture.standard;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
@@ -8,6 +9,7 @@ import com.qualevik.identityx.api.IXResponse;
 import com.qualevik.identityx.api.IXService;
 import com.qualevik.identityx.api.IXTransaction;
 import com.qualevik.identityx.sdk.BusyIndicator;
+import com.qualevik.identityx.sdk.Dialog;
 import com.qualevik.identityx.sdk.R;
 import com.qualevik.identityx.sdk.Settings;
 import com.qualevik.identityx.sdk.capture.CaptureController;
@@ -86,18 +88,24 @@ public class CommitCaptureActivity extends StandardCaptureActivity {
 				if (IXService.getTracker() != null) {
 					IXService.getTracker().sendEvent("Transaction", "Verify", "Success", 0L);
 				}
-				Events.send(this, Events.Action.TRANSACTION, Events.State.OK, null, transaction.getServiceProviderTransactionIdentifier().getBytes());
+				// A profile update has no transaction identifier, so it sends no data.
+				String id = transaction.getServiceProviderTransactionIdentifier();
+				Events.send(this, Events.Action.TRANSACTION, Events.State.OK, null, id == null ? null : id.getBytes());
 			}
 		}
 	}
 
 	@Override
-    public void transactionFailed(IXTransaction transaction, IXError error) {
+    public void transactionFailed(IXTransaction transaction, final IXError error) {
 		BusyIndicator.setBusy(this, false);
 		
-		// The failure event is sent whether or not a tracker exists. Tracker events use 0L for
-		// success and 1L for failure.
-		Events.send(this, Events.Action.TRANSACTION, Events.State.FAIL, error.getCode());
+		// The error is shown first; closing it sends the failure event, whether or not a tracker
+		// exists. Tracker events use 0L for success and 1L for failure.
+		Dialog.show(this, null, error.getFriendlyMessage(), new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				Events.send(CommitCaptureActivity.this, Events.Action.TRANSACTION, Events.State.FAIL, error.getCode());
+			}
+		});
 
 		if (IXService.getTracker() != null) {
 			if (transaction.isEnrollment()) {

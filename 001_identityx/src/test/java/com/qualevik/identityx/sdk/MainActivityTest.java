@@ -1,0 +1,218 @@
+package com.qualevik.identityx.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.text.ClipboardManager;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.qualevik.identityx.TestGateway;
+import com.qualevik.identityx.api.IXService;
+import com.qualevik.identityx.api.IXServiceListener;
+import com.qualevik.identityx.api.IXTransaction;
+import com.qualevik.identityx.api.IXTransactionListener;
+import com.qualevik.identityx.sdk.capture.OTPActivity;
+import com.qualevik.identityx.sdk.capture.standard.CommitCaptureActivity;
+import com.qualevik.identityx.sdk.capture.standard.FaceCaptureActivity;
+import com.qualevik.identityx.sdk.capture.standard.PinCaptureActivity;
+import com.qualevik.identityx.sdk.capture.standard.UserIdCaptureActivity;
+import com.qualevik.identityx.sdk.capture.standard.VoiceCaptureActivity;
+import com.qualevik.identityx.sdk.service.ServiceActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+/**
+ * The app's jobs as a new user runs them from the launcher, against the gateway stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private TestApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = TestApp.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.stop();
+    }
+
+    @Test
+    public void enrollsFromTheScannedCode() throws Exception {
+        app.enroll("alice");
+
+        Settings settings = new Settings(app.activity());
+        assertEquals("alice", settings.getString("user.id"));
+        assertTrue(settings.getBoolean("user.enrolled"));
+        List<ServerConfiguration> servers = settings.getServerConfigurationList();
+        assertEquals(1, servers.size());
+        assertEquals(app.gateway.url(), servers.get(0).getDeviceGateway());
+        assertEquals("alice", servers.get(0).getUser());
+        // refreshed: alice's pending transactions
+        app.pending("Sign in to Demo Bank", true);
+    }
+
+    @Test
+    public void verifiesWithThePinAndShowsTheOneTimePassword() throws Exception {
+        app.enroll("alice");
+
+        app.tap("Pay 25.00 EUR to Corner Shop");
+        PinCaptureActivity pin = TestApp.open(PinCaptureActivity.class);
+        assertNull(pin.findViewById(R.id.confirm));
+        TestApp.enter(TestApp.type(pin, R.id.pin, TestApp.PIN));
+        TestApp.open(CommitCaptureActivity.class);
+
+        OTPActivity otp = TestApp.open(OTPActivity.class);
+        String code = TestApp.text(otp.getWindow().getDecorView(), R.id.otp);
+        assertTrue(code, code.matches("[0-9]{6}"));
+        otp.findViewById(R.id.copyButton).performClick();
+        assertEquals(code, ((ClipboardManager) otp.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+
+        otp.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        app.relaunch();
+        app.pending("Pay 25.00 EUR to Corner Shop", false);
+    }
+
+    @Test
+    public void verifiesWithTheFaceOrTheVoiceWhereThePolicyAsks() throws Exception {
+        app.enroll("alice");
+
+        app.tap("Change postal address");
+        FaceCaptureActivity face = TestApp.open(FaceCaptureActivity.class);
+        // Robolectric's camera takes no picture: the test hands the screen the camera's JPEG.
+        Bitmap photo = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GRAY);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        face.onPictureTaken(jpeg.toByteArray(), null);
+        face.findViewById(R.id.doneButton).performClick();
+        TestApp.open(CommitCaptureActivity.class);
+        app.relaunch();
+        app.pending("Change postal address", false);
+
+        app.tap("Transfer 500.00 EUR");
+        VoiceCaptureActivity voice = TestApp.open(VoiceCaptureActivity.class);
+        assertEquals("My voice confirms this payment", TestApp.text(voice.getWindow().getDecorView(), R.id.utterance));
+        voice.findViewById(R.id.record).performClick();
+        Thread.sleep(200);
+        voice.findViewById(R.id.record).performClick();
+        TestApp.open(CommitCaptureActivity.class);
+        app.relaunch();
+        app.pending("Transfer 500.00 EUR", false);
+    }
+
+    @Test
+    public void aWrongPinShowsTheErrorAndTheUserTriesAgain() throws Exception {
+        app.enroll("alice");
+
+        app.verify("Sign in to Demo Bank", "0000");
+        assertTrue(TestApp.dialog().contains("Failed to establish trust"));
+        app.relaunch();
+
+        app.verify("Sign in to Demo Bank", TestApp.PIN);
+        app.relaunch();
+        app.pending("Sign in to Demo Bank", false);
+    }
+
+    @Test
+    public void theLastWrongPinAllowedClosesTheApp() throws Exception {
+        app.enroll("alice");
+
+        for (int attempt = 1; attempt < 3; attempt++) {
+            app.verify("Sign in to Demo Bank", "0000");
+            TestApp.dialog();
+            app.relaunch();
+        }
+        app.verify("Sign in to Demo Bank", "0000");
+        assertTrue(TestApp.dialog().startsWith(ServiceActivity.ERROR_MAX_RETRY_ATTEMPTS + ","));
+        app.relaunch();
+        assertTrue(app.activity().isFinishing());
+    }
+
+    @Test
+    public void declinesAsFraudOrNot() throws Exception {
+        app.enroll("alice");
+
+        app.decline("Transfer 500.00 EUR", false);
+        app.pending("Transfer 500.00 EUR", false);
+        app.decline("Pay 25.00 EUR to Corner Shop", true);
+        app.pending("Pay 25.00 EUR to Corner Shop", false);
+
+        ListView history = TestApp.showing(app.history(), "Pay 25.00 EUR to Corner Shop", true);
+        assertEquals("FRAUD", result(history, "Pay 25.00 EUR to Corner Shop"));
+        assertEquals("DECLINED", result(history, "Transfer 500.00 EUR"));
+    }
+
+    @Test
+    public void historyLoadsTheNextPageAsTheListScrolls() throws Exception {
+        app.enroll("alice");
+        app.pending("Sign in to Demo Bank", true);
+        processed(11);
+
+        // eleven declined and one expired, latest first: the expired one is on the second page
+        ListView history = TestApp.showing(app.history(), "Old payment 11", true);
+        assertEquals(10, history.getAdapter().getCount());
+        TestApp.showing(history, "Sign in to Demo Bank", false);
+        history.setSelection(9);
+        TestApp.showing(history, "Sign in to Demo Bank", true);
+        assertTrue(history.getAdapter().getCount() > 10);
+    }
+
+    @Test
+    public void harmlessMistakesShowTheirMessages() throws Exception {
+        app.scan(app.code);
+        app.tap(app.activity().getString(R.string.transaction_title_enroll_device));
+
+        Activity screen = TestApp.open(UserIdCaptureActivity.class);
+        TestApp.enter(TestApp.type(screen, R.id.userid, "alice smith"));
+        assertEquals(screen.getString(R.string.userid_error), TestApp.dialog());
+        TestApp.enter(TestApp.type(screen, R.id.userid, "alice"));
+
+        screen = TestApp.open(PinCaptureActivity.class);
+        EditText confirm = TestApp.type(screen, R.id.confirm, "");
+        TestApp.enter(confirm);
+        assertEquals(screen.getString(R.string.pin_empty), TestApp.dialog());
+        TestApp.type(screen, R.id.pin, TestApp.PIN);
+        TestApp.enter(TestApp.type(screen, R.id.confirm, "4321"));
+        assertEquals(screen.getString(R.string.pin_mismatch), TestApp.dialog());
+    }
+
+    /** The result shown in the history row of that transaction. */
+    private static String result(ListView list, String description) {
+        return TestApp.text(list.getAdapter().getView(TestApp.row(list, description), null, list), R.id.result);
+    }
+
+    /**
+     * n transactions of the enrolled user made on the gateway and declined, through the core,
+     * as another of the user's channels would: "Old payment 1" first.
+     */
+    private void processed(int n) throws Exception {
+        IXService service = IXService.getInstance(app.activity());
+        TestGateway.Calls calls = new TestGateway.Calls("progress", "cancel");
+        service.setListener(calls.as(IXServiceListener.class));
+        for (int i = 1; i <= n; i++) {
+            service.createTransaction("SP1", "pin", "H" + i, "Old payment " + i);
+            IXTransaction transaction = (IXTransaction) calls.next("transactionReceived")[0];
+            TestGateway.Calls declined = new TestGateway.Calls("transactionSubmitted");
+            transaction.decline(false, declined.as(IXTransactionListener.class), null);
+            declined.next("transactionSucceeded");
+        }
+        service.setListener(app.activity());
+    }
+}

@@ -1,0 +1,176 @@
+package com.qualevik.identityx.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.qualevik.identityx.TestGateway;
+import com.qualevik.identityx.api.IXVerifyIdentityPolicy;
+import com.qualevik.identityx.sdk.capture.DefaultCaptureActivityFactory;
+import com.qualevik.identityx.sdk.capture.advanced.ScriptCaptureActivityClassic;
+import com.qualevik.identityx.sdk.capture.advanced.ScriptInitActivity;
+import com.qualevik.identityx.sdk.capture.advanced.ScriptCaptureActivity;
+import com.qualevik.identityx.sdk.capture.advanced.ScriptOptionsActivity;
+import com.qualevik.identityx.sdk.capture.standard.CommitCaptureActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+
+/**
+ * Jobs 9, 10 (ScriptInitActivity) and 13: a transaction whose policy has a capture script, run
+ * from the launcher against the gateway stand-in's script policy (a text PIN factor, then a voice
+ * factor).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptTransactionTest {
+
+    private TestApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = TestApp.start();
+        app.enroll("alice");
+        // The microphone: a steady tone, in real time
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (i % 16 < 8 ? 3000 : -3000);
+                }
+                try {
+                    Thread.sleep(Math.max(1, size / 8));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ShadowAudioRecord.clearSource();
+        app.stop();
+    }
+
+    @Test
+    public void scriptTransactionRunsItsFactorsAndCompletes() throws Exception {
+        app.tap("Approve a new payee");
+
+        ScriptOptionsActivity options = TestApp.open(ScriptOptionsActivity.class);
+        RadioGroup verify = (RadioGroup) options.findViewById(R.id.options_verify);
+        assertEquals(View.VISIBLE, verify.getVisibility());
+        assertEquals("PIN and voice", ((RadioButton) verify.getChildAt(0)).getText().toString());
+        assertEquals("PIN only", ((RadioButton) verify.getChildAt(1)).getText().toString());
+        assertEquals(0, verify.getCheckedRadioButtonId());
+        options.findViewById(R.id.doneButton).performClick();
+
+        Activity capture = TestApp.open(ScriptCaptureActivity.class);
+        pin(capture, TestApp.PIN);
+        voice(capture);
+
+        TestApp.open(CommitCaptureActivity.class);
+        app.relaunch();
+        app.pending("Approve a new payee", false);
+    }
+
+    @Test
+    public void classicActivityRunsTheScriptAndTheTrackerGetsTheAppsEvents() throws Exception {
+        MainActivity main = app.activity();
+        // A host's screens: the classic script activity, and analytics
+        main.setCaptureActivityFactory(new DefaultCaptureActivityFactory() {
+            public Class<?> getActivity(int action) {
+                return action == 14 ? ScriptCaptureActivityClassic.class : super.getActivity(action);
+            }
+        });
+        main.setTracker(new GoogleAnalyticsTracker(main));
+        try {
+            app.tap("Approve a new payee");
+            Activity capture = TestApp.open(ScriptCaptureActivityClassic.class);
+            pin(capture, TestApp.PIN);
+            voice(capture);
+            TestApp.open(CommitCaptureActivity.class);
+            app.relaunch();
+            app.pending("Approve a new payee", false);
+        } finally {
+            main.setCaptureActivityFactory(new DefaultCaptureActivityFactory());
+        }
+        boolean sent = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EasyTracker")) {
+            sent |= item.msg.equals("send {hitType=event, category=Transaction, action=Verify, label=Success, value=0}");
+        }
+        assertTrue(sent);
+    }
+
+    @Test
+    public void scriptInitActivityStartsTheCaptureWithNothingToChoose() throws Exception {
+        MainActivity main = app.activity();
+        main.setCaptureActivityFactory(new DefaultCaptureActivityFactory() {
+            public Class<?> getActivity(int action) {
+                return action == 14 ? ScriptInitActivity.class : super.getActivity(action);
+            }
+        });
+        try {
+            // A host's own policy: a script with one verify option
+            IXVerifyIdentityPolicy policy = new IXVerifyIdentityPolicy("script");
+            policy.setScript("{\"Pin\":{\"version\":\"3.0\",\"language\":\"en\",\"capture\":[{\"name\":\"text\",\"id\":\"pin\","
+                    + "\"layouts\":[{\"type\":\"keypad\",\"items\":[{\"key\":\"text\",\"label\":\"PIN\"}]}]}],"
+                    + "\"options\":{\"enrollment\":[],\"verification\":[{\"id\":\"1\",\"description\":\"PIN\",\"activities\":[\"pin\"]}]}}}");
+            main.startTransaction(policy, "SP1");
+            assertTrue(TestApp.open(ScriptInitActivity.class).isFinishing());
+            Intent capture = TestApp.next(ScriptCaptureActivity.class);
+            assertEquals(0, capture.getIntExtra("option", -9));
+            assertEquals(-1, capture.getIntExtra("option-enroll", -9));
+        } finally {
+            main.setCaptureActivityFactory(new DefaultCaptureActivityFactory());
+        }
+    }
+
+    /** The text factor's field, typed in and done. */
+    static void pin(final Activity capture, String pin) throws Exception {
+        EditText field = TestGateway.await(() -> {
+            ViewGroup fields = (ViewGroup) capture.findViewById(R.id.identityx_script_knowledge);
+            return fields == null ? null : TestApp.find(fields, EditText.class);
+        });
+        assertEquals("text", field.getTag());
+        field.setText(pin);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** The voice factor: the phrase shown, recorded from the tone, stopped with the button. */
+    static void voice(final Activity capture) throws Exception {
+        final Button record = TestGateway.await(() -> {
+            Button b = (Button) capture.findViewById(R.id.identityx_script_continue);
+            return b != null && b.isEnabled() && b.getVisibility() == View.VISIBLE ? b : null;
+        });
+        assertEquals("My voice confirms this payment", TestApp.text(capture.getWindow().getDecorView(), R.id.identityx_script_voice_utterance));
+        record.performClick();
+        assertEquals(capture.getString(R.string.voice_record_stop), record.getText().toString());
+        // The level meter shows the tone
+        View bar = capture.findViewById(R.id.bar_low_4);
+        long end = System.currentTimeMillis() + TestGateway.TIMEOUT_MS;
+        while (bar.getVisibility() != View.VISIBLE) {
+            assertTrue("no level shown", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+        record.performClick();
+    }
+}

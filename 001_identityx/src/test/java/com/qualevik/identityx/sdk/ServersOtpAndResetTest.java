@@ -1,0 +1,198 @@
+package com.qualevik.identityx.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.qualevik.identityx.sdk.DevicesAndProvidersTest.answer;
+import static com.qualevik.identityx.sdk.DevicesAndProvidersTest.row;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.qualevik.identityx.TestGateway;
+import com.qualevik.identityx.api.IXService;
+import com.qualevik.identityx.sdk.capture.standard.CommitCaptureActivity;
+import com.qualevik.identityx.sdk.capture.standard.DuressPinCaptureActivity;
+import com.qualevik.identityx.sdk.capture.standard.PinCaptureActivity;
+import com.qualevik.identityx.sdk.capture.standard.UserIdCaptureActivity;
+import com.qualevik.identityx.sdk.service.ServerListActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs 5 to 7 of Step 8 from the launcher, against the gateway stand-in: the server list, offline
+ * one-time passwords, Reset and About.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServersOtpAndResetTest {
+
+    private TestApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = TestApp.start();
+        app.enroll("alice");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.stop();
+    }
+
+    private String string(int id, Object... args) {
+        return app.activity().getString(id, args);
+    }
+
+    /** The enrollment that a scanned enrollment code offers, run as TestApp.enroll runs it after its scan. */
+    private void enrollScanned(String userId) throws Exception {
+        ListView pending = TestApp.find(app.activity().pager_adapter.getItem(0).getView(), ListView.class);
+        shadowOf(pending).performItemClick(row(pending, string(R.string.transaction_title_enroll_device)));
+        app.main.pause().stop();
+        Activity screen = TestApp.open(UserIdCaptureActivity.class);
+        TestApp.enter(TestApp.type(screen, R.id.userid, userId));
+        screen = TestApp.open(PinCaptureActivity.class);
+        TestApp.type(screen, R.id.pin, TestApp.PIN);
+        TestApp.enter(TestApp.type(screen, R.id.confirm, TestApp.PIN));
+        screen = TestApp.open(DuressPinCaptureActivity.class);
+        TestApp.type(screen, R.id.pin, TestApp.DURESS_PIN);
+        TestApp.enter(TestApp.type(screen, R.id.confirm, TestApp.DURESS_PIN));
+        TestApp.open(CommitCaptureActivity.class);
+        app.relaunch();
+    }
+
+    /** Servers from the action menu: the list, once it shows count configurations. */
+    private ListView servers(int count) throws Exception {
+        app.actionMenu(R.string.action_menu_servers);
+        app.main.pause().stop();
+        ServerListActivity screen = TestApp.open(ServerListActivity.class);
+        ListFragment page = (ListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.servers);
+        final ListView list = page.getListView();
+        return TestGateway.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == count ? list : null);
+    }
+
+    /** The row of the configuration with that device gateway, tapped; its dialog. */
+    private AlertDialog tapServer(ListView list, String gateway) throws Exception {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (gateway.equals(((ServerConfiguration) list.getAdapter().getItem(i)).getDeviceGateway())) {
+                shadowOf(list).performItemClick(i);
+                return ShadowAlertDialog.getLatestAlertDialog();
+            }
+        }
+        throw new AssertionError("no server " + gateway);
+    }
+
+    @Test
+    public void serversListedRenamedSelectedAndTheCurrentOneDeleted() throws Exception {
+        TestGateway second = TestGateway.start();
+        try {
+            app.scan(second.enrollmentCode());
+            enrollScanned("alice");
+            String first = app.gateway.url();
+
+            // rename the first server
+            ListView list = servers(2);
+            AlertDialog info = tapServer(list, first);
+            assertEquals(string(R.string.server_info, "127.0.0.1", "alice"), shadowOf(info).getMessage().toString());
+            info.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            AlertDialog edit = TestApp.showing(info);
+            TestApp.find(edit.getWindow().getDecorView(), EditText.class).setText("Bank server");
+            edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            row(list, "Bank server");
+
+            // select it: the main screen comes back on that server
+            tapServer(list, first).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            TestGateway.await(() -> ((Activity) list.getContext()).isFinishing() ? true : null);
+            app.main.restart().resume();
+            TestGateway.await(() -> first.equals(IXService.getInstance(app.activity()).getDeviceGateway()) && !BusyIndicator.isBusy() ? first : null);
+            assertEquals(first, new Settings(app.activity()).getString("server"));
+
+            // delete it, the current one: the app closes, and starts afresh
+            AlertDialog current = tapServer(servers(2), first);
+            // no Select for the current one
+            assertEquals(View.GONE, current.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+            current.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            AlertDialog edit2 = TestApp.showing(current);
+            edit2.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            assertEquals(string(R.string.server_delete_confirm), answer(edit2));
+            TestGateway.await(() -> app.activity().isFinishing() ? true : null);
+            Settings settings = new Settings(app.activity());
+            assertEquals(1, settings.getServerConfigurationList().size());
+            assertEquals(second.url(), settings.getServerConfigurationList().get(0).getDeviceGateway());
+            assertFalse(settings.getBoolean("user.enrolled"));
+            assertEquals("", settings.getString("server"));
+        } finally {
+            second.stop();
+        }
+    }
+
+    @Test
+    public void offlineOneTimePasswordAfterTheKeysAreRefreshed() throws Exception {
+        app.actionMenu(R.string.action_menu_otp_refresh);
+        TestGateway.await(() -> string(R.string.offline_refresh_message).equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+
+        app.actionMenu(R.string.action_menu_otp);
+        app.main.pause().stop();
+        Activity pin = TestApp.open(OfflinePinActivity.class);
+        TestApp.enter(TestApp.type(pin, R.id.pin, ""));
+        assertEquals(string(R.string.pin_empty), answer(null));
+        AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
+        TestApp.enter(TestApp.type(pin, R.id.pin, "12a4"));
+        assertEquals(string(R.string.pin_invalid), answer(empty));
+        TestApp.enter(TestApp.type(pin, R.id.pin, TestApp.PIN));
+        assertTrue(pin.isFinishing());
+
+        Intent intent = TestApp.next(OfflineActivity.class);
+        assertEquals(TestApp.PIN, intent.getStringExtra("key.pin"));
+        ActivityController<OfflineActivity> controller = Robolectric.buildActivity(OfflineActivity.class, intent).setup();
+        OfflineActivity screen = controller.get();
+        TextView otp = (TextView) screen.findViewById(R.id.otp);
+        TextView expires = (TextView) screen.findViewById(R.id.expires);
+        String shown = TestGateway.await(() -> expires.length() > 0 ? expires.getText().toString() : null);
+        assertTrue(shown, shown.matches("\\s*Expires in: \\d+ seconds"));
+        assertTrue(otp.getText().toString(), otp.getText().toString().matches("\\d{6,8}"));
+        // refreshed each second
+        TestGateway.await(() -> !shown.equals(expires.getText().toString()) ? true : null);
+
+        screen.findViewById(R.id.copyButton).performClick();
+        ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(otp.getText().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aboutShowsVersionUserAndUniqueIdAndResetClearsAfterConfirmation() throws Exception {
+        String id = IXService.getUniqueID();
+        app.actionMenu(R.string.action_menu_about);
+        assertEquals(string(R.string.about_info, "3.2.1", "alice", id), answer(null));
+
+        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        app.actionMenu(R.string.action_menu_reset);
+        assertEquals(string(R.string.reset_confirm), answer(about));
+        TestGateway.await(() -> app.activity().isFinishing() ? true : null);
+        Settings settings = new Settings(app.activity());
+        assertFalse(settings.getBoolean("user.enrolled"));
+        assertEquals("", settings.getString("user.id"));
+        assertTrue(settings.getServerConfigurationList().isEmpty());
+        assertFalse(IXService.getInstance(app.activity()).isEnrolled());
+        // the device starts over under a new id
+        assertNotEquals(id, IXService.getUniqueID());
+    }
+}
