@@ -22,7 +22,7 @@ public class IXServiceTest extends GatewayTestBase {
 
     @Test
     public void initializeNewDeviceThenEnrolledOne() throws Exception {
-        IXQRCodeParser code = new IXQRCodeParser(gateway.enrollmentCode()); // as scanned
+        IXQRCodeParser code = new IXQRCodeParser(gateway.enrollmentCode() + "&id=alice"); // as scanned
         service.initialize(code.getUserId(), "", code.getDeviceGatewayUrl(), serviceListener, true);
         Object[] done = calls.next("initializeComplete");
         assertEquals("alice", done[0]);

@@ -39,12 +39,13 @@ public class AppRunner implements TestApp.Watcher {
         TestApp.watcher = this;
         TestApp app = code == null ? TestApp.start() : TestApp.start(code);
         try {
-            String user = new IXQRCodeParser(app.code).getUserId();
-            user = user != null ? user : "alice";
+            // A code that carries the user id asks for none; otherwise the user types "alice".
+            String codeUser = new IXQRCodeParser(app.code).getUserId();
+            String user = codeUser != null ? codeUser : "alice";
             main(app, "The app starts");
 
             say("Job 1: scan the enrollment code and enroll as " + user);
-            app.enroll(user);
+            app.enroll(app.code, codeUser != null ? null : user);
             app.pending("Sign in to Demo Bank", true);
             main(app, "Enrolled");
 

@@ -69,6 +69,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aCodeThatCarriesTheUserIdAsksForNone() throws Exception {
+        app.enroll(app.code + "&id=carol", null);
+
+        Settings settings = new Settings(app.activity());
+        assertEquals("carol", settings.getString("user.id"));
+        assertTrue(settings.getBoolean("user.enrolled"));
+    }
+
+    @Test
     public void verifiesWithThePinAndShowsTheOneTimePassword() throws Exception {
         app.enroll("alice");
 

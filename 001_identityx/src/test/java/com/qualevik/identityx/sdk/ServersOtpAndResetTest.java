@@ -21,10 +21,6 @@ import android.widget.TextView;
 
 import com.qualevik.identityx.TestGateway;
 import com.qualevik.identityx.api.IXService;
-import com.qualevik.identityx.sdk.capture.standard.CommitCaptureActivity;
-import com.qualevik.identityx.sdk.capture.standard.DuressPinCaptureActivity;
-import com.qualevik.identityx.sdk.capture.standard.PinCaptureActivity;
-import com.qualevik.identityx.sdk.capture.standard.UserIdCaptureActivity;
 import com.qualevik.identityx.sdk.service.ServerListActivity;
 
 import org.junit.After;
@@ -61,23 +57,6 @@ public class ServersOtpAndResetTest {
         return app.activity().getString(id, args);
     }
 
-    /** The enrollment that a scanned enrollment code offers, run as TestApp.enroll runs it after its scan. */
-    private void enrollScanned(String userId) throws Exception {
-        ListView pending = TestApp.find(app.activity().pager_adapter.getItem(0).getView(), ListView.class);
-        shadowOf(pending).performItemClick(row(pending, string(R.string.transaction_title_enroll_device)));
-        app.main.pause().stop();
-        Activity screen = TestApp.open(UserIdCaptureActivity.class);
-        TestApp.enter(TestApp.type(screen, R.id.userid, userId));
-        screen = TestApp.open(PinCaptureActivity.class);
-        TestApp.type(screen, R.id.pin, TestApp.PIN);
-        TestApp.enter(TestApp.type(screen, R.id.confirm, TestApp.PIN));
-        screen = TestApp.open(DuressPinCaptureActivity.class);
-        TestApp.type(screen, R.id.pin, TestApp.DURESS_PIN);
-        TestApp.enter(TestApp.type(screen, R.id.confirm, TestApp.DURESS_PIN));
-        TestApp.open(CommitCaptureActivity.class);
-        app.relaunch();
-    }
-
     /** Servers from the action menu: the list, once it shows count configurations. */
     private ListView servers(int count) throws Exception {
         app.actionMenu(R.string.action_menu_servers);
@@ -103,8 +82,7 @@ public class ServersOtpAndResetTest {
     public void serversListedRenamedSelectedAndTheCurrentOneDeleted() throws Exception {
         TestGateway second = TestGateway.start();
         try {
-            app.scan(second.enrollmentCode());
-            enrollScanned("alice");
+            app.enroll(second.enrollmentCode(), "alice");
             String first = app.gateway.url();
 
             // rename the first server

@@ -313,12 +313,18 @@ public final class TestApp {
      * the user id, the PIN twice and the duress PIN twice; the commit brings the main screen back.
      */
     public void enroll(String userId) throws Exception {
+        enroll(code, userId);
+    }
+
+    /** The same with that code; one that carries the user id asks for none (userId null). */
+    public void enroll(String code, String userId) throws Exception {
         scan(code);
         tap(activity().getString(R.string.transaction_title_enroll_device));
 
-        Activity screen = open(UserIdCaptureActivity.class);
-        enter(type(screen, R.id.userid, userId));
-        screen = open(PinCaptureActivity.class);
+        if (userId != null) {
+            enter(type(open(UserIdCaptureActivity.class), R.id.userid, userId));
+        }
+        Activity screen = open(PinCaptureActivity.class);
         type(screen, R.id.pin, PIN);
         enter(type(screen, R.id.confirm, PIN));
         screen = open(DuressPinCaptureActivity.class);

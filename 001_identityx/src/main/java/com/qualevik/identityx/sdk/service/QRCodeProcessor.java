@@ -66,13 +66,13 @@ public class QRCodeProcessor {
 			} else if (parser.isEnrollment()) {
 				// Standard Enrollment.
 	            
+	            // Switching the service drops the stored user id; the code's user id, when it
+	            // carries one, is stored after it.
+	            settings.setService(null, parser.getKeyManagerUrl(), parser.getDeviceGatewayUrl());
 	            String userId = parser.getUserId();
 	            if(userId != null) {
 	            	settings.setString("user.id", userId);
 	            }
-	            // The user id is stored only when the code carries one. Otherwise any earlier
-	            // stored id remains.
-	            settings.setService(null, parser.getKeyManagerUrl(), parser.getDeviceGatewayUrl());
 	            
 	            return true;
 	    	
