@@ -14,7 +14,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -74,34 +73,44 @@ public final class TestGateway {
         }
     }
 
+    /** IXService's static busy flags: up while an initialize, a refresh of the transactions or of the offline keys runs. */
+    private static final String[] FLAGS = {"initializing", "transactionsRefreshing", "offlineKeysRefreshing"};
+
+    /** Whether one of IXService's static busy flags named is up. */
+    private static boolean up(String... flags) throws Exception {
+        for (String name : flags) {
+            Field flag = IXService.class.getDeclaredField(name);
+            flag.setAccessible(true);
+            if (flag.getBoolean(null)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Runs the main looper until IXService's static busy flag is down: it drops only after the
+     * listener call that the test has already seen returns, and a call made before that is
+     * dropped. Call on the test thread.
+     */
+    public static void awaitDown(String flag) throws Exception {
+        await(() -> up(flag) ? null : Boolean.TRUE);
+    }
+
     /**
      * Runs the main looper until the core has no work in flight: no request in RequestManager and
      * none of IXService's static busy flags up. A request thread leaves RequestManager only after
      * its listener call returns, and a busy flag drops after that call, so a test that has seen
      * its last callback still has worker threads running; they would call into the next test's
-     * singletons, and IXService.cancel() would enumerate the requests while they leave. Call on
-     * the test thread once an IXService exists (RequestManager reads the network state of its
-     * context).
+     * singletons. Call on the test thread once an IXService exists (RequestManager reads the
+     * network state of its context).
      */
     public static void awaitIdle() throws Exception {
         Field field = RequestManager.class.getDeclaredField("requests");
         field.setAccessible(true);
         final Vector<?> requests = (Vector<?>) field.get(RequestManager.getInstance());
-        final List<Field> flags = new ArrayList<Field>();
-        for (String name : new String[] {"initializing", "transactionsRefreshing", "offlineKeysRefreshing"}) {
-            Field flag = IXService.class.getDeclaredField(name);
-            flag.setAccessible(true);
-            flags.add(flag);
-        }
         try {
-            await(() -> {
-                for (Field flag : flags) {
-                    if (flag.getBoolean(null)) {
-                        return null;
-                    }
-                }
-                return requests.isEmpty() ? Boolean.TRUE : null;
-            });
+            await(() -> !up(FLAGS) && requests.isEmpty() ? Boolean.TRUE : null);
         } catch (AssertionError e) {
             throw new AssertionError("core still busy: " + requests.size() + " request(s) in flight");
         }

@@ -1,5 +1,6 @@
 package com.qualevik.identityx.sdk;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -66,8 +67,9 @@ public class MainActivity extends PushServiceActivity {
     }
 
     /**
-     * A sponsored code whose key-manager step fails is forgotten, so the next start is a fresh one
-     * that can scan again, rather than the same failure on every start.
+     * A scanned code whose key-manager step fails (a sponsored code, or one that names a key
+     * manager) is forgotten, so the next start is a fresh one that can scan again, rather than the
+     * same failure on every start.
      */
     @Override
     public void initializeFailed(IXError error) {
@@ -135,9 +137,14 @@ public class MainActivity extends PushServiceActivity {
         @Override
         public void onRefreshComplete(Vector<IXTransaction> transactions) {
             final List<IXTransaction> items = new ArrayList<IXTransaction>(transactions);
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            // A page detached meanwhile (the screen finishing) shows nothing.
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    list.setAdapter(new TransactionAdapter(getActivity(), items, R.layout.list_item_transaction));
+                    list.setAdapter(new TransactionAdapter(activity, items, R.layout.list_item_transaction));
                 }
             });
         }

@@ -10,6 +10,7 @@ import android.app.Application;
 import com.qualevik.identityx.TestGateway;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.After;
@@ -32,6 +33,11 @@ public abstract class GatewayTestBase {
     protected final IXTransactionRefreshListener refreshListener = calls.as(IXTransactionRefreshListener.class);
     protected final IXDeviceListener deviceListener = calls.as(IXDeviceListener.class);
     protected final IXProviderListener providerListener = calls.as(IXProviderListener.class);
+
+    /** Steps as getRequiredActions lists them. */
+    protected static Vector<Integer> actions(Integer... steps) {
+        return new Vector<Integer>(Arrays.asList(steps));
+    }
 
     @Before
     public void startService() throws Exception {
@@ -64,24 +70,14 @@ public abstract class GatewayTestBase {
 
     /** Initializes as the app does with an enrollment code (no key manager); initializeComplete's arguments. */
     protected Object[] initialize(String user) throws Exception {
-        idle("initializing");
+        TestGateway.awaitDown("initializing");
         service.initialize(user, "", gateway.url(), serviceListener, true);
         return calls.next("initializeComplete");
     }
 
-    /**
-     * Waits until the service's static busy flag is down: it drops only after the listener
-     * call that the test has already seen returns, and a call made before that is dropped.
-     */
-    protected static void idle(String flag) throws Exception {
-        Field busy = IXService.class.getDeclaredField(flag);
-        busy.setAccessible(true);
-        TestGateway.await(() -> busy.getBoolean(null) ? null : Boolean.TRUE);
-    }
-
     /** The transactions of a refresh (a copy: the service reuses its vector). */
     protected Vector<IXTransaction> refresh(int offset, int length, int options) throws Exception {
-        idle("transactionsRefreshing");
+        TestGateway.awaitDown("transactionsRefreshing");
         assertTrue(service.refreshTransactions(refreshListener, offset, length, options));
         return new Vector<IXTransaction>((Vector<IXTransaction>) calls.next("transactionRefreshComplete")[0]);
     }
@@ -95,6 +91,14 @@ public abstract class GatewayTestBase {
         IXDictionary d = new IXDictionary();
         d.put(step, value);
         tx.submit(d, txListener);
+    }
+
+    /** Submits one step's value, then commits: the commit's refusal, as transactionFailed gives it. */
+    protected IXError refused(IXTransaction tx, int step, String value) throws Exception {
+        submit(tx, step, value);
+        calls.next("transactionSucceeded");
+        assertTrue(tx.commit(txListener));
+        return (IXError) calls.next("transactionFailed")[1];
     }
 
     /** Enrolls user on this device with pin, as a new user does, and initializes the enrolled device. */

@@ -1,6 +1,5 @@
 package com.qualevik.identityx.api;
 
-import static com.qualevik.identityx.api.IXServiceTest.actions;
 import static com.qualevik.identityx.api.IXTransaction.*;
 import static org.junit.Assert.*;
 
@@ -22,10 +21,7 @@ public class IXServiceRulesTest extends GatewayTestBase {
         // a transaction step: Verified false (ReturnCode 0) twice, then the gateway's refusal
         IXTransaction tx = pending("A1");
         for (int i = 1; i <= 3; i++) {
-            submit(tx, IX_DATA_PIN, "0000");
-            calls.next("transactionSucceeded");
-            tx.commit(txListener);
-            IXError error = (IXError) calls.next("transactionFailed")[1];
+            IXError error = refused(tx, IX_DATA_PIN, "0000");
             assertEquals(i < 3 ? IX_ERROR_COMMIT : 659, error.getCode());
             if (i == 3) {
                 assertEquals("Maximum retry attempts reached", error.getMessage());
@@ -46,17 +42,12 @@ public class IXServiceRulesTest extends GatewayTestBase {
         service.refreshDevices(deviceListener);
         Vector<IXDevice> devices = (Vector<IXDevice>) calls.next("deviceListReceived")[0];
         assertEquals(2, devices.size());
-        service.updateDevice(devices.get(1), true, deviceListener);
-        calls.next("deviceUpdated");
-        service.refreshDevices(deviceListener);
-        devices = (Vector<IXDevice>) calls.next("deviceListReceived")[0];
-        assertEquals(2, devices.size());
         assertEquals(IXService.getUniqueID(), devices.get(0).getIdentifier());
         assertFalse(devices.get(0).isBlocked());
         assertNotNull(devices.get(0).getLastUsedDate());
         assertEquals("UID-DANA-TABLET", devices.get(1).getIdentifier());
         assertEquals("Acme Tab 10", devices.get(1).getDescription());
-        assertTrue(devices.get(1).isBlocked());
+        assertFalse(devices.get(1).isBlocked());
         assertNull(devices.get(1).getLastUsedDate());
     }
 

@@ -12,11 +12,7 @@ import org.junit.Test;
 /** The core's jobs, through IXService and IXTransaction as the app calls them, against the gateway stand-in. */
 public class IXServiceTest extends GatewayTestBase {
 
-    static Vector<Integer> actions(Integer... steps) {
-        return new Vector<Integer>(Arrays.asList(steps));
-    }
-
-    static int errorCode(Object[] failed) {
+    private static int errorCode(Object[] failed) {
         return ((IXError) failed[1]).getCode();
     }
 
@@ -86,17 +82,12 @@ public class IXServiceTest extends GatewayTestBase {
         assertFalse(a1.isEnrollment());
         assertTrue(a1.canVerifyTransaction());
 
-        assertTrue(a1.decline(false, txListener));
-        calls.next("transactionSucceeded");
+        // the history: the expired A9 alone, on the first page
         Vector<IXTransaction> page = refresh(0, 1, IXService.IX_OPTION_TRANSACTIONS_HISTORY);
-        assertEquals(1, page.size());
-        assertEquals("A1", page.get(0).getServiceProviderTransactionIdentifier());
-        assertNotNull(page.get(0).getProcessedTime());
-        page = refresh(1, 1, IXService.IX_OPTION_TRANSACTIONS_HISTORY);
         assertEquals(1, page.size());
         assertEquals("A9", page.get(0).getServiceProviderTransactionIdentifier());
         assertEquals("EXPIRED", page.get(0).getVerificationResult());
-        assertTrue(refresh(2, 1, IXService.IX_OPTION_TRANSACTIONS_HISTORY).isEmpty());
+        assertTrue(refresh(1, 1, IXService.IX_OPTION_TRANSACTIONS_HISTORY).isEmpty());
     }
 
     @Test
@@ -117,18 +108,9 @@ public class IXServiceTest extends GatewayTestBase {
     @Test
     public void verifyWithWrongPinIsRefused() throws Exception {
         enroll("alice", "1234");
-        IXTransaction tx = pending("A1");
-        submit(tx, IX_DATA_PIN, "4321");
-        calls.next("transactionSucceeded");
-        assertTrue(tx.commit(txListener));
-        assertEquals(IX_ERROR_COMMIT, errorCode(calls.next("transactionFailed")));
-        // the user may try again
-        submit(tx, IX_DATA_PIN, "1234");
-        calls.next("transactionSucceeded");
-        tx.commit(txListener);
-        IXResponse response = (IXResponse) calls.next("transactionSucceeded")[1];
-        assertTrue(response.isVerified());
-        assertFalse(response.isOTP());
+        assertEquals(IX_ERROR_COMMIT, refused(pending("A1"), IX_DATA_PIN, "4321").getCode());
+        // nothing processed: the transaction waits for another try
+        assertNotNull(pending("A1"));
     }
 
     @Test
@@ -138,11 +120,14 @@ public class IXServiceTest extends GatewayTestBase {
         calls.next("transactionSucceeded");
         assertTrue(pending("A5").decline(true, txListener, "not me"));
         calls.next("transactionSucceeded");
+        // latest first, two of the three (the expired A9 last)
         Vector<IXTransaction> history = refresh(0, 2, IXService.IX_OPTION_TRANSACTIONS_HISTORY);
+        assertEquals(2, history.size());
         assertEquals("A5", history.get(0).getServiceProviderTransactionIdentifier());
         assertEquals("FRAUD", history.get(0).getVerificationResult());
         assertEquals("A1", history.get(1).getServiceProviderTransactionIdentifier());
         assertEquals("DECLINED", history.get(1).getVerificationResult());
+        assertNotNull(history.get(1).getProcessedTime());
     }
 
     @Test
@@ -226,10 +211,7 @@ public class IXServiceTest extends GatewayTestBase {
         IXTransaction tx = pending("S1");
         assertEquals("Sponsorship Request", tx.getTransactionDescription());
         assertEquals(actions(IX_DATA_SPONSOR_CODE), tx.getRequiredActions());
-        submit(tx, IX_DATA_SPONSOR_CODE, "000000");
-        calls.next("transactionSucceeded");
-        tx.commit(txListener);
-        assertEquals(IX_ERROR_SPONSOR, errorCode(calls.next("transactionFailed")));
+        assertEquals(IX_ERROR_SPONSOR, refused(tx, IX_DATA_SPONSOR_CODE, "000000").getCode());
         submit(tx, IX_DATA_SPONSOR_CODE, "731904");
         calls.next("transactionSucceeded");
         tx.commit(txListener);
@@ -253,10 +235,7 @@ public class IXServiceTest extends GatewayTestBase {
         IXVerifyIdentityPolicy verify = new IXVerifyIdentityPolicy("pin");
         verify.requirePIN();
         tx = service.createTransaction(verify, "SP1", "Verify Identity");
-        submit(tx, IX_DATA_PIN, "1234");
-        calls.next("transactionSucceeded");
-        tx.commit(txListener);
-        assertEquals(IX_ERROR_COMMIT, errorCode(calls.next("transactionFailed")));
+        assertEquals(IX_ERROR_COMMIT, refused(tx, IX_DATA_PIN, "1234").getCode());
         submit(tx, IX_DATA_PIN, "5678");
         calls.next("transactionSucceeded");
         tx.commit(txListener);

@@ -74,7 +74,7 @@ public class AppRunner implements TestApp.Watcher {
             main(app, "Declined", app.pending("Change postal address", false));
 
             say("Job 4: the history (pages of ten, loaded as the list scrolls)");
-            list("History", TestApp.showing(app.history(), "Transfer 500.00 EUR", true));
+            list("History", TestApp.showing(app.page(1), "Transfer 500.00 EUR", true));
         } catch (AssertionError e) {
             AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
             if (shown != null && shown.isShowing()) {

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,54 +49,22 @@ public class DevicesAndProvidersTest {
         app.stop();
     }
 
-    /** The next dialog's message; then its positive button is pressed, and the press handled. */
-    static String answer(AlertDialog previous) throws Exception {
-        AlertDialog dialog = TestApp.showing(previous);
-        String message = shadowOf(dialog).getMessage().toString();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return message;
-    }
-
-    /** The position of the row that shows text, once the list shows it and nothing is busy. */
-    static int row(final ListView list, final String text) throws Exception {
-        return TestGateway.await(() -> {
-            int i = list.getAdapter() == null || BusyIndicator.isBusy() ? -1 : shadowOf(list).findIndexOfItemContainingText(text);
-            return i >= 0 ? i : null;
-        });
-    }
-
-    /** That row's view, as the list's adapter makes it. */
-    static View view(final ListView list, final String text) throws Exception {
-        return TestGateway.await(() -> {
-            int i = list.getAdapter() == null || BusyIndicator.isBusy() ? -1 : shadowOf(list).findIndexOfItemContainingText(text);
-            return i >= 0 ? list.getAdapter().getView(i, null, list) : null;
-        });
-    }
-
-    /** The list of the main screen's page, selected. */
-    private ListView page(int index) {
-        app.activity().selectPage(index);
-        return ((ListFragment) app.activity().pager_adapter.getItem(index)).getListView();
-    }
-
     @Test
     public void devicesListedOwnFirstAndAnotherBlockedAndActivatedAfterConfirmation() throws Exception {
         // dana's tablet is in the gateway's data; this phone becomes her second device
         app.enroll("dana");
-        final ListView list = page(2);
-        row(list, "Tab 10");
+        final ListView list = app.page(2);
+        TestApp.showing(list, "Tab 10", true);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(IXService.getUniqueID(), ((IXDevice) list.getAdapter().getItem(0)).getIdentifier());
         View own = list.getAdapter().getView(0, null, list);
         assertEquals(Typeface.BOLD, ((TextView) own.findViewById(R.id.name)).getTypeface().getStyle());
 
         for (final boolean block : new boolean[] {true, false}) {
-            AlertDialog previous = ShadowAlertDialog.getLatestAlertDialog();
-            shadowOf(list).performItemClick(row(list, "Tab 10"));
-            assertEquals(app.activity().getString(block ? R.string.device_block_confirm : R.string.device_activate_confirm), answer(previous));
+            TestApp.tap(list, "Tab 10");
+            assertEquals(app.activity().getString(block ? R.string.device_block_confirm : R.string.device_activate_confirm), TestApp.dialog());
             TestGateway.await(() -> ((IXDevice) list.getAdapter().getItem(1)).isBlocked() == block ? list : null);
-            assertEquals(app.activity().getString(block ? R.string.device_blocked : R.string.device_active), TestApp.text(view(list, "Tab 10"), R.id.state));
+            assertEquals(app.activity().getString(block ? R.string.device_blocked : R.string.device_active), TestApp.text(TestApp.view(list, "Tab 10"), R.id.state));
         }
     }
 
@@ -128,16 +92,14 @@ public class DevicesAndProvidersTest {
     @Test
     public void providersListedAndAMerchantCodeAddsOne() throws Exception {
         app.enroll("alice");
-        ListView list = page(3);
-        row(list, "Demo Bank");
+        ListView list = TestApp.showing(app.page(3), "Demo Bank", true);
         assertEquals(1, list.getAdapter().getCount());
 
         app.scan("x://merchant?sc=SHOP42");
         app.main.pause().stop();
         TestApp.open(CommitCaptureActivity.class);
         app.relaunch();
-        list = page(3);
-        row(list, "Corner Shop");
+        list = TestApp.showing(app.page(3), "Corner Shop", true);
         assertEquals(2, list.getAdapter().getCount());
     }
 
@@ -150,7 +112,7 @@ public class DevicesAndProvidersTest {
         TestApp.enter(TestApp.type(pin, R.id.pin, TestApp.PIN));
         TestApp.open(CommitCaptureActivity.class);
         app.relaunch();
-        View done = view(page(1), "Buy coffee");
+        View done = TestApp.view(app.page(1), "Buy coffee");
         assertEquals("Corner Shop", TestApp.text(done, R.id.name));
         assertEquals("SUCCESSFUL", TestApp.text(done, R.id.result));
     }

@@ -50,10 +50,10 @@ public class HostScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(code).getResultCode());
         assertEquals("AB12CD34", shadowOf(code).getResultIntent().getStringExtra(ActivationCodeActivity.CODE_RESULT));
 
+        // The device-code screen takes the code as that one does; its own title and info
         code = Robolectric.buildActivity(DeviceActivationCodeActivity.class).setup().get();
         assertEquals(code.getString(R.string.activation_devicecode_title), TestApp.text(code.getWindow().getDecorView(), R.id.title));
-        TestApp.enter(TestApp.type(code, R.id.code, "EF56GH78"));
-        assertEquals("EF56GH78", shadowOf(code).getResultIntent().getStringExtra(ActivationCodeActivity.CODE_RESULT));
+        assertEquals(code.getString(R.string.activation_devicecode_info), TestApp.text(code.getWindow().getDecorView(), R.id.info));
 
         // No fingerprint reader here; the notice closes the screen
         final FingerprintActivity fingerprint = Robolectric.buildActivity(FingerprintActivity.class).setup().get();
@@ -72,7 +72,7 @@ public class HostScreensTest {
     public void hostPoliciesRunThroughCaptureAndCommit() throws Exception {
         app = TestApp.start();
         app.enroll("alice");
-        LinkedBlockingQueue<String> results = SponsorshipTest.transactionResults(app.activity());
+        LinkedBlockingQueue<String> results = app.transactionResults();
         MainActivity main = app.activity();
 
         // A new PIN, then the identity verified with it

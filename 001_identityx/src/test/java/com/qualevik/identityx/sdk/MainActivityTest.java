@@ -163,7 +163,7 @@ public class MainActivityTest {
         app.decline("Pay 25.00 EUR to Corner Shop", true);
         app.pending("Pay 25.00 EUR to Corner Shop", false);
 
-        ListView history = TestApp.showing(app.history(), "Pay 25.00 EUR to Corner Shop", true);
+        ListView history = TestApp.showing(app.page(1), "Pay 25.00 EUR to Corner Shop", true);
         assertEquals("FRAUD", result(history, "Pay 25.00 EUR to Corner Shop"));
         assertEquals("DECLINED", result(history, "Transfer 500.00 EUR"));
     }
@@ -175,7 +175,7 @@ public class MainActivityTest {
         processed(11);
 
         // eleven declined and one expired, latest first: the expired one is on the second page
-        ListView history = TestApp.showing(app.history(), "Old payment 11", true);
+        ListView history = TestApp.showing(app.page(1), "Old payment 11", true);
         assertEquals(10, history.getAdapter().getCount());
         TestApp.showing(history, "Sign in to Demo Bank", false);
         history.setSelection(9);
@@ -203,8 +203,8 @@ public class MainActivityTest {
     }
 
     /** The result shown in the history row of that transaction. */
-    private static String result(ListView list, String description) {
-        return TestApp.text(list.getAdapter().getView(TestApp.row(list, description), null, list), R.id.result);
+    private static String result(ListView list, String description) throws Exception {
+        return TestApp.text(TestApp.view(list, description), R.id.result);
     }
 
     /**

@@ -16,6 +16,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.qualevik.identityx.TestGateway;
+import com.qualevik.identityx.api.IXTransaction;
 import com.qualevik.identityx.api.IXVerifyIdentityPolicy;
 import com.qualevik.identityx.sdk.capture.DefaultCaptureActivityFactory;
 import com.qualevik.identityx.sdk.capture.advanced.ScriptCaptureActivityClassic;
@@ -97,7 +98,7 @@ public class ScriptTransactionTest {
         // A host's screens: the classic script activity, and analytics
         main.setCaptureActivityFactory(new DefaultCaptureActivityFactory() {
             public Class<?> getActivity(int action) {
-                return action == 14 ? ScriptCaptureActivityClassic.class : super.getActivity(action);
+                return action == IXTransaction.IX_DATA_SCRIPT ? ScriptCaptureActivityClassic.class : super.getActivity(action);
             }
         });
         main.setTracker(new GoogleAnalyticsTracker(main));
@@ -124,7 +125,7 @@ public class ScriptTransactionTest {
         MainActivity main = app.activity();
         main.setCaptureActivityFactory(new DefaultCaptureActivityFactory() {
             public Class<?> getActivity(int action) {
-                return action == 14 ? ScriptInitActivity.class : super.getActivity(action);
+                return action == IXTransaction.IX_DATA_SCRIPT ? ScriptInitActivity.class : super.getActivity(action);
             }
         });
         try {

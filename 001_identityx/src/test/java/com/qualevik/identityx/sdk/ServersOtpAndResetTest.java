@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.qualevik.identityx.sdk.DevicesAndProvidersTest.answer;
-import static com.qualevik.identityx.sdk.DevicesAndProvidersTest.row;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -93,7 +91,7 @@ public class ServersOtpAndResetTest {
             AlertDialog edit = TestApp.showing(info);
             TestApp.find(edit.getWindow().getDecorView(), EditText.class).setText("Bank server");
             edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            row(list, "Bank server");
+            TestApp.showing(list, "Bank server", true);
 
             // select it: the main screen comes back on that server
             tapServer(list, first).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -109,7 +107,7 @@ public class ServersOtpAndResetTest {
             current.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
             AlertDialog edit2 = TestApp.showing(current);
             edit2.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-            assertEquals(string(R.string.server_delete_confirm), answer(edit2));
+            assertEquals(string(R.string.server_delete_confirm), TestApp.dialog());
             TestGateway.await(() -> app.activity().isFinishing() ? true : null);
             Settings settings = new Settings(app.activity());
             assertEquals(1, settings.getServerConfigurationList().size());
@@ -130,10 +128,9 @@ public class ServersOtpAndResetTest {
         app.main.pause().stop();
         Activity pin = TestApp.open(OfflinePinActivity.class);
         TestApp.enter(TestApp.type(pin, R.id.pin, ""));
-        assertEquals(string(R.string.pin_empty), answer(null));
-        AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(string(R.string.pin_empty), TestApp.dialog());
         TestApp.enter(TestApp.type(pin, R.id.pin, "12a4"));
-        assertEquals(string(R.string.pin_invalid), answer(empty));
+        assertEquals(string(R.string.pin_invalid), TestApp.dialog());
         TestApp.enter(TestApp.type(pin, R.id.pin, TestApp.PIN));
         assertTrue(pin.isFinishing());
 
@@ -159,11 +156,10 @@ public class ServersOtpAndResetTest {
     public void aboutShowsVersionUserAndUniqueIdAndResetClearsAfterConfirmation() throws Exception {
         String id = IXService.getUniqueID();
         app.actionMenu(R.string.action_menu_about);
-        assertEquals(string(R.string.about_info, "3.2.1", "alice", id), answer(null));
+        assertEquals(string(R.string.about_info, "3.2.1", "alice", id), TestApp.dialog());
 
-        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         app.actionMenu(R.string.action_menu_reset);
-        assertEquals(string(R.string.reset_confirm), answer(about));
+        assertEquals(string(R.string.reset_confirm), TestApp.dialog());
         TestGateway.await(() -> app.activity().isFinishing() ? true : null);
         Settings settings = new Settings(app.activity());
         assertFalse(settings.getBoolean("user.enrolled"));

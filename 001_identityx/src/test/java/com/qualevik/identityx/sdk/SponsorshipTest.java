@@ -5,16 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.qualevik.identityx.TestGateway;
 import com.qualevik.identityx.sdk.capture.standard.CommitCaptureActivity;
 import com.qualevik.identityx.sdk.capture.standard.SponsorCaptureActivity;
-import com.qualevik.identityx.sdk.internal.common.Events;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +44,7 @@ public class SponsorshipTest {
 
     @Test
     public void sponsorCodeIsValidatedByTheGateway() throws Exception {
-        LinkedBlockingQueue<String> results = transactionResults(app.activity());
+        LinkedBlockingQueue<String> results = app.transactionResults();
 
         app.tap("Sponsorship Request");
         SponsorCaptureActivity screen = TestApp.open(SponsorCaptureActivity.class);
@@ -94,18 +89,7 @@ public class SponsorshipTest {
         MainActivity again = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(again.isFinishing());
-    }
-
-    /** The app's transaction results (state and result), as its event bus carries them. */
-    static LinkedBlockingQueue<String> transactionResults(Context context) {
-        final LinkedBlockingQueue<String> results = new LinkedBlockingQueue<String>();
-        Events.register(context, new BroadcastReceiver() {
-            public void onReceive(Context c, Intent intent) {
-                if (Events.getAction(intent) == Events.Action.TRANSACTION) {
-                    results.add(Events.getState(intent) + " " + Events.getResult(intent));
-                }
-            }
-        });
-        return results;
+        // With no server, its initialize retries every 5 s: cancelled rather than waited for
+        again.getService().cancel();
     }
 }

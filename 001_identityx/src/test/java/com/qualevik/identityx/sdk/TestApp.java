@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.support.v4.app.ListFragment;
@@ -25,6 +27,7 @@ import com.qualevik.identityx.sdk.capture.standard.CommitCaptureActivity;
 import com.qualevik.identityx.sdk.capture.standard.DuressPinCaptureActivity;
 import com.qualevik.identityx.sdk.capture.standard.PinCaptureActivity;
 import com.qualevik.identityx.sdk.capture.standard.UserIdCaptureActivity;
+import com.qualevik.identityx.sdk.internal.common.Events;
 import com.qualevik.identityx.sdk.service.PushServiceActivity;
 import com.qualevik.identityx.sdk.service.QRCodeScannerActivity;
 import com.qualevik.identityx.sdk.service.ServiceActivity;
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * For tests and the runner: the app started from its launcher against the gateway stand-in, and
@@ -75,9 +79,11 @@ public final class TestApp {
 
     /**
      * A fresh process of the installed app: the core's and the settings' singletons dropped, the
-     * phone-state permission that the manifest asks for granted (CM reads the device id), a
-     * signing certificate (a release one) that Security reads, the gateway started and the
-     * launcher built.
+     * phone-state permission that the manifest asks for granted (CM reads the device id), the
+     * gateway started and the launcher built. The package's signature is one that is no debug
+     * certificate (its bytes are no certificate at all), so Security.isDebugBuild reads a release build through
+     * its CertificateException branch, as for a release-signed app; the root/debug gate stays in
+     * force.
      */
     public static TestApp start() throws Exception {
         TestGateway gateway = TestGateway.start();
@@ -100,7 +106,9 @@ public final class TestApp {
         return app;
     }
 
+    /** The core's worker threads ended (so they reach no later test's singletons), then the app gone. */
     public void stop() throws Exception {
+        TestGateway.awaitIdle();
         IXService.getInstance(main.get()).cancel();
         if (gateway != null) {
             gateway.stop();
@@ -179,13 +187,14 @@ public final class TestApp {
         return showing(find(activity().pager_adapter.getItem(0).getView(), ListView.class), text, shown);
     }
 
-    /** The history page selected, once no refresh runs (the core runs one at a time); its list. */
-    public ListView history() throws Exception {
-        final Field refreshing = IXService.class.getDeclaredField("transactionsRefreshing");
-        refreshing.setAccessible(true);
-        TestGateway.await(() -> refreshing.getBoolean(null) ? null : refreshing);
-        activity().selectPage(1);
-        return ((ListFragment) activity().pager_adapter.getItem(1)).getListView();
+    /**
+     * The main screen's page selected (1 history, 2 devices, 3 providers), once no refresh of
+     * the transactions runs (the core runs one at a time); its list.
+     */
+    public ListView page(int index) throws Exception {
+        TestGateway.awaitDown("transactionsRefreshing");
+        activity().selectPage(index);
+        return ((ListFragment) activity().pager_adapter.getItem(index)).getListView();
     }
 
     /** The list, once loaded (nothing busy), with (or without) a row that shows text. */
@@ -201,6 +210,12 @@ public final class TestApp {
         return position;
     }
 
+    /** The view of the row that shows text, once the list is loaded, as its adapter makes it. */
+    public static View view(ListView list, String text) throws Exception {
+        int row = row(showing(list, text, true), text);
+        return list.getAdapter().getView(row, null, list);
+    }
+
     /** The row of list that shows text, tapped. */
     public static void tap(ListView list, String text) {
         shadowOf(list).performItemClick(row(list, text));
@@ -208,8 +223,7 @@ public final class TestApp {
 
     /** The pending transaction tapped: its capture starts, and the main screen goes to the back. */
     public void tap(String description) throws Exception {
-        ListView list = pending(description, true);
-        shadowOf(list).performItemClick(row(list, description));
+        tap(pending(description, true), description);
         main.pause().stop();
     }
 
@@ -304,6 +318,19 @@ public final class TestApp {
 
     public static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The app's transaction results (state and result), as its event bus carries them. */
+    public LinkedBlockingQueue<String> transactionResults() {
+        final LinkedBlockingQueue<String> results = new LinkedBlockingQueue<String>();
+        Events.register(activity(), new BroadcastReceiver() {
+            public void onReceive(Context c, Intent intent) {
+                if (Events.getAction(intent) == Events.Action.TRANSACTION) {
+                    results.add(Events.getState(intent) + " " + Events.getResult(intent));
+                }
+            }
+        });
+        return results;
     }
 
     // Jobs

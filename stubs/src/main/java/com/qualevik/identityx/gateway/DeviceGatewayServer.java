@@ -4,7 +4,8 @@
  * had here; this plain server answers each operation the core's RequestFactory builds, from the
  * requests and the state they build, held in memory, and from the data file gateway-data.xml.
  *
- * Start: java -cp stubs/target/classes com.qualevik.identityx.gateway.DeviceGatewayServer PORT
+ * Start (README): mvn -q -pl stubs compile exec:java
+ *   -Dexec.mainClass=com.qualevik.identityx.gateway.DeviceGatewayServer -Dexec.args=PORT
  * It binds 127.0.0.1 and prints the enrollment code to scan.
  *
  * Replies are compact XML (no whitespace between tags, as the core's parser needs), ReturnCode 0
@@ -178,13 +179,9 @@ public class DeviceGatewayServer {
         return "http://127.0.0.1:" + getPort() + PATH;
     }
 
-    /** The code to scan: enroll action, this gateway, and the data file's user id if any. */
+    /** The code to scan: enroll action and this gateway. */
     public String getEnrollmentCode() {
-        String code = "x://enroll?dg=" + getGatewayUrl();
-        if (data.enrollUser != null) {
-            code += "&id=" + data.enrollUser;
-        }
-        return code;
+        return "x://enroll?dg=" + getGatewayUrl();
     }
 
     public void stop() {
@@ -361,7 +358,8 @@ public class DeviceGatewayServer {
             String token = newCode();
             enrollTokens.put(token, scriptText(request));
             element(out, "Token", token);
-            matchResult(out, true, -1);
+            Boolean script = scriptMatches(request, null);
+            matchResult(out, script != null && script.booleanValue(), -1);
         } else {
             throw new Refusal(ERROR_UNKNOWN, "Unknown operation " + name);
         }
@@ -479,10 +477,6 @@ public class DeviceGatewayServer {
     private void listTransaction(SoapRequest request, StringBuilder out, boolean sponsorships) throws Refusal {
         Profile profile = enrolled(request);
         boolean historic = "true".equalsIgnoreCase(request.text("IncludeHistoric"));
-        if (sponsorships && historic) {
-            // History pages hold transactions only.
-            return;
-        }
         int offset = number(request.text("ReturnOffset"));
         int count = number(request.text("NumberToReturn"));
 
@@ -748,8 +742,9 @@ public class DeviceGatewayServer {
     }
 
     /**
-     * Checks the script step results: a "text" data item must hold the PIN (or duress PIN),
-     * any other item some data or metadata. Null when the request holds no data item.
+     * Checks the script step results: a "text" data item must hold the PIN (or duress PIN; with
+     * no profile, for enrollment data, any value), any other item some data or metadata. Null
+     * when the request holds no data item.
      */
     private Boolean scriptMatches(SoapRequest request, Profile profile) {
         List<Element> items = request.elements("DataItem");
@@ -760,7 +755,7 @@ public class DeviceGatewayServer {
         for (Element item : items) {
             byte[] bytes = request.data(item);
             if ("text".equalsIgnoreCase(SoapRequest.text(item, "Identifier"))) {
-                matched &= bytes != null && pinMatches(profile, new String(bytes, StandardCharsets.UTF_8));
+                matched &= bytes != null && (profile == null || pinMatches(profile, new String(bytes, StandardCharsets.UTF_8)));
             } else {
                 matched &= bytes != null || SoapRequest.child(item, "MetaData") != null;
             }

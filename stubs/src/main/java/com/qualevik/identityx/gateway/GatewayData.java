@@ -77,7 +77,6 @@ final class GatewayData {
     List<Device> devices = new ArrayList<Device>();
     String enrollPolicy;
     String enrollProvider;
-    String enrollUser;
 
     static GatewayData load() throws Exception {
         InputStream in = GatewayData.class.getResourceAsStream(RESOURCE);
@@ -115,7 +114,6 @@ final class GatewayData {
             } else if ("enrollment".equals(tag)) {
                 enrollPolicy = e.getAttribute("policy");
                 enrollProvider = e.getAttribute("provider");
-                enrollUser = attr(e, "user", null);
             } else if ("policy".equals(tag)) {
                 Policy p = new Policy();
                 p.id = e.getAttribute("id");

@@ -3,6 +3,7 @@ package com.qualevik.identityx.api.platform;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -285,11 +286,15 @@ public class Device {
     }
 
     /**
-     * The app's string resource named "ix_error_" + code, or null when there is none.
+     * The app's string resource with that id, or null when there is none.
      */
-    public static String getResourceString(int code) {
-        int id = context.getResources().getIdentifier("ix_error_" + code, "string", context.getPackageName());
-        return id != 0 ? context.getString(id) : null;
+    public static String getResourceString(int id) {
+        try {
+            return context.getString(id);
+        }
+        catch (Resources.NotFoundException e) {
+            return null;
+        }
     }
 
     // System log

@@ -38,15 +38,6 @@ public class IXFactor implements RecognitionListener {
      * Partial speech reported to captureSpeechDetected for layouts that use ASR.
      */
     public static class Speech {
-        public final String text;
-        public final long start;
-        public final long length;
-
-        Speech(String text, long start, long length) {
-            this.text = text;
-            this.start = start;
-            this.length = length;
-        }
     }
 
     /**
@@ -450,7 +441,7 @@ public class IXFactor implements RecognitionListener {
         }
         IXFactorHandler h = handler;
         if ((h != null) && (layout != null) && layout.useASR()) {
-            h.captureSpeechDetected(this, layout, new Speech(hyp, utteranceStartTime, utteranceLength));
+            h.captureSpeechDetected(this, layout, new Speech());
         }
     }
 

@@ -25,9 +25,12 @@ public interface FingerprintIdentifierListener {
 	public void onIdentifyFailed(int errorCode);
 
 	/** Whether a fingerprint is registered; false unless the listener can tell. */
-	public default boolean hasRegisteredFinger() { return false; }
+	public default boolean hasRegisteredFinger() {
+		return false;
+	}
 
 	/** Starts registering a fingerprint; nothing unless the listener can. */
-	public default void registerFinger() { }
+	public default void registerFinger() {
+	}
 	
 }
