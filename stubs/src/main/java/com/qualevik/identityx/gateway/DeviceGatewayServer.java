@@ -385,23 +385,13 @@ public class DeviceGatewayServer {
                     throw new Refusal(ERROR_DEVICE_NOT_FOUND, "Device not found");
                 }
                 device.lastUsed = new Date();
-                element(out, "DeviceBound", "true");
-                element(out, "ProfileIdentifier", profileId);
-                out.append("<TransactionInfo>");
-                policyFields(out, merchant.policy, merchant.provider);
-                element(out, "SponsorCode", token);
-                out.append("</TransactionInfo>");
+                offer(out, true, profileId, merchant.policy, merchant.provider, token);
                 return;
             }
             String owner = deviceCodes.get(token);
             if (owner != null) {
                 // Adding a device to owner's profile.
-                element(out, "DeviceBound", "false");
-                element(out, "ProfileIdentifier", owner);
-                out.append("<TransactionInfo>");
-                policyFields(out, data.enrollPolicy, data.enrollProvider);
-                element(out, "SponsorCode", token);
-                out.append("</TransactionInfo>");
+                offer(out, false, owner, data.enrollPolicy, data.enrollProvider, token);
                 return;
             }
             throw new Refusal(ERROR_UNKNOWN, "Unknown code");
@@ -415,6 +405,16 @@ public class DeviceGatewayServer {
             element(out, "DeviceBound", "false");
             policyFields(out, data.enrollPolicy, data.enrollProvider);
         }
+    }
+
+    /** A code's answer: the profile, and the policy to enroll through, carrying the code back. */
+    private void offer(StringBuilder out, boolean bound, String profileId, String policy, String provider, String token) {
+        element(out, "DeviceBound", String.valueOf(bound));
+        element(out, "ProfileIdentifier", profileId);
+        out.append("<TransactionInfo>");
+        policyFields(out, policy, provider);
+        element(out, "SponsorCode", token);
+        out.append("</TransactionInfo>");
     }
 
     private void enrollProfile(SoapRequest request) throws Refusal {
