@@ -15,7 +15,9 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -52,6 +54,16 @@ public final class TestGateway {
 
     public void stop() {
         server.stop();
+    }
+
+    /** The offline-key secret that the gateway gave the profile (RefreshKeys), decoded. */
+    public byte[] sharedSecret(String profile) throws Exception {
+        Field profiles = DeviceGatewayServer.class.getDeclaredField("profiles");
+        profiles.setAccessible(true);
+        Object record = ((Map<?, ?>) profiles.get(server)).get(profile);
+        Field secret = record.getClass().getDeclaredField("sharedSecret");
+        secret.setAccessible(true);
+        return Base64.getDecoder().decode((String) secret.get(record));
     }
 
     /**

@@ -179,8 +179,21 @@ public class IXServiceTest extends GatewayTestBase {
         calls.next("keyRefreshComplete");
         assertTrue(service.hasOTPKeys());
         IXTOTP totp = service.getTOTP("1234");
-        assertTrue(totp.getOTP().matches("\\d{6}"));
+        long step = System.currentTimeMillis() / 30000;
+        String otp = totp.getOTP();
         assertTrue(totp.getTTL() >= 1 && totp.getTTL() <= 30);
+        byte[] secret = gateway.sharedSecret("alice");
+        assertTrue(otp, otp.equals(totp(secret, step, "1234")) || otp.equals(totp(secret, step + 1, "1234")));
+        assertNotEquals(otp, service.getTOTP("0000").getOTP());
+    }
+
+    /** The code for a time step and PIN: HMAC-SHA1 keyed with the secret over the step and the PIN, truncated dynamically. */
+    private static String totp(byte[] secret, long step, String pin) throws Exception {
+        byte[] id = pin.getBytes("UTF-8");
+        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+        mac.init(new javax.crypto.spec.SecretKeySpec(secret, "HmacSHA1"));
+        java.nio.ByteBuffer hash = java.nio.ByteBuffer.wrap(mac.doFinal(java.nio.ByteBuffer.allocate(8 + id.length).putLong(step).put(id).array()));
+        return String.format("%06d", (hash.getInt(hash.get(19) & 0xf) & 0x7fffffff) % 1000000);
     }
 
     @Test

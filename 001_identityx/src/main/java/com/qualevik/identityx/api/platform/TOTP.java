@@ -4,8 +4,8 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Time-based one-time password (RFC 6238): HMAC-SHA1 over the number of 30-second steps since
- * 1970, truncated to 6 digits.
+ * Time-based one-time password after RFC 6238: HMAC-SHA1 over the number of 30-second steps since
+ * 1970 followed by the id's UTF-8 bytes, truncated to 6 digits.
  */
 public class TOTP {
 
@@ -16,16 +16,18 @@ public class TOTP {
     private int ttl = -1;
 
     /**
-     * Makes the password for the current step. The code comes from the secret and the time
-     * alone: id names whom it is for and does not enter the computation. If the secret can't be
-     * used, getOTP gives null and getTTL -1.
+     * Makes the password for the current step from the secret, the time and id (the PIN that the
+     * user entered), so another id gives another code. If the secret can't be used, getOTP gives
+     * null and getTTL -1.
      */
     public void generate(String id, byte[] secret) {
         long seconds = System.currentTimeMillis() / 1000;
         long counter = seconds / STEP;
 
         try {
-            byte[] message = new byte[8];
+            byte[] user = id == null ? new byte[0] : id.getBytes("UTF-8");
+            byte[] message = new byte[8 + user.length];
+            System.arraycopy(user, 0, message, 8, user.length);
             for (int i = 7; i >= 0; i--) {
                 message[i] = (byte) counter;
                 counter >>>= 8;
