@@ -19,6 +19,8 @@ import com.qualevik.identityx.api.IXServiceListener;
 import com.qualevik.identityx.api.IXTransaction;
 import com.qualevik.identityx.api.IXTransactionListener;
 import com.qualevik.identityx.sdk.capture.OTPActivity;
+import com.qualevik.identityx.sdk.capture.advanced.ScriptCaptureActivity;
+import com.qualevik.identityx.sdk.capture.advanced.ScriptOptionsActivity;
 import com.qualevik.identityx.sdk.capture.standard.CommitCaptureActivity;
 import com.qualevik.identityx.sdk.capture.standard.FaceCaptureActivity;
 import com.qualevik.identityx.sdk.capture.standard.PinCaptureActivity;
@@ -200,6 +202,25 @@ public class MainActivityTest {
         TestApp.type(screen, R.id.pin, TestApp.PIN);
         TestApp.enter(TestApp.type(screen, R.id.confirm, "4321"));
         assertEquals(screen.getString(R.string.pin_mismatch), TestApp.dialog());
+    }
+
+    @Test
+    public void errorCodesShowTheAppsTexts() throws Exception {
+        // A fresh start: no server yet
+        assertEquals(app.activity().getString(R.string.error_minus_1), TestApp.dialog());
+
+        // A script transaction processed on another channel while its capture runs
+        app.enroll("alice");
+        ListView list = app.pending("Approve a new payee", true);
+        IXTransaction payee = (IXTransaction) list.getItemAtPosition(TestApp.row(list, "Approve a new payee"));
+        app.tap("Approve a new payee");
+        TestApp.open(ScriptOptionsActivity.class).findViewById(R.id.doneButton).performClick();
+        Activity capture = TestApp.open(ScriptCaptureActivity.class);
+        TestGateway.Calls declined = new TestGateway.Calls("transactionSubmitted");
+        payee.decline(false, declined.as(IXTransactionListener.class), null);
+        declined.next("transactionSucceeded");
+        ScriptTransactionTest.pin(capture, TestApp.PIN);
+        assertEquals(capture.getString(R.string.error_651), TestApp.dialog());
     }
 
     /** The result shown in the history row of that transaction. */

@@ -3,7 +3,6 @@ package com.qualevik.identityx.api.platform;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -286,15 +285,13 @@ public class Device {
     }
 
     /**
-     * The app's string resource with that id, or null when there is none.
+     * The app's text for an error code: its string resource named error_CODE (error_minus_CODE
+     * for a negative code), or null when the app has none.
      */
-    public static String getResourceString(int id) {
-        try {
-            return context.getString(id);
-        }
-        catch (Resources.NotFoundException e) {
-            return null;
-        }
+    public static String getResourceString(int code) {
+        String name = code < 0 ? "error_minus_" + -code : "error_" + code;
+        int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
+        return id == 0 ? null : context.getString(id);
     }
 
     // System log
