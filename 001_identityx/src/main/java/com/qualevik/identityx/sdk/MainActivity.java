@@ -42,6 +42,28 @@ public class MainActivity extends PushServiceActivity {
         addPage(R.string.page_history, new HistoryFragment());
         addPage(R.string.page_devices, new DeviceListFragment());
         addPage(R.string.page_providers, new ProviderListFragment());
+
+        // What the SDK leaves to its host activity: push registration (kept on this instance for
+        // after enrollment), analytics, and the offline keys refreshed on each enrolled start.
+        registerForPushNotifications(getString(R.string.gcm_sender_id));
+        setTracker(new GoogleAnalyticsTracker(this));
+        enableOfflineKeys(true);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (IXService.getTracker() != null) {
+            IXService.getTracker().start(this);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        if (IXService.getTracker() != null) {
+            IXService.getTracker().stop(this);
+        }
+        super.onStop();
     }
 
     @Override

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -96,7 +97,8 @@ public class HostScreensTest {
     public void pushIsNotAvailableAndANotificationLaunchRefreshes() throws Exception {
         app = TestApp.start();
         app.enroll("alice");
-        assertFalse(app.activity().registerForPushNotifications("1234567890"));
+        // The launcher's registration took the not-available path
+        assertEquals("This device is not supported.", ShadowLog.getLogsForTag("MainActivity").get(0).msg);
         assertFalse(new Settings(app.activity()).hasKey("gcm.app.class"));
 
         // The app brought up by a notification of a new pending transaction
@@ -107,6 +109,6 @@ public class HostScreensTest {
         app.main.newIntent(new Intent(app.activity(), MainActivity.class).putExtra("com.qualevik.identityx.notification", push));
         app.main.restart().resume();
         TestApp.next(PinCaptureActivity.class);
-        assertEquals(app.activity().getString(R.string.push_notification_received), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(app.activity().getString(R.string.push_notification_received)));
     }
 }

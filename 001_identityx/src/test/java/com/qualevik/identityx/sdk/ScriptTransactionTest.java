@@ -101,7 +101,6 @@ public class ScriptTransactionTest {
                 return action == IXTransaction.IX_DATA_SCRIPT ? ScriptCaptureActivityClassic.class : super.getActivity(action);
             }
         });
-        main.setTracker(new GoogleAnalyticsTracker(main));
         try {
             app.tap("Approve a new payee");
             Activity capture = TestApp.open(ScriptCaptureActivityClassic.class);
@@ -113,11 +112,13 @@ public class ScriptTransactionTest {
         } finally {
             main.setCaptureActivityFactory(new DefaultCaptureActivityFactory());
         }
-        boolean sent = false;
+        // The launcher's own tracker: its start, and the transaction's event
+        java.util.List<String> logged = new java.util.ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EasyTracker")) {
-            sent |= item.msg.equals("send {hitType=event, category=Transaction, action=Verify, label=Success, value=0}");
+            logged.add(item.msg);
         }
-        assertTrue(sent);
+        assertTrue(logged.contains("activityStart " + MainActivity.class.getName()));
+        assertTrue(logged.contains("send {hitType=event, category=Transaction, action=Verify, label=Success, value=0}"));
     }
 
     @Test

@@ -120,8 +120,7 @@ public class ServersOtpAndResetTest {
     }
 
     @Test
-    public void offlineOneTimePasswordAfterTheKeysAreRefreshed() throws Exception {
-        app.actionMenu(R.string.action_menu_otp_refresh);
+    public void offlineOneTimePasswordFromTheKeysThatTheEnrolledStartRefreshed() throws Exception {
         TestGateway.await(() -> string(R.string.offline_refresh_message).equals(ShadowToast.getTextOfLatestToast()) ? true : null);
 
         app.actionMenu(R.string.action_menu_otp);
@@ -150,6 +149,14 @@ public class ServersOtpAndResetTest {
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(otp.getText().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         controller.pause().stop().destroy();
+
+        // Back on the main screen, once its start's refresh is done, the menu's Refresh fetches them again
+        app.main.restart().resume();
+        TestGateway.awaitIdle();
+        int toasts = ShadowToast.shownToastCount();
+        app.actionMenu(R.string.action_menu_otp_refresh);
+        TestGateway.await(() -> ShadowToast.shownToastCount() > toasts ? true : null);
+        assertEquals(string(R.string.offline_refresh_message), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
