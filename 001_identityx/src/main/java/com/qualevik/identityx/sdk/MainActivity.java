@@ -75,14 +75,15 @@ public class MainActivity extends PushServiceActivity {
     }
 
     /**
-     * A scan returns without the resume's initialize, so a scanned enrollment code is initialized
-     * here. An initialize still in flight (e.g. the first start's, without a server) is cancelled
-     * first, or it would drop this one. A code with terms and conditions relaunches this activity,
-     * which initializes it.
+     * A scan returns without the resume's initialize, so a scanned enrollment, sponsored
+     * enrollment or add-device code is initialized here. An initialize still in flight (e.g. the
+     * first start's, without a server) is cancelled first, or it would drop this one. A code with
+     * terms and conditions relaunches this activity, which initializes it.
      */
     @Override
     protected void onQRCodeScanComplete(IXQRCodeParser parser) {
-        if (parser.isEnrollment() && parser.getTermsAndConditionUrl() == null) {
+        if ((parser.isEnrollment() || parser.isSponsoredEnrollment() || parser.isAddDevice())
+                && parser.getTermsAndConditionUrl() == null) {
             service.cancel();
             initialize();
         }

@@ -1,11 +1,7 @@
 package com.qualevik.identityx.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.qualevik.identityx.TestGateway;
 import com.qualevik.identityx.sdk.capture.standard.CommitCaptureActivity;
@@ -15,9 +11,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.imageio.ImageIO;
 
 /**
  * Jobs 11 and 14: a sponsorship's code checked by the gateway stand-in, and the sponsored
@@ -69,27 +75,34 @@ public class SponsorshipTest {
     }
 
     @Test
-    public void sponsoredCodesAreStoredAndTheirKeyManagerStepFails() throws Exception {
-        Settings settings = new Settings(app.activity());
-        app.scan("x://device?sc=DEVICE42&km=" + app.gateway.url());
-        assertEquals("DEVICE42", settings.getString("user.code"));
-        assertEquals(Settings.USER_ENROLL_ADD, settings.getInt("user.type"));
-        app.scan("x://sponsor?sc=SPONSOR42&km=" + app.gateway.url());
-        assertEquals("SPONSOR42", settings.getString("user.code"));
-        assertEquals(Settings.USER_ENROLL_SPONSOR, settings.getInt("user.type"));
-        assertFalse(settings.getBoolean("user.enrolled"));
+    public void sponsoredAndAddDeviceCodesRunAsScannedAndAreForgottenWhenTheirKeyManagerStepFails() throws Exception {
+        // The code that Add device shows on alice's phone, as its QR image carries it
+        app.actionMenu(R.string.action_menu_device);
+        DisplayDeviceCodeActivity shown = TestApp.open(DisplayDeviceCodeActivity.class);
+        String device = qrText(shown.getIntent().getByteArrayExtra("qr"));
+        assertEquals("x://device?sc=" + shown.getIntent().getStringExtra("code") + "&km=" + app.gateway.url(), device);
 
-        // Back to the app: the key-manager step fails; its error closes the main screen
-        app.main.pause().resume();
-        assertEquals(KEY_MANAGER_ERROR, TestApp.dialog());
-        TestGateway.await(() -> app.activity().isFinishing() ? app : null);
+        // A new phone (this one reset) scans it, then a sponsored-enrollment code: each fails at
+        // once, and the next start is a fresh one that can scan again
+        app.actionMenu(R.string.action_menu_reset);
+        TestApp.dialog();
+        for (String code : new String[] {device, "x://sponsor?sc=SPONSOR42&km=" + app.gateway.url()}) {
+            app.main = Robolectric.buildActivity(MainActivity.class).setup();
+            app.scan(code);
+            assertEquals(KEY_MANAGER_ERROR, TestApp.dialog());
+            assertEquals("", new Settings(app.activity()).getString("user.code"));
+        }
+        app.main = Robolectric.buildActivity(MainActivity.class).setup();
+        app.enroll("bob");
+        assertTrue(new Settings(app.activity()).getBoolean("user.enrolled"));
+    }
 
-        // The failed code is forgotten: started again, the app is a fresh one that stays open
-        assertEquals("", settings.getString("user.code"));
-        MainActivity again = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(again.isFinishing());
-        // With no server, its initialize retries every 5 s: cancelled rather than waited for
-        again.getService().cancel();
+    /** The text of a QR code image (PNG), as a scanner reads it. */
+    private static String qrText(byte[] png) throws Exception {
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
+        int w = image.getWidth();
+        int h = image.getHeight();
+        RGBLuminanceSource pixels = new RGBLuminanceSource(w, h, image.getRGB(0, 0, w, h, null, 0, w));
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(pixels))).getText();
     }
 }

@@ -331,7 +331,7 @@ public class DeviceGatewayServer {
             deviceCodes.put(code, profile.id);
             element(out, "Token", code);
             try {
-                element(out, "QRCode", QRCodeImage.png("x://device?sc=" + code));
+                element(out, "QRCode", QRCodeImage.png("x://device?sc=" + code + "&km=" + getGatewayUrl()));
             } catch (IOException e) {
                 throw new Refusal(ERROR_UNKNOWN, "No QR code image: " + e.getMessage());
             }
