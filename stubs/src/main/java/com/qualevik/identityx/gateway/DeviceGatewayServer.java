@@ -403,7 +403,7 @@ public class DeviceGatewayServer {
             element(out, "ProfileIdentifier", profileId);
         } else {
             element(out, "DeviceBound", "false");
-            policyFields(out, data.enrollPolicy, data.enrollProvider);
+            policyFields(out, data.enrollPolicy(profileId), data.enrollProvider(profileId));
         }
     }
 
@@ -454,7 +454,7 @@ public class DeviceGatewayServer {
         if (profile == null) {
             profile = new Profile();
             profile.id = profileId;
-            profile.providers.add(data.enrollProvider);
+            profile.providers.add(data.enrollProvider(profileId));
             profiles.put(profileId, profile);
         }
         setPins(profile, pin, request.text("DuressPin"));

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device gateway server: the data file it reads at start (gateway-data.xml on
  * the class path), which gives what no request creates: service providers, policies, the
- * enrollment policy, pending transactions and sponsorships per profile id, other devices of a
+ * enrollment policy (and one per profile id), pending transactions and sponsorships per profile id, other devices of a
  * profile id, provider codes.
  * The file's own header comment describes the format.
  */
@@ -63,6 +63,12 @@ final class GatewayData {
         String model;
     }
 
+    /** The enrollment policy and provider offered to one profile id. */
+    static final class Enrollment {
+        String policy;
+        String provider;
+    }
+
     static final class Merchant {
         String code;
         String provider;
@@ -77,6 +83,8 @@ final class GatewayData {
     List<Device> devices = new ArrayList<Device>();
     String enrollPolicy;
     String enrollProvider;
+    /** Enrollments for a profile id, by profile id. */
+    Map<String, Enrollment> enrollments = new LinkedHashMap<String, Enrollment>();
 
     static GatewayData load() throws Exception {
         InputStream in = GatewayData.class.getResourceAsStream(RESOURCE);
@@ -111,6 +119,11 @@ final class GatewayData {
                     p.icon = QRCodeImage.square(Integer.parseInt(color.replace("#", ""), 16), 48);
                 }
                 providers.put(p.id, p);
+            } else if ("enrollment".equals(tag) && e.hasAttribute("profile")) {
+                Enrollment en = new Enrollment();
+                en.policy = e.getAttribute("policy");
+                en.provider = e.getAttribute("provider");
+                enrollments.put(e.getAttribute("profile"), en);
             } else if ("enrollment".equals(tag)) {
                 enrollPolicy = e.getAttribute("policy");
                 enrollProvider = e.getAttribute("provider");
@@ -151,6 +164,18 @@ final class GatewayData {
                 merchants.put(m.code, m);
             }
         }
+    }
+
+    /** The enrollment policy offered for a profile id: its own, or the default. */
+    String enrollPolicy(String profile) {
+        Enrollment own = enrollments.get(profile);
+        return own != null ? own.policy : enrollPolicy;
+    }
+
+    /** The provider of the enrollment offered for a profile id: its own, or the default. */
+    String enrollProvider(String profile) {
+        Enrollment own = enrollments.get(profile);
+        return own != null ? own.provider : enrollProvider;
     }
 
     private static String attr(Element e, String name, String otherwise) {
