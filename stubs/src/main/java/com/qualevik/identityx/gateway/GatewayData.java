@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device gateway server: the data file it reads at start (gateway-data.xml on
  * the class path), which gives what no request creates: service providers, policies, the
- * enrollment policy (and one per profile id), pending transactions and sponsorships per profile id, other devices of a
- * profile id, provider codes.
+ * enrollment policy (and one per profile id), pending transactions and sponsorships per profile
+ * id, other devices of a profile id, provider codes.
  * The file's own header comment describes the format.
  */
 package com.qualevik.identityx.gateway;
