@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -122,6 +123,8 @@ public class DeviceGatewayServer {
     private final Map<String, String> deviceCodes = new HashMap<String, String>();
     /** ProcessData tokens: token to the enrollment's text value. */
     private final Map<String, String> enrollTokens = new HashMap<String, String>();
+    /** Accepted ProcessTransactionDataBlock steps, as profile id and transaction id, for VerifyIdentity. */
+    private final Set<String> acceptedBlocks = new HashSet<String>();
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -618,6 +621,11 @@ public class DeviceGatewayServer {
             any = true;
             verified &= script.booleanValue();
         }
+        // A step accepted earlier by ProcessTransactionDataBlock, whose data the app then drops.
+        String id = request.transactionId();
+        if (id != null && acceptedBlocks.remove(profile.id + "/" + id)) {
+            any = true;
+        }
         element(out, "Verified", String.valueOf(any && verified));
     }
 
@@ -646,11 +654,15 @@ public class DeviceGatewayServer {
     private void processTransactionDataBlock(SoapRequest request, StringBuilder out) throws Refusal {
         Profile profile = enrolled(request);
         // An id the gateway never issued (a local verify-identity policy makes one up) is
-        // answered without bookkeeping.
+        // answered without counting attempts; an accepted block of any id counts for a later
+        // VerifyIdentity.
         String id = request.transactionId();
         Transaction t = (id != null && lookup(profile, id) != null) ? pending(profile, id) : null;
         Boolean script = scriptMatches(request, profile);
         boolean matched = script == null || script.booleanValue();
+        if (id != null && script != null && matched) {
+            acceptedBlocks.add(profile.id + "/" + id);
+        }
         if (t == null) {
             matchResult(out, matched, -1);
             return;

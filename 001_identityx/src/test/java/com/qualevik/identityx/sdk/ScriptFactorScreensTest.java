@@ -1,0 +1,228 @@
+package com.qualevik.identityx.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+
+import com.qualevik.identityx.TestGateway;
+import com.qualevik.identityx.api.IXTransaction;
+import com.qualevik.identityx.api.IXVerifyIdentityPolicy;
+import com.qualevik.identityx.sdk.capture.DefaultCaptureActivityFactory;
+import com.qualevik.identityx.sdk.capture.advanced.ScriptCaptureActivity;
+import com.qualevik.identityx.sdk.capture.advanced.ScriptInitActivity;
+import com.qualevik.identityx.sdk.capture.advanced.ScriptOptionsActivity;
+import com.qualevik.identityx.sdk.capture.standard.CommitCaptureActivity;
+import com.qualevik.identityx.sdk.internal.common.CameraPreview;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Job 13 for the script factor screens that the gateway stand-in's policy "script-factors" offers,
+ * one verify option each: face, face and PIN, voice and face, spoken digits, fingerprint and a
+ * security question; each is run from the pending transaction to its end.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptFactorScreensTest {
+
+    private static final String TRANSACTION = "Open a savings account";
+
+    private TestApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        // A Samsung phone (the fingerprint step asks Samsung Pass) with a front camera
+        ShadowBuild.setManufacturer("samsung");
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, front);
+        app = TestApp.start();
+        app.enroll("alice");
+        // The microphone: a steady tone, in real time
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (i % 16 < 8 ? 3000 : -3000);
+                }
+                SystemClock.sleep(Math.max(1, size / 8));
+                return size;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ShadowAudioRecord.clearSource();
+        app.stop();
+    }
+
+    @Test
+    public void faceScreenRefusesAFrameWithNoFaceThenTakesABlink() throws Exception {
+        Activity capture = capture(0);
+        frame(capture, -1);
+        shows(capture, R.string.script_face_not_detected);
+        blink(capture);
+        TestApp.open(CommitCaptureActivity.class);
+        app.relaunch();
+        app.pending(TRANSACTION, false);
+    }
+
+    @Test
+    public void faceAndPinScreenAsksForAnEmptyPinThenTakesPinAndFace() throws Exception {
+        Activity capture = capture(1);
+        ScriptTransactionTest.pin(capture, "");
+        shows(capture, R.string.script_knowledge_input_required);
+        ScriptTransactionTest.pin(capture, TestApp.PIN);
+        blink(capture);
+        TestApp.open(CommitCaptureActivity.class);
+        app.relaunch();
+        app.pending(TRANSACTION, false);
+    }
+
+    @Test
+    public void voiceAndFaceScreenTakesThePhraseThenAFace() throws Exception {
+        Activity capture = capture(2);
+        ScriptTransactionTest.voice(capture);
+        // The phrase accepted, the preview fills the screen
+        TestGateway.await(() -> capture.findViewById(R.id.identityx_script_voice_utterance).getVisibility() == View.GONE ? capture : null);
+        frame(capture, -1);
+        shows(capture, R.string.script_face_not_detected);
+        blink(capture);
+        TestApp.open(CommitCaptureActivity.class);
+        app.relaunch();
+        app.pending(TRANSACTION, false);
+    }
+
+    @Test
+    public void spokenDigitsScreenRecordsWhileTheDigitsScroll() throws Exception {
+        Activity capture = capture(3);
+        Button record = TestGateway.await(() -> (Button) capture.findViewById(R.id.identityx_script_record_btn));
+        assertEquals("4", TestApp.text(capture.getWindow().getDecorView(), R.id.tp_counter_view));
+        record.performClick();
+        // The digits scroll by; their end stops the recording, which is sent
+        TestGateway.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        });
+        TestApp.open(CommitCaptureActivity.class);
+        app.relaunch();
+        app.pending(TRANSACTION, false);
+    }
+
+    @Test
+    public void fingerprintScreenFindsSamsungPassMissingAndStops() throws Exception {
+        Activity capture = capture(4);
+        assertEquals(capture.getString(R.string.script_factor_not_supported), TestApp.dialog());
+        TestGateway.await(() -> capture.isFinishing() ? capture : null);
+        app.main.restart().resume();
+        app.pending(TRANSACTION, true);
+    }
+
+    @Test
+    public void questionScreenWaitsForAnAnswerThenCompletes() throws Exception {
+        Activity capture = capture(5);
+        EditText answer = TestGateway.await(() -> (EditText) capture.findViewById(R.id.identityx_script_qa_answer));
+        assertEquals("Name of your first pet?", ((Spinner) capture.findViewById(R.id.identityx_script_qa_question)).getSelectedItem().toString());
+        answer.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestGateway.await(() -> Boolean.TRUE);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        answer.setText("Rex");
+        answer.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestApp.open(CommitCaptureActivity.class);
+        app.relaunch();
+        app.pending(TRANSACTION, false);
+    }
+
+    @Test
+    public void scriptedVerifyIdentityRefusesAWrongPinAndVerifiesTheRightOne() throws Exception {
+        LinkedBlockingQueue<String> results = app.transactionResults();
+        MainActivity main = app.activity();
+        main.setCaptureActivityFactory(new DefaultCaptureActivityFactory() {
+            public Class<?> getActivity(int action) {
+                return action == IXTransaction.IX_DATA_SCRIPT ? ScriptInitActivity.class : super.getActivity(action);
+            }
+        });
+        try {
+            // A host's own policy: a script with one verify option, a PIN
+            IXVerifyIdentityPolicy policy = new IXVerifyIdentityPolicy("script");
+            policy.setScript("{\"Pin\":{\"version\":\"3.0\",\"language\":\"en\",\"capture\":[{\"name\":\"text\",\"id\":\"pin\","
+                    + "\"layouts\":[{\"type\":\"keypad\",\"items\":[{\"key\":\"text\",\"label\":\"PIN\"}]}]}],"
+                    + "\"options\":{\"enrollment\":[],\"verification\":[{\"id\":\"1\",\"description\":\"PIN\",\"activities\":[\"pin\"]}]}}}");
+            main.startTransaction(policy, "SP1");
+            TestApp.open(ScriptInitActivity.class);
+            Activity capture = TestApp.open(ScriptCaptureActivity.class);
+            ScriptTransactionTest.pin(capture, "0000");
+            shows(capture, R.string.script_knowledge_verify_failed);
+            ScriptTransactionTest.pin(capture, TestApp.PIN);
+            TestApp.open(CommitCaptureActivity.class);
+            assertEquals("OK null", TestGateway.await(() -> results.poll()));
+        } finally {
+            main.setCaptureActivityFactory(new DefaultCaptureActivityFactory());
+        }
+    }
+
+    /** The transaction tapped, the verify option at that index chosen; its capture screen. */
+    private Activity capture(int option) throws Exception {
+        app.tap(TRANSACTION);
+        ScriptOptionsActivity options = TestApp.open(ScriptOptionsActivity.class);
+        ((RadioGroup) options.findViewById(R.id.options_verify)).check(option);
+        options.findViewById(R.id.doneButton).performClick();
+        return TestApp.open(ScriptCaptureActivity.class);
+    }
+
+    /** A face, a blink (its eye band brighter), then a frame that is sent. */
+    static void blink(Activity capture) throws Exception {
+        frame(capture, 0);
+        frame(capture, 60);
+        frame(capture, 60);
+    }
+
+    /** Waits for the script screen's message line to show that message. */
+    static void shows(final Activity capture, int message) throws Exception {
+        final String text = capture.getString(message);
+        TestGateway.await(() -> text.equals(TestApp.text(capture.getWindow().getDecorView(), R.id.identityx_script_message)) ? text : null);
+    }
+
+    /**
+     * A 640x480 NV21 camera frame through the preview's callback: a face (stripes, with the eye
+     * band that much brighter), or for eyes below 0 a flat grey one (no face).
+     */
+    static void frame(final Activity capture, int eyes) throws Exception {
+        CameraPreview preview = TestGateway.await(() -> TestApp.find(capture.getWindow().getDecorView(), CameraPreview.class));
+        Field field = CameraPreview.class.getDeclaredField("mCamera");
+        field.setAccessible(true);
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        for (int i = 0; eyes >= 0 && i < 640 * 480; i++) {
+            int x = i % 640;
+            int y = i / 640;
+            nv21[i] = (byte) ((x / 8 % 2 == 0 ? 60 : 160) + (y >= 120 && y < 240 ? eyes : 0));
+        }
+        shadowOf((Camera) field.get(preview)).invokePreviewCallback(nv21);
+        TestGateway.await(() -> Boolean.TRUE);
+    }
+}
