@@ -148,7 +148,7 @@ public class ScriptFactorScreensTest {
         EditText answer = TestGateway.await(() -> (EditText) capture.findViewById(R.id.identityx_script_qa_answer));
         assertEquals("Name of your first pet?", ((Spinner) capture.findViewById(R.id.identityx_script_qa_question)).getSelectedItem().toString());
         answer.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        TestGateway.await(() -> Boolean.TRUE);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         answer.setText("Rex");
         answer.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -223,6 +223,6 @@ public class ScriptFactorScreensTest {
             nv21[i] = (byte) ((x / 8 % 2 == 0 ? 60 : 160) + (y >= 120 && y < 240 ? eyes : 0));
         }
         shadowOf((Camera) field.get(preview)).invokePreviewCallback(nv21);
-        TestGateway.await(() -> Boolean.TRUE);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
