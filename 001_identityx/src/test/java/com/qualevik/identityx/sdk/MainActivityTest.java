@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.text.ClipboardManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -22,6 +23,7 @@ import com.qualevik.identityx.sdk.capture.OTPActivity;
 import com.qualevik.identityx.sdk.capture.advanced.ScriptCaptureActivity;
 import com.qualevik.identityx.sdk.capture.advanced.ScriptOptionsActivity;
 import com.qualevik.identityx.sdk.capture.standard.CommitCaptureActivity;
+import com.qualevik.identityx.sdk.capture.standard.DuressPinCaptureActivity;
 import com.qualevik.identityx.sdk.capture.standard.FaceCaptureActivity;
 import com.qualevik.identityx.sdk.capture.standard.PinCaptureActivity;
 import com.qualevik.identityx.sdk.capture.standard.UserIdCaptureActivity;
@@ -33,8 +35,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -107,11 +111,7 @@ public class MainActivityTest {
         app.tap("Change postal address");
         FaceCaptureActivity face = TestApp.open(FaceCaptureActivity.class);
         // Robolectric's camera takes no picture: the test hands the screen the camera's JPEG.
-        Bitmap photo = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.GRAY);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        face.onPictureTaken(jpeg.toByteArray(), null);
+        face.onPictureTaken(photo(true), null);
         face.findViewById(R.id.doneButton).performClick();
         TestApp.open(CommitCaptureActivity.class);
         app.relaunch();
@@ -221,6 +221,52 @@ public class MainActivityTest {
         declined.next("transactionSucceeded");
         ScriptTransactionTest.pin(capture, TestApp.PIN);
         assertEquals(capture.getString(R.string.error_651), TestApp.dialog());
+    }
+
+    @Test
+    public void enrollsWithFaceAndVoiceAfterAPhotoWithoutAFaceIsRefused() throws Exception {
+        // The code carries the user id, so the app asks for none.
+        app.scan(app.code + "&id=faye");
+        app.tap(app.activity().getString(R.string.transaction_title_enroll_device));
+        Activity screen = TestApp.open(PinCaptureActivity.class);
+        TestApp.type(screen, R.id.pin, TestApp.PIN);
+        TestApp.enter(TestApp.type(screen, R.id.confirm, TestApp.PIN));
+        screen = TestApp.open(DuressPinCaptureActivity.class);
+        TestApp.type(screen, R.id.pin, TestApp.DURESS_PIN);
+        TestApp.enter(TestApp.type(screen, R.id.confirm, TestApp.DURESS_PIN));
+
+        final FaceCaptureActivity face = TestApp.open(FaceCaptureActivity.class);
+        face.onPictureTaken(photo(false), null);
+        assertEquals(face.getString(R.string.photo_valid), TestGateway.await(() -> ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, face.findViewById(R.id.doneButton).getVisibility());
+        face.onPictureTaken(photo(true), null);
+        TestGateway.await(() -> face.findViewById(R.id.doneButton).getVisibility() == View.VISIBLE ? face : null)
+                .findViewById(R.id.doneButton).performClick();
+
+        VoiceCaptureActivity voice = TestApp.open(VoiceCaptureActivity.class);
+        assertEquals("My voice confirms this payment", TestApp.text(voice.getWindow().getDecorView(), R.id.utterance));
+        for (int i = 0; i < 3; i++) {
+            voice.findViewById(R.id.record).performClick();
+            Thread.sleep(200);
+            voice.findViewById(R.id.record).performClick();
+        }
+        TestApp.open(CommitCaptureActivity.class);
+        app.relaunch();
+        assertTrue(new Settings(app.activity()).getBoolean("user.enrolled"));
+    }
+
+    /** A portrait JPEG: flat grey, or with a darker box in the middle (a face to the engine). */
+    private static byte[] photo(boolean withFace) {
+        Bitmap photo = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.LTGRAY);
+        if (withFace) {
+            int[] dark = new int[180 * 280];
+            Arrays.fill(dark, Color.DKGRAY);
+            photo.setPixels(dark, 0, 180, 150, 180, 180, 280);
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return jpeg.toByteArray();
     }
 
     /** The result shown in the history row of that transaction. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -62,16 +61,7 @@ public class ScriptFactorScreensTest {
         ShadowCamera.addCameraInfo(0, front);
         app = TestApp.start();
         app.enroll("alice");
-        // The microphone: a steady tone, in real time
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = (short) (i % 16 < 8 ? 3000 : -3000);
-                }
-                SystemClock.sleep(Math.max(1, size / 8));
-                return size;
-            }
-        });
+        ScriptTransactionTest.tone();
     }
 
     @After
@@ -86,9 +76,7 @@ public class ScriptFactorScreensTest {
         frame(capture, -1);
         shows(capture, R.string.script_face_not_detected);
         blink(capture);
-        TestApp.open(CommitCaptureActivity.class);
-        app.relaunch();
-        app.pending(TRANSACTION, false);
+        committed();
     }
 
     @Test
@@ -98,9 +86,7 @@ public class ScriptFactorScreensTest {
         shows(capture, R.string.script_knowledge_input_required);
         ScriptTransactionTest.pin(capture, TestApp.PIN);
         blink(capture);
-        TestApp.open(CommitCaptureActivity.class);
-        app.relaunch();
-        app.pending(TRANSACTION, false);
+        committed();
     }
 
     @Test
@@ -112,9 +98,7 @@ public class ScriptFactorScreensTest {
         frame(capture, -1);
         shows(capture, R.string.script_face_not_detected);
         blink(capture);
-        TestApp.open(CommitCaptureActivity.class);
-        app.relaunch();
-        app.pending(TRANSACTION, false);
+        committed();
     }
 
     @Test
@@ -128,9 +112,7 @@ public class ScriptFactorScreensTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         });
-        TestApp.open(CommitCaptureActivity.class);
-        app.relaunch();
-        app.pending(TRANSACTION, false);
+        committed();
     }
 
     @Test
@@ -152,9 +134,7 @@ public class ScriptFactorScreensTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         answer.setText("Rex");
         answer.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        TestApp.open(CommitCaptureActivity.class);
-        app.relaunch();
-        app.pending(TRANSACTION, false);
+        committed();
     }
 
     @Test
@@ -183,6 +163,13 @@ public class ScriptFactorScreensTest {
         } finally {
             main.setCaptureActivityFactory(new DefaultCaptureActivityFactory());
         }
+    }
+
+    /** The capture's end: the commit, then the main screen without the transaction. */
+    private void committed() throws Exception {
+        TestApp.open(CommitCaptureActivity.class);
+        app.relaunch();
+        app.pending(TRANSACTION, false);
     }
 
     /** The transaction tapped, the verify option at that index chosen; its capture screen. */

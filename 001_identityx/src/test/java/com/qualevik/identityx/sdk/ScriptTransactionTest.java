@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,10 +16,8 @@ import android.widget.RadioGroup;
 
 import com.qualevik.identityx.TestGateway;
 import com.qualevik.identityx.api.IXTransaction;
-import com.qualevik.identityx.api.IXVerifyIdentityPolicy;
 import com.qualevik.identityx.sdk.capture.DefaultCaptureActivityFactory;
 import com.qualevik.identityx.sdk.capture.advanced.ScriptCaptureActivityClassic;
-import com.qualevik.identityx.sdk.capture.advanced.ScriptInitActivity;
 import com.qualevik.identityx.sdk.capture.advanced.ScriptCaptureActivity;
 import com.qualevik.identityx.sdk.capture.advanced.ScriptOptionsActivity;
 import com.qualevik.identityx.sdk.capture.standard.CommitCaptureActivity;
@@ -36,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 
 /**
- * Jobs 9, 10 (ScriptInitActivity) and 13: a transaction whose policy has a capture script, run
+ * Jobs 9 and 13 (job 10, ScriptInitActivity, in ScriptFactorScreensTest): a transaction whose policy has a capture script, run
  * from the launcher against the gateway stand-in's script policy (a text PIN factor, then a voice
  * factor).
  */
@@ -49,7 +46,11 @@ public class ScriptTransactionTest {
     public void setUp() throws Exception {
         app = TestApp.start();
         app.enroll("alice");
-        // The microphone: a steady tone, in real time
+        tone();
+    }
+
+    /** The microphone: a steady tone, in real time. */
+    static void tone() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 for (int i = 0; i < size; i++) {
@@ -119,30 +120,6 @@ public class ScriptTransactionTest {
         }
         assertTrue(logged.contains("activityStart " + MainActivity.class.getName()));
         assertTrue(logged.contains("send {hitType=event, category=Transaction, action=Verify, label=Success, value=0}"));
-    }
-
-    @Test
-    public void scriptInitActivityStartsTheCaptureWithNothingToChoose() throws Exception {
-        MainActivity main = app.activity();
-        main.setCaptureActivityFactory(new DefaultCaptureActivityFactory() {
-            public Class<?> getActivity(int action) {
-                return action == IXTransaction.IX_DATA_SCRIPT ? ScriptInitActivity.class : super.getActivity(action);
-            }
-        });
-        try {
-            // A host's own policy: a script with one verify option
-            IXVerifyIdentityPolicy policy = new IXVerifyIdentityPolicy("script");
-            policy.setScript("{\"Pin\":{\"version\":\"3.0\",\"language\":\"en\",\"capture\":[{\"name\":\"text\",\"id\":\"pin\","
-                    + "\"layouts\":[{\"type\":\"keypad\",\"items\":[{\"key\":\"text\",\"label\":\"PIN\"}]}]}],"
-                    + "\"options\":{\"enrollment\":[],\"verification\":[{\"id\":\"1\",\"description\":\"PIN\",\"activities\":[\"pin\"]}]}}}");
-            main.startTransaction(policy, "SP1");
-            assertTrue(TestApp.open(ScriptInitActivity.class).isFinishing());
-            Intent capture = TestApp.next(ScriptCaptureActivity.class);
-            assertEquals(0, capture.getIntExtra("option", -9));
-            assertEquals(-1, capture.getIntExtra("option-enroll", -9));
-        } finally {
-            main.setCaptureActivityFactory(new DefaultCaptureActivityFactory());
-        }
     }
 
     /** The text factor's field, typed in and done. */
