@@ -216,9 +216,7 @@ public class MainActivityTest {
         app.tap("Approve a new payee");
         TestApp.open(ScriptOptionsActivity.class).findViewById(R.id.doneButton).performClick();
         Activity capture = TestApp.open(ScriptCaptureActivity.class);
-        TestGateway.Calls declined = new TestGateway.Calls("transactionSubmitted");
-        payee.decline(false, declined.as(IXTransactionListener.class), null);
-        declined.next("transactionSucceeded");
+        declineElsewhere(payee);
         ScriptTransactionTest.pin(capture, TestApp.PIN);
         assertEquals(capture.getString(R.string.error_651), TestApp.dialog());
     }
@@ -285,10 +283,15 @@ public class MainActivityTest {
         for (int i = 1; i <= n; i++) {
             service.createTransaction("SP1", "pin", "H" + i, "Old payment " + i);
             IXTransaction transaction = (IXTransaction) calls.next("transactionReceived")[0];
-            TestGateway.Calls declined = new TestGateway.Calls("transactionSubmitted");
-            transaction.decline(false, declined.as(IXTransactionListener.class), null);
-            declined.next("transactionSucceeded");
+            declineElsewhere(transaction);
         }
         service.setListener(app.activity());
+    }
+
+    /** The transaction declined through the core, as another of the user's channels would. */
+    private static void declineElsewhere(IXTransaction transaction) throws Exception {
+        TestGateway.Calls declined = new TestGateway.Calls("transactionSubmitted");
+        transaction.decline(false, declined.as(IXTransactionListener.class), null);
+        declined.next("transactionSucceeded");
     }
 }

@@ -394,7 +394,8 @@ public class DeviceGatewayServer {
             String owner = deviceCodes.get(token);
             if (owner != null) {
                 // Adding a device to owner's profile.
-                offer(out, false, owner, data.enrollPolicy, data.enrollProvider, token);
+                GatewayData.Enrollment standard = data.enrollment("");
+                offer(out, false, owner, standard.policy, standard.provider, token);
                 return;
             }
             throw new Refusal(ERROR_UNKNOWN, "Unknown code");
@@ -406,7 +407,8 @@ public class DeviceGatewayServer {
             element(out, "ProfileIdentifier", profileId);
         } else {
             element(out, "DeviceBound", "false");
-            policyFields(out, data.enrollPolicy(profileId), data.enrollProvider(profileId));
+            GatewayData.Enrollment enrollment = data.enrollment(profileId);
+            policyFields(out, enrollment.policy, enrollment.provider);
         }
     }
 
@@ -457,7 +459,7 @@ public class DeviceGatewayServer {
         if (profile == null) {
             profile = new Profile();
             profile.id = profileId;
-            profile.providers.add(data.enrollProvider(profileId));
+            profile.providers.add(data.enrollment(profileId).provider);
             profiles.put(profileId, profile);
         }
         setPins(profile, pin, request.text("DuressPin"));

@@ -63,7 +63,7 @@ final class GatewayData {
         String model;
     }
 
-    /** The enrollment policy and provider offered to one profile id. */
+    /** An enrollment policy and its provider. */
     static final class Enrollment {
         String policy;
         String provider;
@@ -81,9 +81,7 @@ final class GatewayData {
     List<Item> transactions = new ArrayList<Item>();
     List<Item> sponsorships = new ArrayList<Item>();
     List<Device> devices = new ArrayList<Device>();
-    String enrollPolicy;
-    String enrollProvider;
-    /** Enrollments for a profile id, by profile id. */
+    /** Enrollments: the default one under "", and one for a profile id under that id. */
     Map<String, Enrollment> enrollments = new LinkedHashMap<String, Enrollment>();
 
     static GatewayData load() throws Exception {
@@ -119,14 +117,11 @@ final class GatewayData {
                     p.icon = QRCodeImage.square(Integer.parseInt(color.replace("#", ""), 16), 48);
                 }
                 providers.put(p.id, p);
-            } else if ("enrollment".equals(tag) && e.hasAttribute("profile")) {
+            } else if ("enrollment".equals(tag)) {
                 Enrollment en = new Enrollment();
                 en.policy = e.getAttribute("policy");
                 en.provider = e.getAttribute("provider");
                 enrollments.put(e.getAttribute("profile"), en);
-            } else if ("enrollment".equals(tag)) {
-                enrollPolicy = e.getAttribute("policy");
-                enrollProvider = e.getAttribute("provider");
             } else if ("policy".equals(tag)) {
                 Policy p = new Policy();
                 p.id = e.getAttribute("id");
@@ -166,16 +161,10 @@ final class GatewayData {
         }
     }
 
-    /** The enrollment policy offered for a profile id: its own, or the default. */
-    String enrollPolicy(String profile) {
+    /** The enrollment offered for a profile id: its own, or the default. */
+    Enrollment enrollment(String profile) {
         Enrollment own = enrollments.get(profile);
-        return own != null ? own.policy : enrollPolicy;
-    }
-
-    /** The provider of the enrollment offered for a profile id: its own, or the default. */
-    String enrollProvider(String profile) {
-        Enrollment own = enrollments.get(profile);
-        return own != null ? own.provider : enrollProvider;
+        return own != null ? own : enrollments.get("");
     }
 
     private static String attr(Element e, String name, String otherwise) {
