@@ -28,7 +28,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
@@ -117,11 +119,20 @@ public class ScriptFactorScreensTest {
 
     @Test
     public void fingerprintScreenFindsSamsungPassMissingAndStops() throws Exception {
-        Activity capture = capture(4);
-        assertEquals(capture.getString(R.string.script_factor_not_supported), TestApp.dialog());
-        TestGateway.await(() -> capture.isFinishing() ? capture : null);
-        app.main.restart().resume();
-        app.pending(TRANSACTION, true);
+        // Each time the capture closes and goes away without a commit (nothing is sent), and the transaction stays pending
+        for (int i = 0; i < 4; i++) {
+            choose(4);
+            ActivityController<ScriptCaptureActivity> capture = Robolectric.buildActivity(ScriptCaptureActivity.class,
+                    TestApp.next(ScriptCaptureActivity.class)).setup();
+            assertEquals(capture.get().getString(R.string.script_factor_not_supported), TestApp.dialog());
+            TestGateway.await(() -> capture.get().isFinishing() ? capture : null);
+            capture.pause().stop().destroy();
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+            app.main.restart().resume();
+            app.pending(TRANSACTION, true);
+        }
     }
 
     @Test
@@ -174,11 +185,16 @@ public class ScriptFactorScreensTest {
 
     /** The transaction tapped, the verify option at that index chosen; its capture screen. */
     private Activity capture(int option) throws Exception {
+        choose(option);
+        return TestApp.open(ScriptCaptureActivity.class);
+    }
+
+    /** The transaction tapped and the verify option at that index chosen. */
+    private void choose(int option) throws Exception {
         app.tap(TRANSACTION);
         ScriptOptionsActivity options = TestApp.open(ScriptOptionsActivity.class);
         ((RadioGroup) options.findViewById(R.id.options_verify)).check(option);
         options.findViewById(R.id.doneButton).performClick();
-        return TestApp.open(ScriptCaptureActivity.class);
     }
 
     /** A face, a blink (its eye band brighter), then a frame that is sent. */

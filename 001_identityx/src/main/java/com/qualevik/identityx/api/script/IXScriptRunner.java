@@ -518,14 +518,16 @@ public class IXScriptRunner
         	return;
         }
 
-        // The factor is interrupted before the flag is set and the loop is woken. The loop then
-        // submits the current factor and exits.
+        // The flag is set before the factor is interrupted, which may wake the loop, so the loop
+        // always sees it. The loop then submits the current factor and exits.
+        synchronized (script) {
+            stopped = true;
+        }
         if (activeFactor != null) {
         	activeFactor.interrupt();
         }
 
         synchronized (script) {
-            stopped = true;
             script.notifyAll();
         }
     }
