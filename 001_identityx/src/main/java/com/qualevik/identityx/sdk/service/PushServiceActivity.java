@@ -72,7 +72,13 @@ public class PushServiceActivity extends ServiceActivity {
 			pendingNotification = bundle;
 			if (bundle != null) {
 				Dialog.toast(this, getResources().getString(R.string.push_notification_received));
-				refresh();
+				// Refreshed once every receiver of the event has run, so the pending page has
+				// kept the bundle by then.
+				view_pager.post(new Runnable() {
+					public void run() {
+						refresh();
+					}
+				});
 			}
 		}
 	}
@@ -318,9 +324,18 @@ public class PushServiceActivity extends ServiceActivity {
 		}
 		
 		// A new notification from the launching intent is forwarded as a NOTIFICATION event
-		// instead of refreshing the page.
+		// instead of refreshing the page. It is sent on the UI thread once the pager has laid out
+		// its pages, whose receivers keep the bundle.
 		if (notify) {
-			Events.send(getApplicationContext(), Events.Action.NOTIFICATION, Events.State.OK, pendingNotification);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					view_pager.post(new Runnable() {
+						public void run() {
+							Events.send(getApplicationContext(), Events.Action.NOTIFICATION, Events.State.OK, pendingNotification);
+						}
+					});
+				}
+			});
 		} else {
 			refreshPage();
 		}
