@@ -66,6 +66,22 @@ public final class TestGateway {
         return Base64.getDecoder().decode((String) secret.get(record));
     }
 
+    /** The push token that the gateway holds for a device of the profile (UpdatePushToken), or null. */
+    public String pushToken(String profile) throws Exception {
+        Field devices = DeviceGatewayServer.class.getDeclaredField("devices");
+        devices.setAccessible(true);
+        for (Object record : ((Map<?, ?>) devices.get(server)).values()) {
+            Field owner = record.getClass().getDeclaredField("profile");
+            Field token = record.getClass().getDeclaredField("pushToken");
+            owner.setAccessible(true);
+            token.setAccessible(true);
+            if (profile.equals(owner.get(record)) && token.get(record) != null) {
+                return (String) token.get(record);
+            }
+        }
+        return null;
+    }
+
     /**
      * Runs the main looper until poll gives a non-null value, and returns it; fails after
      * TIMEOUT_MS. Call on the test thread.

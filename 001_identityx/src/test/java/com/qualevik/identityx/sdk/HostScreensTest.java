@@ -1,18 +1,22 @@
 package com.qualevik.identityx.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
+import android.os.Looper;
 
 import com.qualevik.identityx.TestGateway;
 import com.qualevik.identityx.api.IXUpdateProfilePolicy;
 import com.qualevik.identityx.api.IXVerifyIdentityPolicy;
+import com.qualevik.identityx.sdk.capture.CaptureController;
 import com.qualevik.identityx.sdk.capture.standard.CommitCaptureActivity;
+import com.qualevik.identityx.sdk.capture.standard.FaceCaptureActivity;
 import com.qualevik.identityx.sdk.capture.standard.PinCaptureActivity;
 import com.qualevik.identityx.sdk.fingerprint.FingerprintIdentifier;
 
@@ -21,10 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -94,21 +100,47 @@ public class HostScreensTest {
     }
 
     @Test
-    public void pushIsNotAvailableAndANotificationLaunchRefreshes() throws Exception {
+    public void pushRegistersTheTokenAndAPushOpensItsTransaction() throws Exception {
         app = TestApp.start();
         app.enroll("alice");
-        // The launcher's registration took the not-available path
-        assertEquals("This device is not supported.", ShadowLog.getLogsForTag("MainActivity").get(0).msg);
-        assertFalse(new Settings(app.activity()).hasKey("gcm.app.class"));
+        // After the enrollment the launcher registered for push: the token is at the gateway and stored
+        Settings settings = new Settings(app.activity());
+        String token = TestGateway.await(() -> settings.getString(Settings.GCM_ID));
+        assertEquals(token, app.gateway.pushToken("alice"));
+        assertTrue(ShadowToast.showedToast(app.activity().getString(R.string.push_notification_register)));
 
-        // The app brought up by a notification of a new pending transaction
-        Bundle push = new Bundle();
-        push.putString("id", "A1");
-        push.putString("push.type", "0");
-        app.main.pause().stop();
-        app.main.newIntent(new Intent(app.activity(), MainActivity.class).putExtra("com.qualevik.identityx.notification", push));
-        app.main.restart().resume();
+        // A push for a pending transaction while the app runs opens its capture
+        push("A5");
         TestApp.next(PinCaptureActivity.class);
-        assertTrue(ShadowToast.showedToast(app.activity().getString(R.string.push_notification_received)));
+        assertEquals("A5", CaptureController.getInstance().getTransaction().getServiceProviderTransactionIdentifier());
+
+        // With the app closed, each push posts a notification whose intent starts the app on that
+        // transaction's capture; no start registers again
+        String[] ids = {"A2", "A3", "A1"};
+        List<Class<? extends Activity>> captures = Arrays.asList(PinCaptureActivity.class, FaceCaptureActivity.class, PinCaptureActivity.class);
+        Intent capture = null;
+        for (int i = 0; i < ids.length; i++) {
+            app.main.pause().stop().destroy();
+            push(ids[i]);
+            Notification notification = shadowOf((NotificationManager) app.activity().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+            app.main = Robolectric.buildActivity(MainActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup();
+            capture = TestApp.next(captures.get(i));
+            assertEquals(ids[i], CaptureController.getInstance().getTransaction().getServiceProviderTransactionIdentifier());
+        }
+        TestGateway.awaitIdle();
+        assertEquals(token, settings.getString(Settings.GCM_ID));
+
+        // The last one verified at the gateway
+        LinkedBlockingQueue<String> results = app.transactionResults();
+        TestApp.enter(TestApp.type(Robolectric.buildActivity(PinCaptureActivity.class, capture).setup().get(), R.id.pin, TestApp.PIN));
+        TestApp.open(CommitCaptureActivity.class);
+        assertEquals("OK null", TestGateway.await(() -> results.poll()));
+    }
+
+    /** A push message for that new transaction, as the push service delivers it. */
+    private void push(String id) {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("id", id).putExtra("push.type", "0");
+        RuntimeEnvironment.getApplication().sendBroadcast(message);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

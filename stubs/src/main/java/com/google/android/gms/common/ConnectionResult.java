@@ -1,12 +1,10 @@
 /*
  * Stand-in for ConnectionResult of Google Play services (its push messaging can't be had here).
- * Only the codes that GooglePlayServicesUtil's stand-in gives.
+ * Only the code that GooglePlayServicesUtil's stand-in gives.
  */
 package com.google.android.gms.common;
 
 public class ConnectionResult {
 
     public static final int SUCCESS = 0;
-
-    public static final int SERVICE_MISSING = 1;
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for GooglePlayServicesUtil of Google Play services (its push messaging can't be had
- * here). It reports the services as missing and not recoverable, so the app takes its own
- * "not available" path. Only the members the app calls.
+ * here). It reports the services as available, so the app registers for push messages through
+ * GoogleCloudMessaging's stand-in. Only the members the app calls.
  */
 package com.google.android.gms.common;
 
@@ -13,7 +13,7 @@ import android.content.Context;
 public class GooglePlayServicesUtil {
 
     public static int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SERVICE_MISSING;
+        return ConnectionResult.SUCCESS;
     }
 
     public static boolean isUserRecoverableError(int errorCode) {

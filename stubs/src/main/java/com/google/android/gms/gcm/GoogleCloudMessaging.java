@@ -1,13 +1,15 @@
 /*
  * Stand-in for GoogleCloudMessaging of Google Play services (a push service that can't be had
- * here). Registration always fails as the real one does when the service is not available. Only
- * the members the app calls.
+ * here). Registration gives a new random registration id for the sender id; no push service sends
+ * to it, so push messages reach the app only as broadcasts of the push message intent. Only the
+ * members the app calls.
  */
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 
 import java.io.IOException;
+import java.util.UUID;
 
 public class GoogleCloudMessaging {
 
@@ -19,6 +21,6 @@ public class GoogleCloudMessaging {
     }
 
     public String register(String... senderIds) throws IOException {
-        throw new IOException("SERVICE_NOT_AVAILABLE");
+        return senderIds[0] + ":" + UUID.randomUUID();
     }
 }
