@@ -13,6 +13,7 @@
  */
 package com.qualevik.identityx.gateway;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,6 +38,9 @@ import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 import org.w3c.dom.Element;
 
@@ -434,6 +438,12 @@ public class DeviceGatewayServer {
             pin = enrollTokens.get(token);
         }
 
+        for (Element voice : request.elements("Voice")) {
+            if (!audio(request.data(voice))) {
+                throw new Refusal(ERROR_UNKNOWN, "Unreadable voice data");
+            }
+        }
+
         boolean addDevice = false;
         if (token != null) {
             GatewayData.Merchant merchant = data.merchants.get(token);
@@ -582,7 +592,7 @@ public class DeviceGatewayServer {
                 verified &= t.facePassed;
             }
             if (policy.flag("IsVoiceRequired")) {
-                verified &= request.data(request.element("Voice")) != null;
+                verified &= audio(request.data(request.element("Voice")));
             }
             if (policy.fields.containsKey("CaptureScript") && !t.scriptMatched) {
                 Boolean script = scriptMatches(request, profile);
@@ -615,7 +625,7 @@ public class DeviceGatewayServer {
             Element e = request.element(name);
             if (e != null) {
                 any = true;
-                verified &= request.data(e) != null;
+                verified &= "Voice".equals(name) ? audio(request.data(e)) : request.data(e) != null;
             }
         }
         Boolean script = scriptMatches(request, profile);
@@ -757,8 +767,8 @@ public class DeviceGatewayServer {
 
     /**
      * Checks the script step results: a "text" data item must hold the PIN (or duress PIN; with
-     * no profile, for enrollment data, any value), any other item some data or metadata. Null
-     * when the request holds no data item.
+     * no profile, for enrollment data, any value), an audio item's data must read as audio, any
+     * other item needs some data or metadata. Null when the request holds no data item.
      */
     private Boolean scriptMatches(SoapRequest request, Profile profile) {
         List<Element> items = request.elements("DataItem");
@@ -768,13 +778,29 @@ public class DeviceGatewayServer {
         boolean matched = true;
         for (Element item : items) {
             byte[] bytes = request.data(item);
-            if ("text".equalsIgnoreCase(SoapRequest.text(item, "Identifier"))) {
+            String id = SoapRequest.text(item, "Identifier");
+            if ("text".equalsIgnoreCase(id)) {
                 matched &= bytes != null && (profile == null || pinMatches(profile, new String(bytes, StandardCharsets.UTF_8)));
+            } else if (bytes != null && id != null && id.toLowerCase().contains("audio")) {
+                matched &= audio(bytes);
             } else {
                 matched &= bytes != null || SoapRequest.child(item, "MetaData") != null;
             }
         }
         return Boolean.valueOf(matched);
+    }
+
+    /** Whether the data reads as audio, as the app's voice recordings (WAV) should; null does not. */
+    private static boolean audio(byte[] bytes) {
+        if (bytes == null) {
+            return false;
+        }
+        try {
+            AudioSystem.getAudioInputStream(new ByteArrayInputStream(bytes)).close();
+            return true;
+        } catch (UnsupportedAudioFileException | IOException e) {
+            return false;
+        }
     }
 
     /** The value of the first "text" data item, or null. */

@@ -178,7 +178,7 @@ public class Audio implements Runnable {
 				dos.writeBytes("WAVE");
 
 				// Subchunk1ID
-				dos.writeBytes("");
+				dos.writeBytes("fmt ");
 				// Subchunk1Size
 				dos.writeInt(Integer.reverseBytes(16));
 				// AudioFormat
