@@ -105,7 +105,7 @@ public class HostScreensTest {
         app.enroll("alice");
         // After the enrollment the launcher registered for push: the token is at the gateway and stored
         Settings settings = new Settings(app.activity());
-        String token = TestGateway.await(() -> settings.getString(Settings.GCM_ID));
+        String token = TestGateway.await(() -> settings.getString(Settings.GCM_ID).isEmpty() ? null : settings.getString(Settings.GCM_ID));
         assertEquals(token, app.gateway.pushToken("alice"));
         assertTrue(ShadowToast.showedToast(app.activity().getString(R.string.push_notification_register)));
 

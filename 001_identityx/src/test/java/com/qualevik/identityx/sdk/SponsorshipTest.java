@@ -15,12 +15,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.imageio.ImageIO;
@@ -82,8 +84,10 @@ public class SponsorshipTest {
         String device = qrText(shown.getIntent().getByteArrayExtra("qr"));
         assertEquals("x://device?sc=" + shown.getIntent().getStringExtra("code") + "&km=" + app.gateway.url(), device);
 
-        // A new phone (this one reset) scans it, then a sponsored-enrollment code: each fails at
-        // once, and the next start is a fresh one that can scan again
+        // A new phone (this one reset, once alice's requests are answered: the gateway would
+        // refuse one sent after it with 692) scans it, then a sponsored-enrollment code: each
+        // fails at once, and the next start is a fresh one that can scan again
+        TestGateway.awaitIdle();
         app.actionMenu(R.string.action_menu_reset);
         TestApp.dialog();
         for (String code : new String[] {device, "x://sponsor?sc=SPONSOR42&km=" + app.gateway.url()}) {
@@ -97,12 +101,13 @@ public class SponsorshipTest {
         assertTrue(new Settings(app.activity()).getBoolean("user.enrolled"));
     }
 
-    /** The text of a QR code image (PNG), as a scanner reads it. */
+    /** The text of a QR code image (PNG) that holds only the code, as a scanner reads it. */
     private static String qrText(byte[] png) throws Exception {
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
         int w = image.getWidth();
         int h = image.getHeight();
         RGBLuminanceSource pixels = new RGBLuminanceSource(w, h, image.getRGB(0, 0, w, h, null, 0, w));
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(pixels))).getText();
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(pixels)),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
     }
 }
