@@ -46,6 +46,8 @@ public class HostScreensTest {
     public void tearDown() throws Exception {
         if (app != null) {
             app.stop();
+        } else {
+            TestApp.clearSingletons();
         }
     }
 
@@ -67,12 +69,17 @@ public class HostScreensTest {
         assertEquals(fingerprint.getString(R.string.fingerprint_not_supported), TestApp.dialog());
         TestGateway.await(() -> fingerprint.isFinishing() ? fingerprint : null);
 
-        // On a Samsung build, Samsung Pass is asked, and it is not there either
+        // On a Samsung build, Samsung Pass is asked: with no finger, Yes registers one and the
+        // screen closes; the next start identifies that finger
         ShadowBuild.setManufacturer("samsung");
-        FingerprintActivity samsung = Robolectric.buildActivity(FingerprintActivity.class).setup().get();
-        assertEquals(samsung.getString(R.string.fingerprint_not_supported), TestApp.dialog());
+        final FingerprintActivity samsung = Robolectric.buildActivity(FingerprintActivity.class).setup().get();
+        assertEquals(samsung.getString(R.string.fingerprint_not_registered), TestApp.dialog());
+        TestGateway.await(() -> samsung.isFinishing() ? samsung : null);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(samsung).getResultCode());
-        assertEquals(FingerprintIdentifier.STATUS_NOT_SUPPORTED, shadowOf(samsung).getResultIntent().getIntExtra("status", -1));
+        assertEquals(FingerprintIdentifier.STATUS_NOT_REGISTERED, shadowOf(samsung).getResultIntent().getIntExtra("status", -1));
+        final FingerprintActivity identified = Robolectric.buildActivity(FingerprintActivity.class).setup().get();
+        TestGateway.await(() -> identified.isFinishing() ? identified : null);
+        assertEquals(Activity.RESULT_OK, shadowOf(identified).getResultCode());
     }
 
     @Test

@@ -49,7 +49,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 @RunWith(RobolectricTestRunner.class)
 public class ScriptFactorScreensTest {
 
-    private static final String TRANSACTION = "Open a savings account";
+    static final String TRANSACTION = "Open a savings account";
 
     private TestApp app;
 
@@ -118,21 +118,32 @@ public class ScriptFactorScreensTest {
     }
 
     @Test
-    public void fingerprintScreenFindsSamsungPassMissingAndStops() throws Exception {
-        // Each time the capture closes and goes away without a commit (nothing is sent), and the transaction stays pending
-        for (int i = 0; i < 4; i++) {
-            choose(4);
-            ActivityController<ScriptCaptureActivity> capture = Robolectric.buildActivity(ScriptCaptureActivity.class,
-                    TestApp.next(ScriptCaptureActivity.class)).setup();
-            assertEquals(capture.get().getString(R.string.script_factor_not_supported), TestApp.dialog());
-            TestGateway.await(() -> capture.get().isFinishing() ? capture : null);
-            capture.pause().stop().destroy();
-            Thread.sleep(300);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-            app.main.restart().resume();
-            app.pending(TRANSACTION, true);
-        }
+    public void fingerprintScreenRegistersAFingerThenIdentifiesIt() throws Exception {
+        LinkedBlockingQueue<String> results = app.transactionResults();
+        // No finger yet: Yes registers one and closes the capture without a commit
+        choose(app, 4);
+        ActivityController<ScriptCaptureActivity> capture = Robolectric.buildActivity(ScriptCaptureActivity.class,
+                TestApp.next(ScriptCaptureActivity.class)).setup();
+        assertEquals(capture.get().getString(R.string.fingerprint_not_registered), TestApp.dialog());
+        closes(app, capture);
+        // Samsung Pass identifies it; MATCH is sent, then the commit
+        capture(4);
+        committed();
+        assertEquals("OK null", TestGateway.await(() -> results.poll()));
+    }
+
+    /**
+     * The capture closes and goes away as the system does after finish(), without a commit
+     * (nothing is sent); the main screen back, with the transaction still pending.
+     */
+    static void closes(TestApp app, ActivityController<ScriptCaptureActivity> capture) throws Exception {
+        TestGateway.await(() -> capture.get().isFinishing() ? capture : null);
+        capture.pause().stop().destroy();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        app.main.restart().resume();
+        app.pending(TRANSACTION, true);
     }
 
     @Test
@@ -185,12 +196,12 @@ public class ScriptFactorScreensTest {
 
     /** The transaction tapped, the verify option at that index chosen; its capture screen. */
     private Activity capture(int option) throws Exception {
-        choose(option);
+        choose(app, option);
         return TestApp.open(ScriptCaptureActivity.class);
     }
 
     /** The transaction tapped and the verify option at that index chosen. */
-    private void choose(int option) throws Exception {
+    static void choose(TestApp app, int option) throws Exception {
         app.tap(TRANSACTION);
         ScriptOptionsActivity options = TestApp.open(ScriptOptionsActivity.class);
         ((RadioGroup) options.findViewById(R.id.options_verify)).check(option);

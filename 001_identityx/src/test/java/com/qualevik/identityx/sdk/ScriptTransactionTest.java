@@ -26,7 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
@@ -35,7 +37,7 @@ import java.time.Duration;
 /**
  * Jobs 9 and 13 (job 10, ScriptInitActivity, in ScriptFactorScreensTest): a transaction whose policy has a capture script, run
  * from the launcher against the gateway stand-in's script policy (a text PIN factor, then a voice
- * factor).
+ * factor), and on this phone, not a Samsung, the fingerprint step of its policy "script-factors".
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptTransactionTest {
@@ -120,6 +122,19 @@ public class ScriptTransactionTest {
         }
         assertTrue(logged.contains("activityStart " + MainActivity.class.getName()));
         assertTrue(logged.contains("send {hitType=event, category=Transaction, action=Verify, label=Success, value=0}"));
+    }
+
+    @Test
+    public void fingerprintStepOnAPhoneWithoutSamsungPassIsNotSupportedAndStops() throws Exception {
+        // Not a Samsung, so no fingerprint identifier: each time the step says so and the capture
+        // closes without a commit
+        for (int i = 0; i < 4; i++) {
+            ScriptFactorScreensTest.choose(app, 4);
+            ActivityController<ScriptCaptureActivity> capture = Robolectric.buildActivity(ScriptCaptureActivity.class,
+                    TestApp.next(ScriptCaptureActivity.class)).setup();
+            assertEquals(capture.get().getString(R.string.script_factor_not_supported), TestApp.dialog());
+            ScriptFactorScreensTest.closes(app, capture);
+        }
     }
 
     /** The text factor's field, typed in and done. */

@@ -31,6 +31,7 @@ import com.qualevik.identityx.sdk.internal.common.Events;
 import com.qualevik.identityx.sdk.service.PushServiceActivity;
 import com.qualevik.identityx.sdk.service.QRCodeScannerActivity;
 import com.qualevik.identityx.sdk.service.ServiceActivity;
+import com.samsung.android.sdk.pass.SpassFingerprint;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -117,7 +118,7 @@ public final class TestApp {
     }
 
     /** The static state that a new process starts without. */
-    private static void clearSingletons() throws Exception {
+    static void clearSingletons() throws Exception {
         clear(IXService.class, "instance", null);
         clear(IXService.class, "initializing", false);
         clear(IXService.class, "transactionsRefreshing", false);
@@ -125,6 +126,7 @@ public final class TestApp {
         clear(Settings.class, "instance", null);
         clear(ServiceActivity.class, "lastUserCode", null);
         clear(PushServiceActivity.class, "pendingNotification", null);
+        clear(SpassFingerprint.class, "registered", false);
         // Main screens of earlier tests stay registered on the event bus otherwise.
         clear(LocalBroadcastManager.class, "mInstance", null);
     }

@@ -767,8 +767,9 @@ public class DeviceGatewayServer {
 
     /**
      * Checks the script step results: a "text" data item must hold the PIN (or duress PIN; with
-     * no profile, for enrollment data, any value), an audio item's data must read as audio, any
-     * other item needs some data or metadata. Null when the request holds no data item.
+     * no profile, for enrollment data, any value), a "fingerprint" item MATCH (the device's
+     * identification), an audio item's data must read as audio, any other item needs some data or
+     * metadata. Null when the request holds no data item.
      */
     private Boolean scriptMatches(SoapRequest request, Profile profile) {
         List<Element> items = request.elements("DataItem");
@@ -781,6 +782,8 @@ public class DeviceGatewayServer {
             String id = SoapRequest.text(item, "Identifier");
             if ("text".equalsIgnoreCase(id)) {
                 matched &= bytes != null && (profile == null || pinMatches(profile, new String(bytes, StandardCharsets.UTF_8)));
+            } else if ("fingerprint".equalsIgnoreCase(id)) {
+                matched &= bytes != null && "MATCH".equals(new String(bytes, StandardCharsets.UTF_8));
             } else if (bytes != null && id != null && id.toLowerCase().contains("audio")) {
                 matched &= audio(bytes);
             } else {

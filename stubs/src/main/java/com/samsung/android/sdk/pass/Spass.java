@@ -1,7 +1,7 @@
 /*
  * Stand-in for Spass of the Samsung Pass SDK (fingerprint hardware that can't be had here). It
- * answers as on a device without Samsung Pass: initialize throws SsdkUnsupportedException and no
- * feature is enabled. Only the members the app calls.
+ * answers as a device with Samsung Pass: initialize succeeds and the fingerprint feature is
+ * enabled. Only the members the app calls.
  */
 package com.samsung.android.sdk.pass;
 
@@ -14,10 +14,9 @@ public class Spass {
     public static final int DEVICE_FINGERPRINT = 0;
 
     public void initialize(Context context) throws SsdkUnsupportedException {
-        throw new SsdkUnsupportedException("Samsung Pass is not available on this device");
     }
 
     public boolean isFeatureEnabled(int type) {
-        return false;
+        return type == DEVICE_FINGERPRINT;
     }
 }
