@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.qualevik.identityx.api.IXService;
@@ -21,6 +22,7 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * For tests: the device gateway stand-in (stubs) on a free 127.0.0.1 port in the test's JVM, and
@@ -126,8 +128,9 @@ public final class TestGateway {
     }
 
     /**
-     * Runs the main looper until the core has no work in flight: no request in RequestManager and
-     * none of IXService's static busy flags up. A request thread leaves RequestManager only after
+     * Runs the main looper until the core has no work in flight: no AsyncTask running or queued
+     * (the push registration's sends a request), no request in RequestManager and none of
+     * IXService's static busy flags up. A request thread leaves RequestManager only after
      * its listener call returns, and a busy flag drops after that call, so a test that has seen
      * its last callback still has worker threads running; they would call into the next test's
      * singletons. Call on the test thread once an IXService exists (RequestManager reads the
@@ -137,8 +140,9 @@ public final class TestGateway {
         Field field = RequestManager.class.getDeclaredField("requests");
         field.setAccessible(true);
         final Vector<?> requests = (Vector<?>) field.get(RequestManager.getInstance());
+        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         try {
-            await(() -> !up(FLAGS) && requests.isEmpty() ? Boolean.TRUE : null);
+            await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && !up(FLAGS) && requests.isEmpty() ? Boolean.TRUE : null);
         } catch (AssertionError e) {
             throw new AssertionError("core still busy: " + requests.size() + " request(s) in flight");
         }

@@ -121,7 +121,7 @@ public class ServersOtpAndResetTest {
 
     @Test
     public void offlineOneTimePasswordFromTheKeysThatTheEnrolledStartRefreshed() throws Exception {
-        TestGateway.await(() -> string(R.string.offline_refresh_message).equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        TestGateway.await(() -> ShadowToast.showedToast(string(R.string.offline_refresh_message)) ? true : null);
 
         app.actionMenu(R.string.action_menu_otp);
         app.main.pause().stop();

@@ -84,12 +84,14 @@ public class SponsorshipTest {
         String device = qrText(shown.getIntent().getByteArrayExtra("qr"));
         assertEquals("x://device?sc=" + shown.getIntent().getStringExtra("code") + "&km=" + app.gateway.url(), device);
 
-        // A new phone (this one reset, once alice's requests are answered: the gateway would
-        // refuse one sent after it with 692) scans it, then a sponsored-enrollment code: each
-        // fails at once, and the next start is a fresh one that can scan again
+        // A new phone (this one reset once alice's requests are answered, and started once the
+        // reset is done: the gateway refuses alice's requests after it with 692) scans it, then a
+        // sponsored-enrollment code: each fails at once, and the next start is a fresh one that
+        // can scan again
         TestGateway.awaitIdle();
         app.actionMenu(R.string.action_menu_reset);
         TestApp.dialog();
+        TestGateway.await(() -> app.activity().isFinishing() ? true : null);
         for (String code : new String[] {device, "x://sponsor?sc=SPONSOR42&km=" + app.gateway.url()}) {
             app.main = Robolectric.buildActivity(MainActivity.class).setup();
             app.scan(code);

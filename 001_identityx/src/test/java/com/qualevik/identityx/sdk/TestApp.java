@@ -199,9 +199,12 @@ public final class TestApp {
         return ((ListFragment) activity().pager_adapter.getItem(index)).getListView();
     }
 
-    /** The list, once loaded (nothing busy), with (or without) a row that shows text. */
+    /**
+     * The list, once loaded (nothing busy, and its rows counted as its adapter counts them), with
+     * (or without) a row that shows text.
+     */
     public static ListView showing(final ListView list, final String text, final boolean shown) throws Exception {
-        return TestGateway.await(() -> list.getAdapter() != null && !BusyIndicator.isBusy()
+        return TestGateway.await(() -> list.getAdapter() != null && list.getCount() == list.getAdapter().getCount() && !BusyIndicator.isBusy()
                 && (shadowOf(list).findIndexOfItemContainingText(text) >= 0) == shown ? list : null);
     }
 
