@@ -274,9 +274,11 @@ public class MainActivityTest {
 
     /**
      * n transactions of the enrolled user made on the gateway and declined, through the core,
-     * as another of the user's channels would: "Old payment 1" first.
+     * as another of the user's channels would: "Old payment 1" first; once the start's own
+     * calls (such as its key refresh) are done, so that none reaches this listener.
      */
     private void processed(int n) throws Exception {
+        TestGateway.awaitIdle();
         IXService service = IXService.getInstance(app.activity());
         TestGateway.Calls calls = new TestGateway.Calls("progress", "cancel");
         service.setListener(calls.as(IXServiceListener.class));
