@@ -121,11 +121,7 @@ public class ScriptFactorScreensTest {
     public void fingerprintScreenRegistersAFingerThenIdentifiesIt() throws Exception {
         LinkedBlockingQueue<String> results = app.transactionResults();
         // No finger yet: Yes registers one and closes the capture without a commit
-        choose(app, 4);
-        ActivityController<ScriptCaptureActivity> capture = Robolectric.buildActivity(ScriptCaptureActivity.class,
-                TestApp.next(ScriptCaptureActivity.class)).setup();
-        assertEquals(capture.get().getString(R.string.fingerprint_not_registered), TestApp.dialog());
-        closes(app, capture);
+        stops(app, 4, R.string.fingerprint_not_registered);
         // Samsung Pass identifies it; MATCH is sent, then the commit
         capture(4);
         committed();
@@ -133,10 +129,15 @@ public class ScriptFactorScreensTest {
     }
 
     /**
-     * The capture closes and goes away as the system does after finish(), without a commit
-     * (nothing is sent); the main screen back, with the transaction still pending.
+     * The verify option at that index chosen: its capture shows that message, whose button
+     * closes it, and it goes away as the system does after finish(), without a commit (nothing
+     * is sent); the main screen back, with the transaction still pending.
      */
-    static void closes(TestApp app, ActivityController<ScriptCaptureActivity> capture) throws Exception {
+    static void stops(TestApp app, int option, int message) throws Exception {
+        choose(app, option);
+        ActivityController<ScriptCaptureActivity> capture = Robolectric.buildActivity(ScriptCaptureActivity.class,
+                TestApp.next(ScriptCaptureActivity.class)).setup();
+        assertEquals(capture.get().getString(message), TestApp.dialog());
         TestGateway.await(() -> capture.get().isFinishing() ? capture : null);
         capture.pause().stop().destroy();
         Thread.sleep(300);
@@ -201,7 +202,7 @@ public class ScriptFactorScreensTest {
     }
 
     /** The transaction tapped and the verify option at that index chosen. */
-    static void choose(TestApp app, int option) throws Exception {
+    private static void choose(TestApp app, int option) throws Exception {
         app.tap(TRANSACTION);
         ScriptOptionsActivity options = TestApp.open(ScriptOptionsActivity.class);
         ((RadioGroup) options.findViewById(R.id.options_verify)).check(option);

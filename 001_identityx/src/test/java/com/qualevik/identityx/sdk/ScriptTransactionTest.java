@@ -26,9 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
@@ -129,11 +127,7 @@ public class ScriptTransactionTest {
         // Not a Samsung, so no fingerprint identifier: each time the step says so and the capture
         // closes without a commit
         for (int i = 0; i < 4; i++) {
-            ScriptFactorScreensTest.choose(app, 4);
-            ActivityController<ScriptCaptureActivity> capture = Robolectric.buildActivity(ScriptCaptureActivity.class,
-                    TestApp.next(ScriptCaptureActivity.class)).setup();
-            assertEquals(capture.get().getString(R.string.script_factor_not_supported), TestApp.dialog());
-            ScriptFactorScreensTest.closes(app, capture);
+            ScriptFactorScreensTest.stops(app, 4, R.string.script_factor_not_supported);
         }
     }
 
