@@ -1,6 +1,7 @@
 package com.qualevik.identityx.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,11 +111,13 @@ public class HostScreensTest {
     public void pushRegistersTheTokenAndAPushOpensItsTransaction() throws Exception {
         app = TestApp.start();
         app.enroll("alice");
-        // After the enrollment the launcher registered for push: the token is at the gateway and stored
+        // The enrollment (with a typed user id) registered for push: once it has settled the token
+        // is at the gateway and stored, and no registration failed
+        TestGateway.awaitIdle();
         Settings settings = new Settings(app.activity());
-        String token = TestGateway.await(() -> settings.getString(Settings.GCM_ID).isEmpty() ? null : settings.getString(Settings.GCM_ID));
+        String token = settings.getString(Settings.GCM_ID);
         assertEquals(token, app.gateway.pushToken("alice"));
-        assertTrue(ShadowToast.showedToast(app.activity().getString(R.string.push_notification_register)));
+        registered();
 
         // A push for a pending transaction while the app runs opens its capture
         push("A5");
@@ -142,6 +145,28 @@ public class HostScreensTest {
         TestApp.enter(TestApp.type(Robolectric.buildActivity(PinCaptureActivity.class, capture).setup().get(), R.id.pin, TestApp.PIN));
         TestApp.open(CommitCaptureActivity.class);
         assertEquals("OK null", TestGateway.await(() -> results.poll()));
+    }
+
+    @Test
+    public void anEnrollmentOnAnAddedServerGivesItsGatewayThePushToken() throws Exception {
+        app = TestApp.start();
+        app.enroll("alice");
+        TestGateway second = TestGateway.start();
+        try {
+            app.enroll(second.enrollmentCode(), "bob");
+            TestGateway.awaitIdle();
+            assertEquals(new Settings(app.activity()).getString(Settings.GCM_ID), second.pushToken("bob"));
+            assertEquals(app.gateway.pushToken("alice"), second.pushToken("bob"));
+            registered();
+        } finally {
+            second.stop();
+        }
+    }
+
+    /** Registered for notifications was shown, and no failed registration. */
+    private void registered() {
+        assertTrue(ShadowToast.showedToast(app.activity().getString(R.string.push_notification_register)));
+        assertFalse(ShadowToast.showedToast(app.activity().getString(R.string.push_notification_register_failed)));
     }
 
     /** A push message for that new transaction, as the push service delivers it. */

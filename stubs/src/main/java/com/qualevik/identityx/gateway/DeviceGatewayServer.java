@@ -688,13 +688,20 @@ public class DeviceGatewayServer {
 
     // -- Helpers ------------------------------------------------------------------------------
 
-    /** The request's profile, which must exist, asked from one of its devices. */
+    /**
+     * The request's profile, which must exist, asked from one of its devices; a request that names
+     * no profile is taken as from the profile of the device that sends it, as in CheckDeviceStatus.
+     */
     private Profile enrolled(SoapRequest request) throws Refusal {
-        Profile profile = profiles.get(request.profile());
+        String profileId = request.profile();
+        DeviceRecord device = devices.get(request.deviceId());
+        if (profileId.length() == 0 && device != null) {
+            profileId = device.profile;
+        }
+        Profile profile = profiles.get(profileId);
         if (profile == null) {
             throw new Refusal(ERROR_NON_EXISTING_IDENTITY, "Unknown identity");
         }
-        DeviceRecord device = devices.get(request.deviceId());
         if (device == null || !profile.id.equals(device.profile)) {
             throw new Refusal(ERROR_DEVICE_NOT_FOUND, "Device not found");
         }
