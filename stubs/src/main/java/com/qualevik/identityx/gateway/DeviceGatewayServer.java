@@ -375,11 +375,8 @@ public class DeviceGatewayServer {
     // -- Operations ---------------------------------------------------------------------------
 
     private void checkDeviceStatus(SoapRequest request, StringBuilder out) throws Refusal {
-        String profileId = request.profile();
         DeviceRecord device = devices.get(request.deviceId());
-        if (profileId.length() == 0 && device != null) {
-            profileId = device.profile;
-        }
+        String profileId = profileId(request, device);
         boolean bound = device != null && profiles.containsKey(profileId) && profileId.equals(device.profile);
         String token = request.text("DeviceToken");
 
@@ -688,17 +685,16 @@ public class DeviceGatewayServer {
 
     // -- Helpers ------------------------------------------------------------------------------
 
-    /**
-     * The request's profile, which must exist, asked from one of its devices; a request that names
-     * no profile is taken as from the profile of the device that sends it, as in CheckDeviceStatus.
-     */
-    private Profile enrolled(SoapRequest request) throws Refusal {
+    /** The request's profile id; a request that names none is taken as from its device's profile. */
+    private static String profileId(SoapRequest request, DeviceRecord device) {
         String profileId = request.profile();
+        return profileId.length() == 0 && device != null ? device.profile : profileId;
+    }
+
+    /** The request's profile (see profileId), which must exist, asked from one of its devices. */
+    private Profile enrolled(SoapRequest request) throws Refusal {
         DeviceRecord device = devices.get(request.deviceId());
-        if (profileId.length() == 0 && device != null) {
-            profileId = device.profile;
-        }
-        Profile profile = profiles.get(profileId);
+        Profile profile = profiles.get(profileId(request, device));
         if (profile == null) {
             throw new Refusal(ERROR_NON_EXISTING_IDENTITY, "Unknown identity");
         }
