@@ -13,8 +13,8 @@ import java.util.UUID;
 public class ServerConfiguration {
 
     /**
-     * serialize() joins these fields with commas, so a value that contains ',' shifts every later
-     * field when the text is parsed back.
+     * serialize() joins these fields with commas, each with '%' written as "%25" and ',' as "%2C",
+     * so a value that contains ',' reads back whole.
      */
     private String id, name, code, user, authenticationGateway, deviceGateway;
     
@@ -37,12 +37,12 @@ public class ServerConfiguration {
     ServerConfiguration(String data) throws Exception {
     	String[] fields = Strings.split(data, ",");
     	if ( fields != null && fields.length >= 6 ) {
-            this.id = fields[0];
-            this.name = fields[1];
-            this.code = fields[2];
-            this.user = fields[3];
-            this.authenticationGateway = fields[4];
-            this.deviceGateway = fields[5];
+            this.id = unescape(fields[0]);
+            this.name = unescape(fields[1]);
+            this.code = unescape(fields[2]);
+            this.user = unescape(fields[3]);
+            this.authenticationGateway = unescape(fields[4]);
+            this.deviceGateway = unescape(fields[5]);
     	} else {
     		throw new Exception("Invalid server configuration");
     	}
@@ -53,7 +53,15 @@ public class ServerConfiguration {
      * null user reads back as the string "null".
      */
     public String serialize() {
-        return id + "," + name + "," + code + "," + user + "," + authenticationGateway + "," + deviceGateway;
+        return escape(id) + "," + escape(name) + "," + escape(code) + "," + escape(user) + "," + escape(authenticationGateway) + "," + escape(deviceGateway);
+    }
+
+    private static String escape(String field) {
+        return field == null ? null : Strings.replace(Strings.replace(field, "%", "%25"), ",", "%2C");
+    }
+
+    private static String unescape(String field) {
+        return Strings.replace(Strings.replace(field, "%2C", ","), "%25", "%");
     }
     
     public String getId() {

@@ -83,15 +83,20 @@ public class ServersOtpAndResetTest {
             app.enroll(second.enrollmentCode(), "alice");
             String first = app.gateway.url();
 
-            // rename the first server
+            // the list screen turned is built again, with its list
+            ListFragment turned = (ListFragment) Robolectric.buildActivity(ServerListActivity.class).setup().recreate().get()
+                    .getSupportFragmentManager().findFragmentById(R.id.servers);
+            TestGateway.await(() -> turned.getListView().getAdapter().getCount() == 2 ? true : null);
+
+            // rename the first server, with a comma in the name
             ListView list = servers(2);
             AlertDialog info = tapServer(list, first);
             assertEquals(string(R.string.server_info, "127.0.0.1", "alice"), shadowOf(info).getMessage().toString());
             info.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
             AlertDialog edit = TestApp.showing(info);
-            TestApp.find(edit.getWindow().getDecorView(), EditText.class).setText("Bank server");
+            TestApp.find(edit.getWindow().getDecorView(), EditText.class).setText("Bank, main server");
             edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            TestApp.showing(list, "Bank server", true);
+            TestApp.showing(list, "Bank, main server", true);
 
             // select it: the main screen comes back on that server
             tapServer(list, first).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

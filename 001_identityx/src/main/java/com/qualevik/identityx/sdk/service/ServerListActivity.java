@@ -13,7 +13,9 @@ import com.qualevik.identityx.sdk.Settings;
 public class ServerListActivity extends FragmentActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The list fragment is added anew below on every creation, so the saved one is not
+		// restored: its anonymous class cannot be built again by the fragment manager.
+		super.onCreate(null);
 
 		setContentView(R.layout.activity_servers);
 
