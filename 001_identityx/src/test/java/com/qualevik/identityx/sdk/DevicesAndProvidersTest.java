@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -106,6 +107,10 @@ public class DevicesAndProvidersTest {
     @Test
     public void aVerifyCodeCreatesTheTransactionAndRunsItsCapture() throws Exception {
         app.enroll("alice");
+        // one with terms, not agreed to: nothing stays busy
+        app.scan("x://verify?sp=SP2&py=pin&tid=T99&in=Buy tea&tc=http://localhost/terms");
+        TestApp.showing(null).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestGateway.await(() -> BusyIndicator.isBusy() ? null : true);
         app.scan("x://verify?sp=SP2&py=pin&tid=T100&in=Buy coffee");
         app.main.pause().stop();
         Activity pin = TestApp.open(PinCaptureActivity.class);

@@ -534,6 +534,7 @@ public class ServiceActivity extends ActionBarActivity implements IXDeviceListen
 		alert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// Canceled.
+				BusyIndicator.setBusy(ServiceActivity.this, false);
 			}
 		});
 
@@ -601,6 +602,7 @@ public class ServiceActivity extends ActionBarActivity implements IXDeviceListen
 			onQRCodeScanComplete(qrcode.getParser());
 		}
 		else {
+			BusyIndicator.setBusy(this, false);
 			Toast.makeText(getApplicationContext(), R.string.qrcode_scan_error, Toast.LENGTH_LONG).show();
 		}
 	}
