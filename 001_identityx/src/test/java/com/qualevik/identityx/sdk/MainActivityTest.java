@@ -183,6 +183,13 @@ public class MainActivityTest {
         history.setSelection(9);
         TestApp.showing(history, "Sign in to Demo Bank", true);
         assertTrue(history.getAdapter().getCount() > 10);
+
+        // a later page that fails shows its error and leaves the pages shown
+        int shown = history.getAdapter().getCount();
+        app.gateway.stop();
+        history.setSelection(shown - 1);
+        TestApp.showing(null);
+        assertEquals(shown, history.getAdapter().getCount());
     }
 
     @Test

@@ -199,12 +199,24 @@ public abstract class TransactionHistoryAutoLoadListFragment extends Refreshable
 
         BusyIndicator.setBusy(getActivity(), false);
 
+        if (getActivity() == null) {
+            return;
+        }
+
+        // A later page's failure keeps the pages shown, and gives its offset back.
+        final boolean firstPage = offset == 0;
+        if (!firstPage) {
+            offset -= PAGE_SIZE;
+        }
+
         final String message = error.getFriendlyMessage();
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
 				// The footer is removed here too, so a failed page does not block further loads.
 				getListView().removeFooterView(footerProgressBar);
-                setListAdapter(null);
+                if (firstPage) {
+                    setListAdapter(null);
+                }
             }
         });
         Dialog.show(getActivity(), null, message, new DialogInterface.OnCancelListener() {
@@ -213,7 +225,9 @@ public abstract class TransactionHistoryAutoLoadListFragment extends Refreshable
             public void onCancel(DialogInterface dialog) {
                 TransactionHistoryAutoLoadListFragment.this.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        setListAdapter(null);
+                        if (firstPage) {
+                            setListAdapter(null);
+                        }
                     }
                 });
             }

@@ -129,6 +129,10 @@ public abstract class TransactionHistoryListFragment extends RefreshableListFrag
 
         BusyIndicator.setBusy(getActivity(), false);
 
+        if (getActivity() == null) {
+            return;
+        }
+
         final String message = error.getFriendlyMessage();
         getActivity().runOnUiThread(new Runnable()
         {
