@@ -1395,7 +1395,9 @@ public class IXTransaction {
 			case IX_DATA_FACELIVENESS: {
 					if (!ixresponse.isValidImage()) {
 						IXError ixerror = new IXError(IX_ERROR_IMAGE_VERIFY, "Unable to verify image. Please try again.");
-						listener.transactionFailed(transaction, ixerror);
+						if (listener != null) {
+							listener.transactionFailed(transaction, ixerror);
+						}
 						return;
 					}
 					break;				
@@ -1403,7 +1405,9 @@ public class IXTransaction {
 			case IX_DATA_VOICE: {
 					if (!ixresponse.isValidVoiceSample()) {
 						IXError ixerror = new IXError(IX_ERROR_VOICE_VERIFY, "Unable to verify voice data. Please try again.");
-						listener.transactionFailed(transaction, ixerror);
+						if (listener != null) {
+							listener.transactionFailed(transaction, ixerror);
+						}
 						return;
 					}
 					break;				
@@ -1411,7 +1415,9 @@ public class IXTransaction {
 			case IX_DATA_USERID: {
 					if (!ixresponse.isValidUserID()) {
 						IXError ixerror = new IXError(IX_ERROR_USER_EXIST, "User ID is in use. Please choose another user ID.");
-						listener.transactionFailed(transaction, ixerror);
+						if (listener != null) {
+							listener.transactionFailed(transaction, ixerror);
+						}
 						return;
 					}
 					break;
@@ -1421,7 +1427,9 @@ public class IXTransaction {
 			case IX_DATA_SPONSOR_CODE: {
 					if (!ixresponse.isValidSponsorCode()) {
 						IXError ixerror = new IXError(IX_ERROR_SPONSOR, "Unable to match sponsor code. Please try again.");
-						listener.transactionFailed(transaction, ixerror);
+						if (listener != null) {
+							listener.transactionFailed(transaction, ixerror);
+						}
 						transaction.clear();
 						return;
 					}
@@ -1433,7 +1441,9 @@ public class IXTransaction {
 					if (!transaction.isEnrollment()) {
 						if (!ixresponse.isVerified()) {
 							IXError ixerror = new IXError(IX_ERROR_COMMIT, "Failed to establish trust.");
-							listener.transactionFailed(transaction, ixerror);
+							if (listener != null) {
+								listener.transactionFailed(transaction, ixerror);
+							}
 							transaction.clear();
 							if (transaction.stopWatch != null) {
 								transaction.stopWatch.stop("Transaction", "Failed", describeActions(transaction));
@@ -1452,7 +1462,9 @@ public class IXTransaction {
 			case IX_DATA_VERIFY: {
 					if (!ixresponse.isVerified()) {
 						IXError ixerror = new IXError(IX_ERROR_COMMIT, "Unable to verify transaction.");
-						listener.transactionFailed(transaction, ixerror);
+						if (listener != null) {
+							listener.transactionFailed(transaction, ixerror);
+						}
 						transaction.clear();
 						return;
 					}
@@ -1472,7 +1484,9 @@ public class IXTransaction {
 			// The listener is told of success before the biometrics are cleared, so during this
 			// callback it can still read the PIN, factors and codes that were sent. Moving the
 			// clear above this call would hand the listener an empty set.
-			listener.transactionSucceeded(transaction, ixresponse);
+			if (listener != null) {
+				listener.transactionSucceeded(transaction, ixresponse);
+			}
 			// Biometrics are cleared after a successful commit, sponsor code check or verify,
 			// since each of these ends a round with the server. Per-step successes such as face or
 			// user ID checks keep what was collected.
@@ -1492,7 +1506,9 @@ public class IXTransaction {
 				ixerror = new IXError(response.getCode(), response.getMessage());
 			}
 			Log.error(ixerror.toString());
-			listener.transactionFailed(transaction, ixerror);
+			if (listener != null) {
+				listener.transactionFailed(transaction, ixerror);
+			}
 			// On failure only commit and sponsor code rounds are cleared. A failed verify keeps
 			// the collected biometrics.
 			if (action == IX_DATA_COMMIT || action == IX_DATA_SPONSOR_CODE) {
@@ -1513,7 +1529,9 @@ public class IXTransaction {
 		
 		public final void requestSent()
 		{
-			listener.transactionSubmitted(transaction);
+			if (listener != null) {
+				listener.transactionSubmitted(transaction);
+			}
 		}		
 	}
 

@@ -3,6 +3,8 @@ package com.qualevik.identityx.api;
 import static com.qualevik.identityx.api.IXTransaction.*;
 import static org.junit.Assert.*;
 
+import com.qualevik.identityx.TestGateway;
+
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Vector;
@@ -128,6 +130,10 @@ public class IXServiceTest extends GatewayTestBase {
         assertEquals("A1", history.get(1).getServiceProviderTransactionIdentifier());
         assertEquals("DECLINED", history.get(1).getVerificationResult());
         assertNotNull(history.get(1).getProcessedTime());
+        // a host app that asks for no answer: the decline still reaches the gateway
+        assertTrue(pending("A2").decline(false, null));
+        TestGateway.awaitIdle();
+        assertEquals("A2", refresh(0, 1, IXService.IX_OPTION_TRANSACTIONS_HISTORY).get(0).getServiceProviderTransactionIdentifier());
     }
 
     @Test
