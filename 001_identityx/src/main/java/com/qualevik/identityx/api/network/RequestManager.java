@@ -235,8 +235,14 @@ public class RequestManager {
 				Log.exception(e, false);
 			}
 			finally {
-				if (outputStream != null) {
-					outputStream.close();
+				try {
+					if (outputStream != null) {
+						outputStream.close();
+					}
+				}
+				catch (IOException e) {
+					// Closing the body can fail after a network error; the reply and the connection
+					// are still closed below.
 				}
 				if (inputStream != null) {
 					inputStream.close();
@@ -289,14 +295,18 @@ public class RequestManager {
 
 						if (!cancelled) {
 							if (response.isValid()) {
-								listener.requestSucceeded(response);
+								if (listener != null) {
+									listener.requestSucceeded(response);
+								}
 							} else {
 								int code = response.getCode();
 
 								if (code == -1) {
 									Log.error(response.toString());
 								}
-								listener.requestFailed(response);
+								if (listener != null) {
+									listener.requestFailed(response);
+								}
 							}
 						}
 					} else {
@@ -308,10 +318,14 @@ public class RequestManager {
 								if (failedResponse == null) {
 									failedResponse = new Response(request);
 								}
-								listener.requestFailed(failedResponse);
+								if (listener != null) {
+									listener.requestFailed(failedResponse);
+								}
 							} else {
 								// Try again in 5 seconds
-								listener.requestStatus("Connecting... Retry " + retries + "" + maxRetries);
+								if (listener != null) {
+									listener.requestStatus("Connecting... Retry " + retries + "" + maxRetries);
+								}
 
 								synchronized (this) {
 									wait(5000);
