@@ -5,9 +5,16 @@ import static org.junit.Assert.*;
 
 import com.qualevik.identityx.TestGateway;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Vector;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
 
@@ -113,6 +120,21 @@ public class IXServiceTest extends GatewayTestBase {
         assertEquals(IX_ERROR_COMMIT, refused(pending("A1"), IX_DATA_PIN, "4321").getCode());
         // nothing processed: the transaction waits for another try
         assertNotNull(pending("A1"));
+    }
+
+    @Test
+    public void verifyWithVoiceSendsTheRecordingAsAnAttachment() throws Exception {
+        enroll("alice", "1234");
+        IXTransaction tx = pending("A4");
+        ByteArrayOutputStream wav = new ByteArrayOutputStream(); // two seconds of silence, 8 kHz
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[32000]), new AudioFormat(8000, 16, 1, true, false), 16000),
+                AudioFileFormat.Type.WAVE, wav);
+        IXDictionary voice = new IXDictionary();
+        voice.put(IX_DATA_VOICE, new byte[][] {wav.toByteArray()});
+        tx.submit(voice, txListener);
+        calls.next("transactionSucceeded");
+        assertTrue(tx.commit(txListener));
+        assertTrue(((IXResponse) calls.next("transactionSucceeded")[1]).isVerified());
     }
 
     @Test

@@ -2,9 +2,10 @@
  * Stand-in for the device gateway server: reads one request as the app's core writes it.
  *
  * The core sends a SOAP envelope, alone ("text/xml") or as the first part of a loosely framed
- * multipart body: no closing boundary, part headers ending in bare LF. So the envelope is cut
- * from "<?xml" to "</soap:Envelope>" and the rest is split on the boundary string; each part's
- * bytes are kept under its Content-Id, for the <xop:Include href="cid:N"/> references.
+ * multipart body: part headers ending in bare LF, the body closed by "--boundary--" (one that is
+ * not closed is refused, as a strict MIME reader does). So the envelope is cut from "<?xml" to
+ * "</soap:Envelope>" and the rest is split on the boundary string; each part's bytes are kept
+ * under its Content-Id, for the <xop:Include href="cid:N"/> references.
  */
 package com.qualevik.identityx.gateway;
 
@@ -77,8 +78,12 @@ final class SoapRequest {
             operation = root.getLocalName().substring(0, root.getLocalName().length() - "Request".length());
         }
 
+        String boundary = boundary(contentType);
+        if (contentType != null && contentType.startsWith("multipart/") && !text.substring(end).contains("--" + boundary + "--")) {
+            throw new Exception("multipart body without its closing boundary");
+        }
         SoapRequest request = new SoapRequest(operation, root);
-        request.readParts(text.substring(end), boundary(contentType));
+        request.readParts(text.substring(end), boundary);
         return request;
     }
 

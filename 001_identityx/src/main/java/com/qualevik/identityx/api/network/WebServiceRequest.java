@@ -90,8 +90,8 @@ public class WebServiceRequest extends Request {
 		mediaResults.clear();
 
 		if (multipart) {
-			// The boundary is literally "boundary". write() emits "--boundary" before each part,
-			// so the two must stay identical.
+			// The boundary is literally "boundary". write() emits "--boundary" before each part
+			// and "--boundary--" after the last, so the two must stay identical.
 			properties
 					.put("Content-Type",
 							"multipart/related;start-info=\"text/xml\";type=\"application/xop+xml\";boundary=\"boundary\"");
@@ -277,6 +277,10 @@ public class WebServiceRequest extends Request {
 					out.write(content);
 				}
 			}
+		}
+
+		if (multipart) {
+			out.write("\r\n\r\n--boundary--\r\n".getBytes());
 		}
 	}
 
