@@ -52,6 +52,21 @@ public class IXServiceRulesTest extends GatewayTestBase {
     }
 
     @Test
+    public void indentedRepliesAreRead() throws Exception {
+        // a gateway whose SOAP stack pretty-prints its replies
+        DeviceGatewayServer indented = DeviceGatewayServer.start(0);
+        indented.setIndented(true);
+        try {
+            service.initialize("alice", "", indented.getGatewayUrl(), serviceListener, true);
+            assertEquals(Boolean.FALSE, calls.next("initializeComplete")[1]);
+            assertEquals("enroll", service.getEnrollPolicy().getPolicyIdentifier());
+        } finally {
+            TestGateway.awaitIdle();
+            indented.stop();
+        }
+    }
+
+    @Test
     public void unreachableGatewayGivesMinusOne() throws Exception {
         // a port held by a socket that does not listen: nothing answers there, and no gateway
         // started meanwhile (in this JVM or another) can take it

@@ -8,8 +8,8 @@
  *   -Dexec.mainClass=com.qualevik.identityx.gateway.DeviceGatewayServer -Dexec.args=PORT
  * It binds 127.0.0.1 and prints the enrollment code to scan.
  *
- * Replies are compact XML (no whitespace between tags, as the core's parser needs), ReturnCode 0
- * on success; refusals carry a non-zero ReturnCode and a Message.
+ * Replies are compact XML (no whitespace between tags), or indented after setIndented(true),
+ * ReturnCode 0 on success; refusals carry a non-zero ReturnCode and a Message.
  */
 package com.qualevik.identityx.gateway;
 
@@ -119,6 +119,7 @@ public class DeviceGatewayServer {
     private final HttpServer server;
     private final ExecutorService executor;
     private final SecureRandom random = new SecureRandom();
+    private volatile boolean indented;
 
     private final Map<String, Profile> profiles = new HashMap<String, Profile>();
     private final Map<String, DeviceRecord> devices = new HashMap<String, DeviceRecord>();
@@ -189,6 +190,11 @@ public class DeviceGatewayServer {
     /** The code to scan: enroll action and this gateway. */
     public String getEnrollmentCode() {
         return "x://enroll?dg=" + getGatewayUrl();
+    }
+
+    /** Whether replies put each tag on a line of its own, as a SOAP stack that pretty-prints does. */
+    public void setIndented(boolean indented) {
+        this.indented = indented;
     }
 
     public void stop() {
@@ -274,7 +280,7 @@ public class DeviceGatewayServer {
         reply.append("</soap:Body></soap:Envelope>");
         System.out.println("[device gateway] " + name + " profile=" + request.profile() + " -> " + code
                 + (message != null ? " " + message : ""));
-        return reply.toString();
+        return indented ? reply.toString().replace("><", ">\n  <") : reply.toString();
     }
 
     private void operation(String name, SoapRequest request, StringBuilder out) throws Refusal {

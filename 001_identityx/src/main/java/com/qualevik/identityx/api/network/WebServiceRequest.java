@@ -1539,6 +1539,10 @@ public class WebServiceRequest extends Request {
         @Override
         public final void startElement(String nsuri, String local, String name, Attributes a) throws SAXException {
 
+            // Text before a start tag (the indentation of a pretty-printed reply) is not the
+            // element's own.
+            text.delete(0, text.length());
+
         	if(isXmlListElement(local)){
                 records.addElement(new IXDictionary());
         		inRecord = true;
@@ -1590,8 +1594,8 @@ public class WebServiceRequest extends Request {
             	inRecord = false;
             }
 
-            // The buffer is reset at every end tag, so a parent element only sees text that
-            // follows its last child.
+            // The buffer is reset at every start and end tag, so a parent element only sees text
+            // that follows its last child.
             text.delete(0, text.length());
         }
 
