@@ -230,7 +230,7 @@ public class IXResponse
 	
 	public boolean isDuressPINCaptured()
 	{
-		return dictionary.getBoolean("IsPINCaptured", true);
+		return dictionary.getBoolean("IsDuressPINCaptured", true);
 	}
 
 	public boolean isGPSCoordinatesCaptured()
@@ -269,17 +269,18 @@ public class IXResponse
 		StringBuffer productName = new StringBuffer();
 		String make = dictionary.getString("DeviceMake");
 		String model = dictionary.getString("DeviceModel");
-		String lowerCaseMake = (make != null) ? make.toLowerCase() : "NA"; 
+		String lowerCaseMake = (make != null) ? make.toLowerCase() : ""; 
 		String lowerCaseModel = (model != null) ? model.toLowerCase() : "NA"; 
 		// Make is prepended only when the model does not already start with it, ignoring case. For
 		// example, make "Apple" and model "iPhone" give "Apple iPhone", and make "samsung" and
-		// model "Samsung Galaxy" give "Samsung Galaxy".
+		// model "Samsung Galaxy" give "Samsung Galaxy". A missing make is left out and a missing
+		// model reads "NA".
 		if (!lowerCaseModel.startsWith(lowerCaseMake))
 		{
 			productName.append(make);
 			productName.append(" ");
 		}
-		productName.append(model);
+		productName.append((model != null) ? model : "NA");
 		
 		// The first character is upper-cased, so "apple iPhone" becomes "Apple iPhone".
 		productName.setCharAt(0, Character.toUpperCase(productName.charAt(0)));
