@@ -473,9 +473,10 @@ public class IXTransaction {
 		
 		// A script that collects data runs last. Otherwise it runs first, or second when a user ID
 		// must be entered before it. For example, an enrollment with no user ID, a required PIN
-		// and a non-collecting script gives [USERID, SCRIPT, PIN].
-		if (getPolicy().hasScript()) {
-			IXScript script = getScript();
+		// and a non-collecting script gives [USERID, SCRIPT, PIN]. A script that fails to parse
+		// is left out.
+		IXScript script = getPolicy().hasScript() ? getScript() : null;
+		if (script != null) {
 			IXScript.Info info = script.getInfo();
 			if (info.hasCollection()) {
 				selections.addElement(new Integer(IX_DATA_SCRIPT));
@@ -1043,11 +1044,11 @@ public class IXTransaction {
 									Vector commands = getCommandList(IX_DATA_VIDEO);
 									selectedFrames.addElement(frames.firstElement()); // front
 									int start = findCommandIndex(commands, 0, IX_DATA_FACE) + 1;
-									if ((start >= 0) && (start < size)) {
+									if ((start > 0) && (start < size)) {
 										selectedFrames.addElement(frames.elementAt(start)); // right
 									}
-									int end = findCommandIndex(commands, start + 1, IX_DATA_FACE) + 1;
-									if ((end >= 0) && (end < size)) {
+									int end = findCommandIndex(commands, start, IX_DATA_FACE) + 1;
+									if ((end > 0) && (end < size)) {
 										selectedFrames.addElement(frames.elementAt(end)); // left
 									}
 								}
