@@ -962,17 +962,22 @@ public class IXService {
 	 * @param refresh Option to force a refresh
 	 */
 	public void refreshOfflineKeys(final boolean refresh) {
-		// The busy flag is set inside the worker, and only when a request is actually sent. With
-		// refresh false and keys already present, nothing is sent and no callback is made.
+		// The busy flag is set on the calling thread, so a second call made meanwhile returns at
+		// once. With refresh false and keys already present, nothing is sent, no callback is made
+		// and the worker clears the flag.
 		if (offlineKeysRefreshing) {
 			return;
 		}
 		
+		offlineKeysRefreshing = true;
+		
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				if (refresh || !hasOTPKeys()) {
-					offlineKeysRefreshing = true;
 					startRequest(13, new IXBiometrics(getUser()), new OfflineKeysListener());
+				}
+				else {
+					offlineKeysRefreshing = false;
 				}
 			}
 		});
