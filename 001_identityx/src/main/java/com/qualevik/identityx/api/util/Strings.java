@@ -42,13 +42,15 @@ public class Strings {
 
 	/**
 	 * The duration is in seconds. For example, 75.25 gives 1 min, 15 s and 250 ms, so
-	 * "00:01:15.250". The hour field is always "00", and minutes may exceed 59.
+	 * "00:01:15.250". The hour field is always "00", and minutes may exceed 59. It is rounded to
+	 * whole milliseconds first, so 59.9997 gives "00:01:00.000".
 	 */
 	public static String getTimeString(Double duration) {
 		if (duration != null) {
-			int numMin = (int)Math.floor(duration.doubleValue() / 60);
-			int tempNumSec = (int)(duration.doubleValue() - numMin * 60);
-			int numMillis = (int)Math.floor((duration.doubleValue() - numMin * 60 - tempNumSec) * 1000 + 0.5);
+			double seconds = Math.floor(duration.doubleValue() * 1000 + 0.5) / 1000;
+			int numMin = (int)Math.floor(seconds / 60);
+			int tempNumSec = (int)(seconds - numMin * 60);
+			int numMillis = (int)Math.floor((seconds - numMin * 60 - tempNumSec) * 1000 + 0.5);
 			return "00:"+getStringWithMinDigits(numMin,2)+":"+getStringWithMinDigits(tempNumSec,2)+"."+getStringWithMinDigits(numMillis,3);
 		} else {
 			return "00:00:00.000";
