@@ -32,9 +32,10 @@ public class PostRequest extends Request {
             	os.write(buffer, 0, bytes);
             }
         } catch (Exception e) {
-        	// Errors are logged, not thrown, so the body may be cut short; the stream is closed
-        	// either way.
+        	// Errors are logged and thrown on, so a body cut short fails the request; the stream
+        	// is closed either way.
         	Log.error(e.getMessage());
+        	throw e;
         } finally {
             is.close();
         }
