@@ -52,6 +52,14 @@ public class IXServiceRulesTest extends GatewayTestBase {
     }
 
     @Test
+    public void failedKeyManagerStepLetsTheNextInitializeRun() throws Exception {
+        // no certificate request can be made here, so the key manager step fails at once
+        service.initialize("alice", gateway.url(), gateway.url(), serviceListener, true);
+        assertEquals(IXService.IX_ERROR_CERTIFICATE_DOWNLOAD, ((IXError) calls.next("initializeFailed")[0]).getCode());
+        assertEquals(Boolean.FALSE, initialize("alice")[1]);
+    }
+
+    @Test
     public void indentedRepliesAreRead() throws Exception {
         // a gateway whose SOAP stack pretty-prints its replies
         DeviceGatewayServer indented = DeviceGatewayServer.start(0);
