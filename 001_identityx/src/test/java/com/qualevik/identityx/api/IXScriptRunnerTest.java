@@ -2,6 +2,7 @@ package com.qualevik.identityx.api;
 
 import static org.junit.Assert.*;
 
+import com.qualevik.identityx.TestGateway;
 import com.qualevik.identityx.api.network.RequestListener;
 import com.qualevik.identityx.api.network.Response;
 import com.qualevik.identityx.api.script.IXDefaultScriptHandler;
@@ -71,5 +72,26 @@ public class IXScriptRunnerTest extends GatewayTestBase {
 
         assertTrue(tx.commit(txListener));
         assertTrue(((IXResponse) calls.next("transactionSucceeded")[1]).isVerified());
+    }
+
+    @Test
+    public void stopWhileTheFactorStartsEndsTheScript() throws Exception {
+        enroll("alice", "1234");
+        final IXScriptRunner runner = new IXScriptRunner(pending("A6"));
+        runner.setOptions(-1, 1);
+
+        // the host stops the script as its first factor starts, before the runner waits for it
+        final ScriptEnd end = calls.as(ScriptEnd.class);
+        runner.run(new IXDefaultScriptHandler(new TestGateway.Calls().as(IXFactorHandler.class)) {
+            public void scriptCaptureFactor(IXScript script, IXFactor factor) {
+                super.scriptCaptureFactor(script, factor);
+                runner.stop();
+            }
+
+            public void scriptCompleted(IXScript script, boolean stopped) {
+                end.scriptCompleted(script, stopped);
+            }
+        });
+        assertEquals(Boolean.TRUE, calls.next("scriptCompleted")[1]);
     }
 }

@@ -75,9 +75,11 @@ public class IXScriptRunner
 		            }
 
 		            // Pause the thread, and wait for a notify to say
-	            	// that it is OK to carry on.
+	            	// that it is OK to carry on; a stop() made during capture already has.
 	            	synchronized (runner.script) {
-	            		runner.script.wait();
+	            		if (!runner.stopped) {
+	            			runner.script.wait();
+	            		}
 	            	}
 
 	            	// Wait for the chunk data
