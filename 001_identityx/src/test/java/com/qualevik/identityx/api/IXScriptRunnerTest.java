@@ -94,4 +94,32 @@ public class IXScriptRunnerTest extends GatewayTestBase {
         });
         assertEquals(Boolean.TRUE, calls.next("scriptCompleted")[1]);
     }
+
+    @Test
+    public void runsAgainOnceTheScriptHasCompleted() throws Exception {
+        enroll("alice", "1234");
+        IXScriptRunner runner = new IXScriptRunner(pending("A6"));
+        runner.setOptions(-1, 1);
+        final ScriptEnd end = calls.as(ScriptEnd.class);
+        IXDefaultScriptHandler handler = new IXDefaultScriptHandler(calls.as(IXFactorHandler.class)) {
+            public void scriptCompleted(IXScript script, boolean stopped) {
+                end.scriptCompleted(script, stopped);
+            }
+        };
+
+        // "PIN only" runs to its end: the PIN factor's layout, then done
+        runner.run(handler);
+        calls.next("capturePrepare");
+        runner.next();
+        calls.next("captureLayoutChanged");
+        runner.next();
+        calls.next("captureFinished");
+        assertEquals(Boolean.FALSE, calls.next("scriptCompleted")[1]);
+
+        // the host runs it once more
+        runner.run(handler);
+        assertEquals("pin", ((IXFactor) calls.next("capturePrepare")[0]).getId());
+        runner.stop();
+        assertEquals(Boolean.TRUE, calls.next("scriptCompleted")[1]);
+    }
 }

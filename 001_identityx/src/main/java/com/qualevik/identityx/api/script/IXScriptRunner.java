@@ -112,8 +112,10 @@ public class IXScriptRunner
         		}
         	}
 
-        	// Tell the handler that the script has now completed.
-            runner.handler.scriptCompleted(runner.script, runner.stopped);
+        	// Tell the handler that the script has now completed; no loop runs from here on.
+        	boolean stopped = runner.stopped;
+        	runner.stopped = true;
+            runner.handler.scriptCompleted(runner.script, stopped);
         }
     }
     
