@@ -122,4 +122,23 @@ public class IXScriptRunnerTest extends GatewayTestBase {
         runner.stop();
         assertEquals(Boolean.TRUE, calls.next("scriptCompleted")[1]);
     }
+
+    @Test
+    public void runsAnEnrollmentScriptWhoseFactorsWereNotConverted() throws Exception {
+        initialize("sam");
+        IXTransaction enrollment = pending().get(0);
+        assertTrue(enrollment.isEnrollment());
+        IXScriptRunner runner = new IXScriptRunner(enrollment);
+        runner.setOptions(0, -1);
+
+        final ScriptEnd end = calls.as(ScriptEnd.class);
+        runner.run(new IXDefaultScriptHandler(calls.as(IXFactorHandler.class)) {
+            public void scriptCompleted(IXScript script, boolean stopped) {
+                end.scriptCompleted(script, stopped);
+            }
+        });
+        assertEquals("pin", ((IXFactor) calls.next("capturePrepare")[0]).getId());
+        runner.nextFactor();
+        assertEquals(Boolean.FALSE, calls.next("scriptCompleted")[1]);
+    }
 }

@@ -132,8 +132,8 @@ public class IXScriptRunner
     private boolean advance = true;
     private IXTransaction transaction = null;
     private ChunkRequestManager chunkManager = null;
-    // Factors converted to actions by convertScriptToActions
-    private Vector convertedScriptFactors = null;
+    // Factors converted to actions by convertScriptToActions (none before it is called)
+    private Vector convertedScriptFactors = new Vector();
     
     public IXScriptRunner(IXTransaction transaction) {
     	this(transaction, null);
