@@ -57,7 +57,7 @@ public class IXFactorProperties {
 	}
 	
 	/**
-	 * Returns null when there is no audio object. An audio object must contain an encoding array.
+	 * Returns null when there is no audio object, or when it has no encoding array.
 	 */
 	public String[] getAudioEncodings() {
 		String[] encodings = null;
@@ -66,9 +66,11 @@ public class IXFactorProperties {
 			JSONObject obj = json.optJSONObject("audio");
 			if (obj != null) {
 				JSONArray array = obj.optJSONArray("encoding");
-				encodings = new String[array.length()];
-				for(int i = 0; i < encodings.length; i++)
-					encodings[i] = array.optString(i);
+				if (array != null) {
+					encodings = new String[array.length()];
+					for(int i = 0; i < encodings.length; i++)
+						encodings[i] = array.optString(i);
+				}
 			}
 		}
 		
