@@ -37,6 +37,8 @@ public class Recognizer implements Runnable {
 	private LinkedBlockingQueue<Audio.AudioBuffer> audioQueue;
 	private Audio audio = null;
 	private Command command;
+	// Guards command: the field itself is reassigned, so it cannot be the lock
+	private final Object lock = new Object();
 	private Timer timer = null;
 	
 	public Recognizer(Config config, String audioDir) {
@@ -100,14 +102,14 @@ public class Recognizer implements Runnable {
             Command current = Command.NONE;
             Audio.AudioBuffer ab = null;
 
-            synchronized(command) {
+            synchronized(lock) {
             	current = command;
             
 	            // The loop blocks only when it is idle with no command pending, so while listening
 	            // it keeps draining audio. An interrupt is treated as a shutdown.
 	            if (state == State.IDLE && current == Command.NONE) {
 	            	try {
-	                	command.wait();
+	                	lock.wait();
 	                	current = command;
 	            	}
 	            	catch (InterruptedException ioe) {
@@ -284,10 +286,10 @@ public class Recognizer implements Runnable {
 			}
 		}, timeout);
 		
-		synchronized(command) {
+		synchronized(lock) {
 			// START never overwrites a pending SHUTDOWN.
 			if (command != Command.SHUTDOWN) {
-		        command.notifyAll();
+		        lock.notifyAll();
 				command = Command.START;
 			}
 		}
@@ -298,8 +300,8 @@ public class Recognizer implements Runnable {
 		if (timer != null)
 			timer.cancel();
 		
-		synchronized(command) {	
-			command.notifyAll();
+		synchronized(lock) {	
+			lock.notifyAll();
 			// This overwrites any command not yet picked up by run().
 			command = Command.STOP;
 		}
@@ -310,8 +312,8 @@ public class Recognizer implements Runnable {
 		if (timer != null)
 			timer.cancel();
 		
-		synchronized(command) {	
-			command.notifyAll();
+		synchronized(lock) {	
+			lock.notifyAll();
 			// This overwrites any command not yet picked up, so it wins over a pending START or
 			// STOP.
 			command = Command.SHUTDOWN;
