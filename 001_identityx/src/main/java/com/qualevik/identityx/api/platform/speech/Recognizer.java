@@ -154,6 +154,7 @@ public class Recognizer implements Runnable {
             	case STOP:
             		if (state != State.IDLE) {
 		            	audio.pause();
+		            	decoder.endUtt();
 		            	
 		            	// Drop buffered audio so a later START does not decode stale samples.
 		            	if (audioQueue != null)
