@@ -67,8 +67,9 @@ public class SpeechRecognizer {
 	}
 	
 	public void start() {
-		// The worker thread is started on the first call, and later calls only post START.
-		if (thread == null) {
+		// The worker thread is started on the first call, and again once it has ended (a timeout
+		// shuts it down); other calls only post START.
+		if (thread == null || !thread.isAlive()) {
 			thread = new Thread(recognizer);
 			thread.start();
 		}
