@@ -106,9 +106,11 @@ public class SpeechRecognizer {
 			Context ctx = (Context)ctx_obj;
 			String dir = Files.getInternalStorageDirectory(ctx);
 			
-			// Models go to internal storage, and existing files are kept unless force is true.
-			copyAssets(ctx, "model/hmm/en_US/hub4wsj_sc_8k", dir, force);
-			copyAssets(ctx, "model/lm/en_US", dir, force);
+			// Models go to internal storage, and existing files are kept unless force is true. A
+			// failed copy fails the install, before the config points at the models.
+			if (!copyAssets(ctx, "model/hmm/en_US/hub4wsj_sc_8k", dir, force)
+					|| !copyAssets(ctx, "model/lm/en_US", dir, force))
+				return false;
 			
 			config = new Config();
 			config.setString("-hmm", dir + "model/hmm/en_US/hub4wsj_sc_8k");
@@ -165,9 +167,9 @@ public class SpeechRecognizer {
 
 	/**
 	 * Copies one asset folder without recursing, treating each listed entry as a file. An error is
-	 * logged and ends the copy.
+	 * logged, ends the copy and gives false; the file it was copying is removed.
 	 */
-	private static void copyAssets(Context context, String assetName, String extract, boolean force) {
+	private static boolean copyAssets(Context context, String assetName, String extract, boolean force) {
 		AssetManager assets = context.getAssets();
 		String[] files = null;
 		try {
@@ -180,17 +182,30 @@ public class SpeechRecognizer {
 				File f = new File(extract + resource);
 				if (force || !f.exists()) {
 					InputStream in = assets.open(resource);
-					OutputStream out = new FileOutputStream(f);
-					copyStream(in, out);
-					in.close();
-					out.flush();
-					out.close();
+					OutputStream out = null;
+					try {
+						out = new FileOutputStream(f);
+						copyStream(in, out);
+						out.flush();
+					}
+					catch (Exception e) {
+						// A partial file would be kept by the next install
+						f.delete();
+						throw e;
+					}
+					finally {
+						in.close();
+						if (out != null)
+							out.close();
+					}
 				}
 			}
 		}
 		catch (Exception e) {
 			Log.e(SpeechRecognizer.class.getSimpleName(), e.getMessage());
+			return false;
 		}
+		return true;
 	}
 	
 	private static void copyStream(InputStream in, OutputStream out) throws Exception {
