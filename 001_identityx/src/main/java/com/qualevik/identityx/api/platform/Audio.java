@@ -134,6 +134,7 @@ public class Audio implements Runnable {
             }
 
 			// Start the audio recording
+			stopRequested = false;
 			thread = new Thread(this);
 			thread.start();
 			return true;
