@@ -21,8 +21,8 @@ public class Audio implements Runnable {
 	private static short bitsPerSample = 16;
 
 	private AudioRecord recorder = null;
-	private boolean stopRequested = false;
-	private boolean paused = false;
+	private volatile boolean stopRequested = false;
+	private volatile boolean paused = false;
 	private Thread thread = null;
 
     public class AudioBuffer {
@@ -130,6 +130,7 @@ public class Audio implements Runnable {
 
             // Check to make sure the audio recorder initialized.
             if(recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                recorder.release();
                 return false;
             }
 
