@@ -41,7 +41,7 @@ public class Cryptography {
 	public static String getHexString(byte[] data) {
 		StringBuffer sb = new StringBuffer();
 		for (int i=0; i < data.length; i++) {
-			sb.append(Integer.toHexString(0xFF & data[i]));
+			sb.append(String.format("%02x", 0xFF & data[i]));
 		}
 		return sb.toString();
 	}
