@@ -192,9 +192,11 @@ public class Cryptography {
 		return os.toByteArray();
 	}
  
+	/** Returns null when the data cannot be decrypted. */
 	public static String decrypt(byte[] data) throws IOException {
 		
-		return new String(decrypt(new ByteArrayInputStream(data)));
+		byte[] decrypted = decrypt(new ByteArrayInputStream(data));
+		return decrypted == null ? null : new String(decrypted);
 	}
 	
 	public static void test(Context context) {
