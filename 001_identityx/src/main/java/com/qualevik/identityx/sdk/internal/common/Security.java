@@ -71,8 +71,9 @@ public class Security {
 	 */
 	public static String exec(String command) {
 		String result = null;
+		Process process = null;
 		try {
-			Process process = Runtime.getRuntime().exec(command);
+			process = Runtime.getRuntime().exec(command);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line;
 			while ((line = reader.readLine()) != null) {
@@ -84,6 +85,10 @@ public class Security {
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			// Ends the child and closes its streams, the one the reader reads too.
+			if (process != null)
+				process.destroy();
 		}
 		return result;
 	}
