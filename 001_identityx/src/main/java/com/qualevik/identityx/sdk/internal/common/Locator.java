@@ -45,7 +45,9 @@ public class Locator {
 		boolean found = false;
 		if (locationManager != null) {
 			boolean hasNetwork = false, hasGPS = false;
-			// Each call replaces the stored listener, and stop() removes only the most recent one.
+			// Each call replaces the stored listener, and the one it replaces stops getting updates.
+			if (listener != null)
+				locationManager.removeUpdates(listener);
 			listener = new LocationUpdater(callback);
 			if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 				// Zero minimum time and distance ask for every update the provider delivers.
