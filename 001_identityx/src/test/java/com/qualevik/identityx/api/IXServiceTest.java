@@ -2,11 +2,18 @@ package com.qualevik.identityx.api;
 
 import static com.qualevik.identityx.api.IXTransaction.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
 
 import com.qualevik.identityx.TestGateway;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Vector;
@@ -17,6 +24,8 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** The core's jobs, through IXService and IXTransaction as the app calls them, against the gateway stand-in. */
 public class IXServiceTest extends GatewayTestBase {
@@ -281,5 +290,22 @@ public class IXServiceTest extends GatewayTestBase {
         calls.next("transactionSucceeded");
         tx.commit(txListener);
         assertTrue(((IXResponse) calls.next("transactionSucceeded")[1]).isVerified());
+    }
+
+    @Test
+    public void startLocatorTwiceThenStopLeavesNoLocationListener() throws Exception {
+        // the sdk's locator is made for the first app that starts it: this test's
+        Field locator = com.qualevik.identityx.sdk.internal.common.Locator.class.getDeclaredField("instance");
+        locator.setAccessible(true);
+        locator.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+
+        service.startLocator();
+        service.startLocator();
+        assertFalse(locations.getLocationUpdateListeners().isEmpty());
+        service.stopLocator();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 }
