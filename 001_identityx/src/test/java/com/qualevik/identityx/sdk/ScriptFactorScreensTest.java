@@ -2,6 +2,7 @@ package com.qualevik.identityx.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import android.widget.Spinner;
 import com.qualevik.identityx.TestGateway;
 import com.qualevik.identityx.api.IXTransaction;
 import com.qualevik.identityx.api.IXVerifyIdentityPolicy;
+import com.qualevik.identityx.sdk.capture.CaptureController;
 import com.qualevik.identityx.sdk.capture.DefaultCaptureActivityFactory;
 import com.qualevik.identityx.sdk.capture.advanced.ScriptCaptureActivity;
 import com.qualevik.identityx.sdk.capture.advanced.ScriptInitActivity;
@@ -186,6 +188,21 @@ public class ScriptFactorScreensTest {
         } finally {
             main.setCaptureActivityFactory(new DefaultCaptureActivityFactory());
         }
+    }
+
+    @Test
+    public void optionScreensRestoredWithoutTheirTransactionClose() throws Exception {
+        // The process restarted on an option screen: the capture has no transaction any more
+        noTransaction();
+        assertTrue(Robolectric.buildActivity(ScriptOptionsActivity.class).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(ScriptInitActivity.class).setup().get().isFinishing());
+    }
+
+    /** The capture controller as a restarted process has it: with no transaction. */
+    static void noTransaction() throws Exception {
+        Field transaction = CaptureController.class.getDeclaredField("transaction");
+        transaction.setAccessible(true);
+        transaction.set(CaptureController.getInstance(), null);
     }
 
     /** The capture's end: the commit, then the main screen without the transaction. */

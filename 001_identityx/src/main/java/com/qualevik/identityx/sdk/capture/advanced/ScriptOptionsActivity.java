@@ -89,8 +89,13 @@ public class ScriptOptionsActivity extends CaptureActivity implements View.OnCli
 	protected void onResume() {
 		super.onResume();
 		// This runs on every resume and may start the capture and finish this activity before the
-		// user sees any choices.
-		initialize();
+		// user sees any choices. Without a transaction (a restored process) there is nothing to
+		// choose or capture, so the screen closes.
+		if (transaction == null) {
+			finish();
+		} else {
+			initialize();
+		}
 	}
 
 	protected void initialize() {
