@@ -207,10 +207,9 @@ public class VoiceCaptureActivity extends StandardCaptureActivity {
 			utterances = transaction.getUtteranceList();
 
 			utteranceCount = utterances.length;
-        
-			progressView = (TextView) findViewById(R.id.progress);
-			utteranceView = (TextView) findViewById(R.id.utterance);
 		}
+		progressView = (TextView) findViewById(R.id.progress);
+		utteranceView = (TextView) findViewById(R.id.utterance);
 		voiceSamples = new byte[utteranceCount][];
 	}
 	
