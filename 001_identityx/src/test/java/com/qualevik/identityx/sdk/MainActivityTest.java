@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.text.ClipboardManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -302,5 +304,14 @@ public class MainActivityTest {
         TestGateway.Calls declined = new TestGateway.Calls("transactionSubmitted");
         transaction.decline(false, declined.as(IXTransactionListener.class), null);
         declined.next("transactionSucceeded");
+    }
+
+    @Test
+    public void voiceScreenRestoredWithoutItsTransactionWaits() throws Exception {
+        // The process restarted on the voice screen: the capture has no transaction any more
+        ScriptFactorScreensTest.noTransaction();
+        VoiceCaptureActivity voice = Robolectric.buildActivity(VoiceCaptureActivity.class).setup(new Bundle()).get();
+        assertEquals(voice.getString(R.string.please_wait), TestApp.text(voice.getWindow().getDecorView(), R.id.utterance));
+        assertEquals(View.GONE, voice.findViewById(R.id.record).getVisibility());
     }
 }
