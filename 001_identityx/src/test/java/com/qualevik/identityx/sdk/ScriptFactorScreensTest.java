@@ -6,17 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import com.qualevik.identityx.TestGateway;
 import com.qualevik.identityx.api.IXTransaction;
+import com.qualevik.identityx.api.IXTransactionListener;
 import com.qualevik.identityx.api.IXVerifyIdentityPolicy;
 import com.qualevik.identityx.sdk.capture.CaptureController;
 import com.qualevik.identityx.sdk.capture.DefaultCaptureActivityFactory;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
@@ -117,6 +121,30 @@ public class ScriptFactorScreensTest {
             return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         });
         committed();
+    }
+
+    @Test
+    public void spokenDigitsRefusedByTheGatewayAreOfferedAgainFromTheFirst() throws Exception {
+        ListView list = app.pending(TRANSACTION, true);
+        IXTransaction account = (IXTransaction) list.getItemAtPosition(TestApp.row(list, TRANSACTION));
+        Activity capture = capture(3);
+        Button record = TestGateway.await(() -> (Button) capture.findViewById(R.id.identityx_script_record_btn));
+        // Processed on another channel while the digits are said: the gateway refuses them
+        TestGateway.Calls declined = new TestGateway.Calls("transactionSubmitted");
+        account.decline(false, declined.as(IXTransactionListener.class), null);
+        declined.next("transactionSucceeded");
+        record.performClick();
+        // The digits' end sends them; the refusal is shown, and the digits are offered again
+        final String refused = capture.getString(R.string.error_651);
+        TestGateway.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && refused.equals(shadowOf(dialog).getMessage().toString()) ? dialog : null;
+        });
+        assertEquals(View.VISIBLE, record.getVisibility());
+        assertEquals(capture.getString(R.string.voice_record_start), record.getText().toString());
+        assertEquals("4", TestApp.text(capture.getWindow().getDecorView(), R.id.tp_counter_view));
+        assertEquals(refused, TestApp.dialog());
     }
 
     @Test

@@ -423,8 +423,10 @@ public class TextPromptScriptFactor extends VoiceScriptFactor {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                // As in restartCountdown, start followed by cancel redraws the first frame so the
-                // number strip is shown again before the next attempt.
+                // The strip goes back to its first number, as in startCountdown; then, as in
+                // restartCountdown, start followed by cancel redraws the first frame so the number
+                // strip is shown again before the next attempt.
+                resetScroll();
                 numberAnimator = createCountdownAnimator();
                 numberAnimator.start();
                 numberAnimator.cancel();
