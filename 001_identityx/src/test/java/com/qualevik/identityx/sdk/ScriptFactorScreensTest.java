@@ -219,6 +219,21 @@ public class ScriptFactorScreensTest {
     }
 
     @Test
+    public void faceStepWhoseBlinkCheckNamesNoThresholdTakesABlink() throws Exception {
+        LinkedBlockingQueue<String> results = app.transactionResults();
+        // A host's own policy: one face step, its blink check with no threshold
+        IXVerifyIdentityPolicy policy = new IXVerifyIdentityPolicy("script");
+        policy.setScript("{\"Face\":{\"version\":\"3.0\",\"language\":\"en\",\"capture\":[{\"name\":\"image\",\"id\":\"face\","
+                + "\"properties\":{\"image\":{\"liveness\":[{\"method\":\"BLINK\"}]}},\"layouts\":[{\"type\":\"collection\",\"title\":\"Blink\"}]}],"
+                + "\"options\":{\"enrollment\":[],\"verification\":[{\"id\":\"1\",\"description\":\"Face\",\"activities\":[\"face\"]}]}}}");
+        app.activity().startTransaction(policy, "SP1");
+        TestApp.open(ScriptOptionsActivity.class);
+        blink(TestApp.open(ScriptCaptureActivity.class));
+        TestApp.open(CommitCaptureActivity.class);
+        assertEquals("OK null", TestGateway.await(() -> results.poll()));
+    }
+
+    @Test
     public void optionScreensRestoredWithoutTheirTransactionClose() throws Exception {
         // The process restarted on an option screen: the capture has no transaction any more
         noTransaction();

@@ -145,8 +145,12 @@ public class FaceLEVerifier implements ImageVerifier {
                   " Threshold = " + livenessSetting.getThreshold());
 
           // Set threshold.
-          Float threshold = Float.valueOf(livenessSetting.getThreshold());
-          engine.setLivenessThreshold(threshold);
+          try {
+            Float threshold = Float.valueOf(livenessSetting.getThreshold());
+            engine.setLivenessThreshold(threshold);
+          } catch (NumberFormatException e) {
+            // An empty or non-numeric threshold keeps the default.
+          }
         }
       }
     }
