@@ -238,12 +238,14 @@ public class FaceLEVerifier implements ImageVerifier {
 
   @Override
   public synchronized void stop() {
-    // Calling stop before start does nothing. Stopping also clears enrolled, so the next session
-    // enrolls again.
+    // Calling stop before start does nothing. Stopping also clears enrolled, the kept liveness
+    // frames and the blink flag, so the next session enrolls again and starts with no frames.
     if (engine != null) {
       engine.stop();
       stopped = true;
       enrolled = false;
+      livenessFrames.clear();
+      blinkDetected = false;
     }
   }
 }
