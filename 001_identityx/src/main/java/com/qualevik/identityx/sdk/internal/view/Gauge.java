@@ -63,7 +63,7 @@ public class Gauge {
 
   /**
    * Returns the level drawn so far, not one computed from these arguments. With a queue, the next
-   * take replaces rms.
+   * buffer polled replaces rms.
    */
   public int update(int threshold, int rms) {
     this.threshold = threshold;
@@ -98,8 +98,7 @@ public class Gauge {
           handler.sendEmptyMessage(MSG_PROCESS);
           break;
 
-        // STOP hides all bars and drops pending DRAW and PROCESS messages. It is handled only
-        // after a blocking take returns.
+        // STOP hides all bars and drops pending DRAW and PROCESS messages.
         case MSG_STOP:
           level = 0;
           updateBars(0);
@@ -113,9 +112,11 @@ public class Gauge {
           if (audioQueue != null) {
             Audio.AudioBuffer ab;
             try {
-              // take blocks this handler's thread until audio arrives.
-              ab = audioQueue.take();
-              rms = Recognizer.rms(ab.buffer);
+              // poll does not block this handler's (the UI) thread; with no audio yet, rms stays.
+              ab = audioQueue.poll();
+              if (ab != null) {
+                rms = Recognizer.rms(ab.buffer);
+              }
             } catch (Exception e) {
               // keep the rms value given by update()
             }
