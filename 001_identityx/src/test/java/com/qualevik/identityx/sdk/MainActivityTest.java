@@ -1,14 +1,17 @@
 package com.qualevik.identityx.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.ClipboardManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,11 +40,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The app's jobs as a new user runs them from the launcher, against the gateway stand-in.
@@ -313,5 +321,41 @@ public class MainActivityTest {
         VoiceCaptureActivity voice = Robolectric.buildActivity(VoiceCaptureActivity.class).setup(new Bundle()).get();
         assertEquals(voice.getString(R.string.please_wait), TestApp.text(voice.getWindow().getDecorView(), R.id.utterance));
         assertEquals(View.GONE, voice.findViewById(R.id.record).getVisibility());
+    }
+
+    @Test
+    public void voiceScreenAnswersWhileTheMicrophoneIsSlowToStart() throws Exception {
+        app.enroll("alice");
+        app.tap("Transfer 500.00 EUR");
+        VoiceCaptureActivity voice = TestApp.open(VoiceCaptureActivity.class);
+        // A microphone whose first sound comes once the screen has drawn its level meter, or
+        // after 10 s; then in real time
+        final CountDownLatch drawn = new CountDownLatch(1);
+        final AtomicBoolean late = new AtomicBoolean();
+        final AtomicInteger given = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    late.compareAndSet(false, !drawn.await(10, TimeUnit.SECONDS));
+                    Thread.sleep(size / 8);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                given.addAndGet(size);
+                return size;
+            }
+        });
+        try {
+            voice.findViewById(R.id.record).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            drawn.countDown();
+            assertFalse("the screen waited for the microphone", late.get());
+            // Two seconds spoken, then stopped
+            TestGateway.await(() -> given.get() >= 16000 ? given : null);
+            voice.findViewById(R.id.record).performClick();
+            TestApp.open(CommitCaptureActivity.class);
+        } finally {
+            ShadowAudioRecord.clearSource();
+        }
     }
 }
