@@ -1,6 +1,7 @@
 package com.qualevik.identityx.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,15 +19,19 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import com.qualevik.identityx.TestGateway;
+import com.qualevik.identityx.api.IXPolicy;
 import com.qualevik.identityx.api.IXTransaction;
 import com.qualevik.identityx.api.IXTransactionListener;
 import com.qualevik.identityx.api.IXVerifyIdentityPolicy;
+import com.qualevik.identityx.api.script.IXFactor;
 import com.qualevik.identityx.sdk.capture.CaptureController;
 import com.qualevik.identityx.sdk.capture.DefaultCaptureActivityFactory;
 import com.qualevik.identityx.sdk.capture.advanced.ScriptCaptureActivity;
+import com.qualevik.identityx.sdk.capture.advanced.ScriptCaptureActivityClassic;
 import com.qualevik.identityx.sdk.capture.advanced.ScriptInitActivity;
 import com.qualevik.identityx.sdk.capture.advanced.ScriptOptionsActivity;
 import com.qualevik.identityx.sdk.capture.standard.CommitCaptureActivity;
+import com.qualevik.identityx.sdk.capture.standard.FaceCaptureActivity;
 import com.qualevik.identityx.sdk.internal.common.CameraPreview;
 
 import org.junit.After;
@@ -231,6 +236,46 @@ public class ScriptFactorScreensTest {
         blink(TestApp.open(ScriptCaptureActivity.class));
         TestApp.open(CommitCaptureActivity.class);
         assertEquals("OK null", TestGateway.await(() -> results.poll()));
+    }
+
+    @Test
+    public void faceEnrolledByScriptHasItsChallengeKeyWhenItsStepStarts() throws Exception {
+        enrollFace();
+        TestApp.open(ScriptOptionsActivity.class);
+        TestApp.open(ScriptCaptureActivity.class);
+        challengeKeyAtFaceStep();
+    }
+
+    @Test
+    public void faceEnrolledByTheClassicScreenHasItsChallengeKeyWhenItsStepStarts() throws Exception {
+        MainActivity main = app.activity();
+        ScriptTransactionTest.scriptScreen(main, ScriptCaptureActivityClassic.class);
+        try {
+            enrollFace();
+            // Started as the host's own options screen starts it: with the face chosen to enroll
+            Robolectric.buildActivity(ScriptCaptureActivityClassic.class,
+                    TestApp.next(ScriptCaptureActivityClassic.class).putExtra("option-enroll", 0)).setup();
+            challengeKeyAtFaceStep();
+        } finally {
+            main.setCaptureActivityFactory(new DefaultCaptureActivityFactory());
+        }
+    }
+
+    /** A host's own enrollment policy: a script whose one enrollment option is a face. */
+    private void enrollFace() {
+        IXPolicy policy = new IXPolicy();
+        policy.setScript("{\"Face\":{\"version\":\"3.0\",\"language\":\"en\",\"capture\":[{\"name\":\"image\",\"id\":\"face\","
+                + "\"layouts\":[{\"type\":\"collection\",\"title\":\"Blink\"}]}],"
+                + "\"options\":{\"enrollment\":[{\"id\":\"1\",\"description\":\"Face\",\"activities\":[\"face\"]}],\"verification\":[]}}}");
+        app.activity().startTransaction(app.activity().getService().createTransaction(policy, "SP1", "Enroll a face"));
+    }
+
+    /** The script done, the face step starts: the face carries the public key of its challenge. */
+    private static void challengeKeyAtFaceStep() throws Exception {
+        TestApp.next(FaceCaptureActivity.class);
+        IXFactor face = (IXFactor) CaptureController.getInstance().getTransaction().getBiometrics().getFactors().firstElement();
+        assertEquals("image", face.getName());
+        assertNotNull(face.getMetadata().get("ChallengeKey"));
     }
 
     @Test

@@ -97,11 +97,7 @@ public class ScriptTransactionTest {
     public void classicActivityRunsTheScriptAndTheTrackerGetsTheAppsEvents() throws Exception {
         MainActivity main = app.activity();
         // A host's screens: the classic script activity, and analytics
-        main.setCaptureActivityFactory(new DefaultCaptureActivityFactory() {
-            public Class<?> getActivity(int action) {
-                return action == IXTransaction.IX_DATA_SCRIPT ? ScriptCaptureActivityClassic.class : super.getActivity(action);
-            }
-        });
+        scriptScreen(main, ScriptCaptureActivityClassic.class);
         try {
             app.tap("Approve a new payee");
             Activity capture = TestApp.open(ScriptCaptureActivityClassic.class);
@@ -129,6 +125,15 @@ public class ScriptTransactionTest {
         for (int i = 0; i < 4; i++) {
             ScriptFactorScreensTest.stops(app, 4, R.string.script_factor_not_supported);
         }
+    }
+
+    /** A host's own screen for the capture script, in place of the options screen. */
+    static void scriptScreen(MainActivity main, final Class<?> screen) {
+        main.setCaptureActivityFactory(new DefaultCaptureActivityFactory() {
+            public Class<?> getActivity(int action) {
+                return action == IXTransaction.IX_DATA_SCRIPT ? screen : super.getActivity(action);
+            }
+        });
     }
 
     /** The text factor's field, typed in and done. */

@@ -114,32 +114,28 @@ public class ScriptCaptureActivityClassic extends CaptureActivity implements IXF
 	}
 
 	/**
-	 * Runs on a background thread, so the metadata may be added after scriptCompleted has
-	 * returned. Only the first factor named "image" is handled, whether or not creating the keys
-	 * succeeds.
+	 * Runs on the calling thread (the script runner's), so the metadata is in place before
+	 * scriptCompleted moves on. Only the first factor named "image" is handled, whether or not
+	 * creating the keys succeeds.
 	 */
 	private void addChallengeKeyMetadata(final IXTransaction transaction) {
-		new Thread(new Runnable() {
-			public void run() {
-				Vector<IXFactor> factors = transaction.getBiometrics().getFactors();
-				for (Enumeration<IXFactor> list = factors.elements(); list.hasMoreElements();) {
-					IXFactor factor = list.nextElement();
-					String factorName = factor.getName();
-					// If we have an image factor lets generate a keypair for the challenge and send the public key with the image factor as metadata
-					if ("image".equals(factorName)) {
-						try {
-							SecureKeys keys = new SecureKeys(ScriptCaptureActivityClassic.this, factorName);
-							factor.addMetadata("ChallengeKey", keys.getEncodedPublicKeyAsBase64());
-							factor.addMetadata("ChallengeKeyIdentifier", keys.getAlias());
-							factor.addMetadata("ChallengeKeyAlgorithm", keys.getKeyAlgorithm());
-						} catch (Exception ex) {
-							Log.e("DAON", ex.getMessage());
-						}
-						break;
-					}
+		Vector<IXFactor> factors = transaction.getBiometrics().getFactors();
+		for (Enumeration<IXFactor> list = factors.elements(); list.hasMoreElements();) {
+			IXFactor factor = list.nextElement();
+			String factorName = factor.getName();
+			// If we have an image factor lets generate a keypair for the challenge and send the public key with the image factor as metadata
+			if ("image".equals(factorName)) {
+				try {
+					SecureKeys keys = new SecureKeys(ScriptCaptureActivityClassic.this, factorName);
+					factor.addMetadata("ChallengeKey", keys.getEncodedPublicKeyAsBase64());
+					factor.addMetadata("ChallengeKeyIdentifier", keys.getAlias());
+					factor.addMetadata("ChallengeKeyAlgorithm", keys.getKeyAlgorithm());
+				} catch (Exception ex) {
+					Log.e("DAON", ex.getMessage());
 				}
+				break;
 			}
-		}).start();
+		}
 	}
 
 	private void runScript() {

@@ -101,33 +101,29 @@ public abstract class ScriptRunner implements IXFactorHandler {
     }
 
     /**
-     * Adds challenge-key metadata to the first "image" factor only. It runs on its own thread that
-     * nobody waits for, so the metadata may not be there yet when the caller goes on. Failures are
+     * Adds challenge-key metadata to the first "image" factor only. It runs on the calling thread
+     * (the script runner's), so the metadata is there before the caller goes on. Failures are
      * only logged.
      */
     private void addChallengeKeys(final IXTransaction transaction) {
-        new Thread(new Runnable() {
-            public void run() {
-                Enumeration enumeration = transaction.getBiometrics().getFactors().elements();
-                while (enumeration.hasMoreElements()) {
-                    IXFactor factor = (IXFactor) enumeration.nextElement();
-                    String name = factor.getName();
-                    // Look for the image biometric.
-                    if ("image".equals(name)) {
-                        try {
-                            SecureKeys container = new SecureKeys(activity, name);
-                            factor.addMetadata("ChallengeKey", container.getEncodedPublicKeyAsBase64());
-                            factor.addMetadata("ChallengeKeyIdentifier", container.getAlias());
-                            factor.addMetadata("ChallengeKeyAlgorithm", container.getKeyAlgorithm());
-                        } catch (Exception e) {
-                            Log.e(LOG_TAG, e.getMessage());
-                        }
-                        break;
-                    }
-
+        Enumeration enumeration = transaction.getBiometrics().getFactors().elements();
+        while (enumeration.hasMoreElements()) {
+            IXFactor factor = (IXFactor) enumeration.nextElement();
+            String name = factor.getName();
+            // Look for the image biometric.
+            if ("image".equals(name)) {
+                try {
+                    SecureKeys container = new SecureKeys(activity, name);
+                    factor.addMetadata("ChallengeKey", container.getEncodedPublicKeyAsBase64());
+                    factor.addMetadata("ChallengeKeyIdentifier", container.getAlias());
+                    factor.addMetadata("ChallengeKeyAlgorithm", container.getKeyAlgorithm());
+                } catch (Exception e) {
+                    Log.e(LOG_TAG, e.getMessage());
                 }
+                break;
             }
-        }).start();
+
+        }
     }
 
 	/**
