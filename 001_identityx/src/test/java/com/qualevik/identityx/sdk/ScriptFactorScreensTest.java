@@ -261,6 +261,24 @@ public class ScriptFactorScreensTest {
         }
     }
 
+    @Test
+    public void enrollmentOptionsStartAtTheFirstWhicheverWayTheUserVerifies() throws Exception {
+        // The user once chose to verify with the face and a PIN, the second option
+        choose(app, 1);
+        TestApp.next(ScriptCaptureActivity.class);
+        app.main.restart().resume();
+        // A host's own enrollment: verify by face or by face and PIN, enroll a face or a voice
+        IXPolicy policy = new IXPolicy();
+        policy.setScript("{\"Enroll\":{\"version\":\"3.0\",\"language\":\"en\",\"capture\":[{\"name\":\"image\",\"id\":\"face\"},"
+                + "{\"name\":\"face-password\",\"id\":\"face-pin\"},{\"name\":\"voice\",\"id\":\"voice\"}],\"options\":{"
+                + "\"enrollment\":[{\"id\":\"1\",\"description\":\"Face\",\"activities\":[\"face\"]},{\"id\":\"2\",\"description\":\"Voice\",\"activities\":[\"voice\"]}],"
+                + "\"verification\":[{\"id\":\"1\",\"description\":\"Face\",\"activities\":[\"face\"]},{\"id\":\"2\",\"description\":\"Face and PIN\",\"activities\":[\"face-pin\"]}]}}}");
+        app.activity().startTransaction(app.activity().getService().createTransaction(policy, "SP1", "Enroll"));
+        ScriptOptionsActivity options = TestApp.open(ScriptOptionsActivity.class);
+        assertEquals(1, ((RadioGroup) options.findViewById(R.id.options_verify)).getCheckedRadioButtonId());
+        assertEquals(0, ((RadioGroup) options.findViewById(R.id.options_enroll)).getCheckedRadioButtonId());
+    }
+
     /** A host's own enrollment policy: a script whose one enrollment option is a face. */
     private void enrollFace() {
         IXPolicy policy = new IXPolicy();

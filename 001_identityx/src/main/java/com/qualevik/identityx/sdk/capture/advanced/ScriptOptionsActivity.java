@@ -255,7 +255,8 @@ public class ScriptOptionsActivity extends CaptureActivity implements View.OnCli
                     num--;
                 }
             }
-            int option = getPreferredOption();
+            // The verify group starts at the preferred option, the enroll group at the first.
+            int option = (id == R.id.options_verify) ? getPreferredOption() : 0;
             group.check(option);
             if (num > 1) {
             	group.setVisibility(View.VISIBLE);
