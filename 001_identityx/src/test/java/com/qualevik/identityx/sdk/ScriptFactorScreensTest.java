@@ -33,6 +33,7 @@ import com.qualevik.identityx.sdk.capture.advanced.ScriptOptionsActivity;
 import com.qualevik.identityx.sdk.capture.standard.CommitCaptureActivity;
 import com.qualevik.identityx.sdk.capture.standard.FaceCaptureActivity;
 import com.qualevik.identityx.sdk.internal.common.CameraPreview;
+import com.qualevik.identityx.sdk.internal.script.ScriptFactorFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -226,13 +227,8 @@ public class ScriptFactorScreensTest {
     @Test
     public void faceStepWhoseBlinkCheckNamesNoThresholdTakesABlink() throws Exception {
         LinkedBlockingQueue<String> results = app.transactionResults();
-        // A host's own policy: one face step, its blink check with no threshold
-        IXVerifyIdentityPolicy policy = new IXVerifyIdentityPolicy("script");
-        policy.setScript("{\"Face\":{\"version\":\"3.0\",\"language\":\"en\",\"capture\":[{\"name\":\"image\",\"id\":\"face\","
-                + "\"properties\":{\"image\":{\"liveness\":[{\"method\":\"BLINK\"}]}},\"layouts\":[{\"type\":\"collection\",\"title\":\"Blink\"}]}],"
-                + "\"options\":{\"enrollment\":[],\"verification\":[{\"id\":\"1\",\"description\":\"Face\",\"activities\":[\"face\"]}]}}}");
-        app.activity().startTransaction(policy, "SP1");
-        TestApp.open(ScriptOptionsActivity.class);
+        // One face step, its blink check with no threshold
+        oneStep("image", "{\"image\":{\"liveness\":[{\"method\":\"BLINK\"}]}}");
         blink(TestApp.open(ScriptCaptureActivity.class));
         TestApp.open(CommitCaptureActivity.class);
         assertEquals("OK null", TestGateway.await(() -> results.poll()));
@@ -279,6 +275,19 @@ public class ScriptFactorScreensTest {
         assertEquals(0, ((RadioGroup) options.findViewById(R.id.options_enroll)).getCheckedRadioButtonId());
     }
 
+    /**
+     * A host's own verify-identity policy started, a script of one step (that factor, with those
+     * properties) as its one verify option; its options screen passed.
+     */
+    private void oneStep(String factor, String properties) throws Exception {
+        IXVerifyIdentityPolicy policy = new IXVerifyIdentityPolicy("script");
+        policy.setScript("{\"Step\":{\"version\":\"3.0\",\"language\":\"en\",\"capture\":[{\"name\":\"" + factor + "\",\"id\":\"step\","
+                + "\"properties\":" + properties + ",\"layouts\":[{\"type\":\"collection\",\"title\":\"Step\"}]}],"
+                + "\"options\":{\"enrollment\":[],\"verification\":[{\"id\":\"1\",\"description\":\"Step\",\"activities\":[\"step\"]}]}}}");
+        app.activity().startTransaction(policy, "SP1");
+        TestApp.open(ScriptOptionsActivity.class);
+    }
+
     /** A host's own enrollment policy: a script whose one enrollment option is a face. */
     private void enrollFace() {
         IXPolicy policy = new IXPolicy();
@@ -294,6 +303,24 @@ public class ScriptFactorScreensTest {
         IXFactor face = (IXFactor) CaptureController.getInstance().getTransaction().getBiometrics().getFactors().firstElement();
         assertEquals("image", face.getName());
         assertNotNull(face.getMetadata().get("ChallengeKey"));
+    }
+
+    @Test
+    public void audioStepGivenTheVoiceScreenByTheHostIsNotSupported() throws Exception {
+        MainActivity main = app.activity();
+        // A host's screens: the voice screen for audio steps too
+        main.setCaptureActivityFactory(new DefaultCaptureActivityFactory() {
+            public ScriptFactorFragment getScriptFragment(String type) {
+                return super.getScriptFragment("audio".equals(type) ? "voice" : type);
+            }
+        });
+        try {
+            oneStep("audio", "{}");
+            Activity capture = TestApp.open(ScriptCaptureActivity.class);
+            assertEquals(capture.getString(R.string.script_not_supported), TestApp.dialog());
+        } finally {
+            main.setCaptureActivityFactory(new DefaultCaptureActivityFactory());
+        }
     }
 
     @Test

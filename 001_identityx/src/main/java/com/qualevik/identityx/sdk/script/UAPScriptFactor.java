@@ -184,8 +184,8 @@ public abstract class UAPScriptFactor implements ScriptFactor {
 		this.properties = properties;		
 		this.state = new ScriptState();
 				
-		if (factor.equals("audio-video")
-				|| factor.equals("audio")) {
+		if (factor.getName().equals("audio-video")
+				|| factor.getName().equals("audio")) {
 			return false;
 		}
 		
