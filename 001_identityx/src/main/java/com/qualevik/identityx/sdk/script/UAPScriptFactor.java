@@ -390,6 +390,7 @@ public abstract class UAPScriptFactor implements ScriptFactor {
 			    			Events.send(activity, Events.Action.FACE, Events.State.FAIL, error);
 		        			showErrorMessage(error, R.string.script_face_verify_failed, true);
 		        			state.setBlinkDetected(false);
+		        			setPreviewFrameCapture(true);
 						}
 					}
 				});
