@@ -136,9 +136,9 @@ public class FaceCaptureActivity extends StandardCaptureActivity implements Came
 			});
 
 		} catch (Error err) {
-			Log.e(this.getClass().getSimpleName(), err.getMessage());
+			Log.e(this.getClass().getSimpleName(), String.valueOf(err.getMessage()));
 		} catch (Exception ex) {
-			Log.e(this.getClass().getSimpleName(), ex.getMessage());
+			Log.e(this.getClass().getSimpleName(), String.valueOf(ex.getMessage()));
 		}
 	}
 
