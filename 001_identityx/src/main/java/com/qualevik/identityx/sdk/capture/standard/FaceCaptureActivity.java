@@ -294,7 +294,7 @@ public class FaceCaptureActivity extends StandardCaptureActivity implements Came
 				faceEngine.enrollImage(images360, true);
 				enrollAttempts++;
 			}
-			return true;
+			return images360 != null;
 		} catch (Exception ex) {
 			return false;
 		} catch (Error err) {
