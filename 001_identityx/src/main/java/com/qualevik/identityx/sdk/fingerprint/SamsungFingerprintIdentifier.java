@@ -106,11 +106,11 @@ public class SamsungFingerprintIdentifier implements FingerprintIdentifier, Spas
 			public void run() {
 				while (!identifyFinished) {
 
-					startIdentifyAttempt();
-					
-					// Retry if incorrect fingerprint was used				        	
+					// Retry if incorrect fingerprint was used. The attempt starts under the lock,
+					// so its result cannot be notified before the wait begins.
 					try {
 						synchronized(lock) {
+							startIdentifyAttempt();
 							lock.wait();
 						}
 					} catch (InterruptedException e) {
