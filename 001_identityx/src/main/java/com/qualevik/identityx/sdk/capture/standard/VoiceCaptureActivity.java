@@ -177,7 +177,7 @@ public class VoiceCaptureActivity extends StandardCaptureActivity {
 					}				
 					
 				} catch (Exception e) {
-					Log.e(this.getClass().getSimpleName(), e.getMessage());
+					Log.e(this.getClass().getSimpleName(), String.valueOf(e.getMessage()));
 				} finally {
 					audioRecorder = null;
         		}        		
