@@ -184,9 +184,11 @@ public class TextPromptScriptFactor extends VoiceScriptFactor {
 
         if (numberAnimator != null && numberAnimator.isRunning()) {
             numberAnimator.cancel();
-            // A fresh animator is started and immediately cancelled. This applies its first frame
-            // (the current number and the layout at layoutOffset) without running the countdown.
-            // The cancel also reaches onAnimationEnd.
+            // The strip goes back to its first number, as in startCountdown. A fresh animator is
+            // then started and immediately cancelled. This applies its first frame (the first
+            // number and the layout at its start) without running the countdown. The cancel also
+            // reaches onAnimationEnd.
+            resetScroll();
             numberAnimator = createCountdownAnimator();
             numberAnimator.start();
             numberAnimator.cancel();
