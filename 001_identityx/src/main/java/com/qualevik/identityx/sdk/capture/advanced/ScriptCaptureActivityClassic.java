@@ -114,27 +114,36 @@ public class ScriptCaptureActivityClassic extends CaptureActivity implements IXF
 	}
 
 	/**
-	 * Runs on the calling thread (the script runner's), so the metadata is in place before
-	 * scriptCompleted moves on. Only the first factor named "image" is handled, whether or not
+	 * Runs on a thread of its own that the calling thread (the script runner's) waits for, so
+	 * the metadata is in place before scriptCompleted moves on. Only the first factor named "image" is handled, whether or not
 	 * creating the keys succeeds.
 	 */
 	private void addChallengeKeyMetadata(final IXTransaction transaction) {
-		Vector<IXFactor> factors = transaction.getBiometrics().getFactors();
-		for (Enumeration<IXFactor> list = factors.elements(); list.hasMoreElements();) {
-			IXFactor factor = list.nextElement();
-			String factorName = factor.getName();
-			// If we have an image factor lets generate a keypair for the challenge and send the public key with the image factor as metadata
-			if ("image".equals(factorName)) {
-				try {
-					SecureKeys keys = new SecureKeys(ScriptCaptureActivityClassic.this, factorName);
-					factor.addMetadata("ChallengeKey", keys.getEncodedPublicKeyAsBase64());
-					factor.addMetadata("ChallengeKeyIdentifier", keys.getAlias());
-					factor.addMetadata("ChallengeKeyAlgorithm", keys.getKeyAlgorithm());
-				} catch (Exception ex) {
-					Log.e("DAON", ex.getMessage());
+		Thread worker = new Thread(new Runnable() {
+			public void run() {
+				Vector<IXFactor> factors = transaction.getBiometrics().getFactors();
+				for (Enumeration<IXFactor> list = factors.elements(); list.hasMoreElements();) {
+					IXFactor factor = list.nextElement();
+					String factorName = factor.getName();
+					// If we have an image factor lets generate a keypair for the challenge and send the public key with the image factor as metadata
+					if ("image".equals(factorName)) {
+						try {
+							SecureKeys keys = new SecureKeys(ScriptCaptureActivityClassic.this, factorName);
+							factor.addMetadata("ChallengeKey", keys.getEncodedPublicKeyAsBase64());
+							factor.addMetadata("ChallengeKeyIdentifier", keys.getAlias());
+							factor.addMetadata("ChallengeKeyAlgorithm", keys.getKeyAlgorithm());
+						} catch (Exception ex) {
+							Log.e("DAON", ex.getMessage());
+						}
+						break;
+					}
 				}
-				break;
 			}
+		});
+		worker.start();
+		try {
+			worker.join();
+		} catch (InterruptedException e) {
 		}
 	}
 

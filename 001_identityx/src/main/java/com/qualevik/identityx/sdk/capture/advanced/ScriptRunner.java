@@ -101,28 +101,38 @@ public abstract class ScriptRunner implements IXFactorHandler {
     }
 
     /**
-     * Adds challenge-key metadata to the first "image" factor only. It runs on the calling thread
-     * (the script runner's), so the metadata is there before the caller goes on. Failures are
+     * Adds challenge-key metadata to the first "image" factor only. It runs on a thread of its own
+     * that the calling thread (the script runner's) waits for, so the metadata is there before
+     * the caller goes on. Failures are
      * only logged.
      */
     private void addChallengeKeys(final IXTransaction transaction) {
-        Enumeration enumeration = transaction.getBiometrics().getFactors().elements();
-        while (enumeration.hasMoreElements()) {
-            IXFactor factor = (IXFactor) enumeration.nextElement();
-            String name = factor.getName();
-            // Look for the image biometric.
-            if ("image".equals(name)) {
-                try {
-                    SecureKeys container = new SecureKeys(activity, name);
-                    factor.addMetadata("ChallengeKey", container.getEncodedPublicKeyAsBase64());
-                    factor.addMetadata("ChallengeKeyIdentifier", container.getAlias());
-                    factor.addMetadata("ChallengeKeyAlgorithm", container.getKeyAlgorithm());
-                } catch (Exception e) {
-                    Log.e(LOG_TAG, e.getMessage());
-                }
-                break;
-            }
+        Thread worker = new Thread(new Runnable() {
+            public void run() {
+                Enumeration enumeration = transaction.getBiometrics().getFactors().elements();
+                while (enumeration.hasMoreElements()) {
+                    IXFactor factor = (IXFactor) enumeration.nextElement();
+                    String name = factor.getName();
+                    // Look for the image biometric.
+                    if ("image".equals(name)) {
+                        try {
+                            SecureKeys container = new SecureKeys(activity, name);
+                            factor.addMetadata("ChallengeKey", container.getEncodedPublicKeyAsBase64());
+                            factor.addMetadata("ChallengeKeyIdentifier", container.getAlias());
+                            factor.addMetadata("ChallengeKeyAlgorithm", container.getKeyAlgorithm());
+                        } catch (Exception e) {
+                            Log.e(LOG_TAG, e.getMessage());
+                        }
+                        break;
+                    }
 
+                }
+            }
+        });
+        worker.start();
+        try {
+            worker.join();
+        } catch (InterruptedException e) {
         }
     }
 
