@@ -1396,9 +1396,7 @@ public class IXTransaction {
 			case IX_DATA_FACELIVENESS: {
 					if (!ixresponse.isValidImage()) {
 						IXError ixerror = new IXError(IX_ERROR_IMAGE_VERIFY, "Unable to verify image. Please try again.");
-						if (listener != null) {
-							listener.transactionFailed(transaction, ixerror);
-						}
+						failed(ixerror);
 						return;
 					}
 					break;				
@@ -1406,9 +1404,7 @@ public class IXTransaction {
 			case IX_DATA_VOICE: {
 					if (!ixresponse.isValidVoiceSample()) {
 						IXError ixerror = new IXError(IX_ERROR_VOICE_VERIFY, "Unable to verify voice data. Please try again.");
-						if (listener != null) {
-							listener.transactionFailed(transaction, ixerror);
-						}
+						failed(ixerror);
 						return;
 					}
 					break;				
@@ -1416,9 +1412,7 @@ public class IXTransaction {
 			case IX_DATA_USERID: {
 					if (!ixresponse.isValidUserID()) {
 						IXError ixerror = new IXError(IX_ERROR_USER_EXIST, "User ID is in use. Please choose another user ID.");
-						if (listener != null) {
-							listener.transactionFailed(transaction, ixerror);
-						}
+						failed(ixerror);
 						return;
 					}
 					break;
@@ -1428,9 +1422,7 @@ public class IXTransaction {
 			case IX_DATA_SPONSOR_CODE: {
 					if (!ixresponse.isValidSponsorCode()) {
 						IXError ixerror = new IXError(IX_ERROR_SPONSOR, "Unable to match sponsor code. Please try again.");
-						if (listener != null) {
-							listener.transactionFailed(transaction, ixerror);
-						}
+						failed(ixerror);
 						transaction.clear();
 						return;
 					}
@@ -1442,9 +1434,7 @@ public class IXTransaction {
 					if (!transaction.isEnrollment()) {
 						if (!ixresponse.isVerified()) {
 							IXError ixerror = new IXError(IX_ERROR_COMMIT, "Failed to establish trust.");
-							if (listener != null) {
-								listener.transactionFailed(transaction, ixerror);
-							}
+							failed(ixerror);
 							transaction.clear();
 							if (transaction.stopWatch != null) {
 								transaction.stopWatch.stop("Transaction", "Failed", describeActions(transaction));
@@ -1463,9 +1453,7 @@ public class IXTransaction {
 			case IX_DATA_VERIFY: {
 					if (!ixresponse.isVerified()) {
 						IXError ixerror = new IXError(IX_ERROR_COMMIT, "Unable to verify transaction.");
-						if (listener != null) {
-							listener.transactionFailed(transaction, ixerror);
-						}
+						failed(ixerror);
 						transaction.clear();
 						return;
 					}
@@ -1507,9 +1495,7 @@ public class IXTransaction {
 				ixerror = new IXError(response.getCode(), response.getMessage());
 			}
 			Log.error(ixerror.toString());
-			if (listener != null) {
-				listener.transactionFailed(transaction, ixerror);
-			}
+			failed(ixerror);
 			// On failure only commit and sponsor code rounds are cleared. A failed verify keeps
 			// the collected biometrics.
 			if (action == IX_DATA_COMMIT || action == IX_DATA_SPONSOR_CODE) {
@@ -1528,6 +1514,13 @@ public class IXTransaction {
 		{
 		}
 		
+		/** Tells the listener, when there is one, that the transaction failed. */
+		private void failed(IXError ixerror) {
+			if (listener != null) {
+				listener.transactionFailed(transaction, ixerror);
+			}
+		}
+
 		public final void requestSent()
 		{
 			if (listener != null) {

@@ -160,7 +160,9 @@ public class RequestManager {
 		private RequestThread(Request request, int retries, RequestListener listener) {
 			this.request = request;
 			this.maxRetries = retries;
-			this.listener = listener;
+			// A request without a listener (addRequest allows one) gets the adapter, which passes
+			// nothing on.
+			this.listener = new RequestAdapter(listener);
 		}
 
 		public final boolean isCancelled() {
@@ -295,18 +297,14 @@ public class RequestManager {
 
 						if (!cancelled) {
 							if (response.isValid()) {
-								if (listener != null) {
-									listener.requestSucceeded(response);
-								}
+								listener.requestSucceeded(response);
 							} else {
 								int code = response.getCode();
 
 								if (code == -1) {
 									Log.error(response.toString());
 								}
-								if (listener != null) {
-									listener.requestFailed(response);
-								}
+								listener.requestFailed(response);
 							}
 						}
 					} else {
@@ -318,14 +316,10 @@ public class RequestManager {
 								if (failedResponse == null) {
 									failedResponse = new Response(request);
 								}
-								if (listener != null) {
-									listener.requestFailed(failedResponse);
-								}
+								listener.requestFailed(failedResponse);
 							} else {
 								// Try again in 5 seconds
-								if (listener != null) {
-									listener.requestStatus("Connecting... Retry " + retries + "" + maxRetries);
-								}
+								listener.requestStatus("Connecting... Retry " + retries + "" + maxRetries);
 
 								synchronized (this) {
 									wait(5000);
