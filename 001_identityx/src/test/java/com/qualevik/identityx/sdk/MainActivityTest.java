@@ -308,7 +308,7 @@ public class MainActivityTest {
     }
 
     /** The transaction declined through the core, as another of the user's channels would. */
-    private static void declineElsewhere(IXTransaction transaction) throws Exception {
+    static void declineElsewhere(IXTransaction transaction) throws Exception {
         TestGateway.Calls declined = new TestGateway.Calls("transactionSubmitted");
         transaction.decline(false, declined.as(IXTransactionListener.class), null);
         declined.next("transactionSucceeded");

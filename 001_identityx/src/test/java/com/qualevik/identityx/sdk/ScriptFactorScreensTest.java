@@ -21,7 +21,6 @@ import android.widget.Spinner;
 import com.qualevik.identityx.TestGateway;
 import com.qualevik.identityx.api.IXPolicy;
 import com.qualevik.identityx.api.IXTransaction;
-import com.qualevik.identityx.api.IXTransactionListener;
 import com.qualevik.identityx.api.IXVerifyIdentityPolicy;
 import com.qualevik.identityx.api.script.IXFactor;
 import com.qualevik.identityx.sdk.capture.CaptureController;
@@ -136,9 +135,7 @@ public class ScriptFactorScreensTest {
         Activity capture = capture(3);
         Button record = TestGateway.await(() -> (Button) capture.findViewById(R.id.identityx_script_record_btn));
         // Processed on another channel while the digits are said: the gateway refuses them
-        TestGateway.Calls declined = new TestGateway.Calls("transactionSubmitted");
-        account.decline(false, declined.as(IXTransactionListener.class), null);
-        declined.next("transactionSucceeded");
+        MainActivityTest.declineElsewhere(account);
         record.performClick();
         // The digits' end sends them; the refusal is shown, and the digits are offered again
         final String refused = capture.getString(R.string.error_651);
