@@ -159,7 +159,7 @@ public class ActivityDefinitionBuilder {
 		 * @return the activity definition builder
 		 */
 		public ActivityDefinitionBuilder withVoice() {
-				return withVoice((Double)null);
+				return withVoice(null);
 		}
 
 		/**
