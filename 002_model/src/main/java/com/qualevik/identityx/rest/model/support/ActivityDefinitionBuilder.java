@@ -263,8 +263,7 @@ public class ActivityDefinitionBuilder {
 		protected void addOption(String format, Object... parameters) {
 				// Runs String.format even with no parameters, so a literal % in the format would
 				// be parsed as a specifier.
-				String option = String.format(format, parameters);
-				options.add(option);
+				options.add(String.format(format, parameters));
 		}
 
 		/**
