@@ -16,7 +16,7 @@ public class RegistrationChallengeAuthDataItem {
     private String fidoRegistrationResponse;
     private ValidationResult validationResult;
     private QualityAssessmentResult qualityAssessmentResult;
-    private com.qualevik.identityx.rest.model.support.MatchResult matchResult;
+    private MatchResult matchResult;
     public ValidationResult getValidationResult() {
         return validationResult;
     }
