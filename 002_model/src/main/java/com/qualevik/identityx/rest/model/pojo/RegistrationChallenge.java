@@ -159,8 +159,8 @@ public class RegistrationChallenge extends RestResource {
 		this.updated = updatedDate;
 	}
 
-	public void setArchived(Date inactiveDate) {
-		this.archived = inactiveDate;
+	public void setArchived(Date archivedDate) {
+		this.archived = archivedDate;
 	}
 
 	public Date getArchived() {

@@ -72,11 +72,8 @@ public class Token extends RestResource{
 		return archived;
 	}
 
-	/**
-	 * The parameter is named inactiveDate, but the value is written to archived.
-	 */
-	public void setArchived(Date inactiveDate) {
-		this.archived = inactiveDate;
+	public void setArchived(Date archivedDate) {
+		this.archived = archivedDate;
 	}
 
 	public Date getLastLogin() {
