@@ -32,7 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Jobs 1 to 4 of Step 8 from the launcher, against the gateway stand-in: the devices page, Add
+ * From the launcher, against the gateway stand-in: the devices page, Add
  * device, the providers page with a merchant code, and a scanned verify code.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Jobs 8, 10 and 12: push, the screens that a host app starts itself, and the transactions it
+ * Push, the screens that a host app starts itself, and the transactions it
  * starts with its own policies.
  */
 @RunWith(RobolectricTestRunner.class)

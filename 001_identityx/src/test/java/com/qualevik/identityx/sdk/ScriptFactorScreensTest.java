@@ -53,7 +53,7 @@ import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Job 13 for the script factor screens that the gateway stand-in's policy "script-factors" offers,
+ * The script factor screens that the gateway stand-in's policy "script-factors" offers,
  * one verify option each: face, face and PIN, voice and face, spoken digits, fingerprint and a
  * security question; each is run from the pending transaction to its end.
  */

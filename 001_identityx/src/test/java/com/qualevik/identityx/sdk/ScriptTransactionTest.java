@@ -33,9 +33,10 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 
 /**
- * Jobs 9 and 13 (job 10, ScriptInitActivity, in ScriptFactorScreensTest): a transaction whose policy has a capture script, run
+ * A transaction whose policy has a capture script, run
  * from the launcher against the gateway stand-in's script policy (a text PIN factor, then a voice
- * factor), and on this phone, not a Samsung, the fingerprint step of its policy "script-factors".
+ * factor), and on this phone, not a Samsung, the fingerprint step of its policy "script-factors"
+ * (ScriptInitActivity is tested in ScriptFactorScreensTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptTransactionTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 5 to 7 of Step 8 from the launcher, against the gateway stand-in: the server list, offline
+ * From the launcher, against the gateway stand-in: the server list, offline
  * one-time passwords, Reset and About.
  */
 @RunWith(RobolectricTestRunner.class)

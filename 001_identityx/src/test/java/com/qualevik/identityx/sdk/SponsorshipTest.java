@@ -28,7 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import javax.imageio.ImageIO;
 
 /**
- * Jobs 11 and 14: a sponsorship's code checked by the gateway stand-in, and the sponsored
+ * A sponsorship's code checked by the gateway stand-in, and the sponsored
  * enrollment and add-device codes.
  */
 @RunWith(RobolectricTestRunner.class)

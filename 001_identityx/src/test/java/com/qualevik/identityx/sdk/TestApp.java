@@ -341,7 +341,7 @@ public final class TestApp {
     // Jobs
 
     /**
-     * Job 1 as a user runs it: scan the gateway's code, pick the enrollment transaction, enter
+     * The enrollment as a user runs it: scan the gateway's code, pick the enrollment transaction, enter
      * the user id, the PIN twice and the duress PIN twice; the commit brings the main screen back.
      */
     public void enroll(String userId) throws Exception {
