@@ -22,7 +22,7 @@ public class IXServiceRulesTest extends GatewayTestBase {
         IXTransaction tx = pending("A1");
         for (int i = 1; i <= 3; i++) {
             IXError error = refused(tx, IX_DATA_PIN, "0000");
-            assertEquals(i < 3 ? IX_ERROR_COMMIT : 659, error.getCode());
+            assertEquals(i < 3 ? IX_ERROR_COMMIT : IXResponse.MAX_RETRIES_ERROR, error.getCode());
             if (i == 3) {
                 assertEquals("Maximum retry attempts reached", error.getMessage());
             }

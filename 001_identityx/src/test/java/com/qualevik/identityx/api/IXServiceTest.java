@@ -10,6 +10,7 @@ import android.content.Context;
 import android.location.LocationManager;
 
 import com.qualevik.identityx.TestGateway;
+import com.qualevik.identityx.sdk.service.ServiceActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -182,7 +183,7 @@ public class IXServiceTest extends GatewayTestBase {
         assertTrue(((IXDevice) calls.next("deviceUpdated")[0]).isBlocked());
         service.refreshDevices(deviceListener);
         IXError error = (IXError) calls.next("deviceRequestFailed")[0];
-        assertEquals(698, error.getCode());
+        assertEquals(ServiceActivity.ERROR_DEVICE_BLOCKED, error.getCode());
         assertEquals("Device blocked", error.getMessage());
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.qualevik.identityx.TestGateway;
+import com.qualevik.identityx.api.IXTransaction;
 import com.qualevik.identityx.sdk.capture.standard.CommitCaptureActivity;
 import com.qualevik.identityx.sdk.capture.standard.SponsorCaptureActivity;
 
@@ -64,7 +65,7 @@ public class SponsorshipTest {
         TestApp.open(CommitCaptureActivity.class);
         String message = TestApp.dialog();
         assertTrue(message, message.contains("Unable to match sponsor code"));
-        assertEquals("FAIL " + 0x75, TestGateway.await(() -> results.poll()));
+        assertEquals("FAIL " + IXTransaction.IX_ERROR_SPONSOR, TestGateway.await(() -> results.poll()));
         app.relaunch();
 
         app.tap("Sponsorship Request");
