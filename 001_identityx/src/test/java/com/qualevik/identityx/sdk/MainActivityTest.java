@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.text.ClipboardManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.qualevik.identityx.TestGateway;
@@ -213,8 +212,7 @@ public class MainActivityTest {
         TestApp.enter(TestApp.type(screen, R.id.userid, "alice"));
 
         screen = TestApp.open(PinCaptureActivity.class);
-        EditText confirm = TestApp.type(screen, R.id.confirm, "");
-        TestApp.enter(confirm);
+        TestApp.enter(TestApp.type(screen, R.id.confirm, ""));
         assertEquals(screen.getString(R.string.pin_empty), TestApp.dialog());
         TestApp.type(screen, R.id.pin, TestApp.PIN);
         TestApp.enter(TestApp.type(screen, R.id.confirm, "4321"));
@@ -301,8 +299,7 @@ public class MainActivityTest {
         service.setListener(calls.as(IXServiceListener.class));
         for (int i = 1; i <= n; i++) {
             service.createTransaction("SP1", "pin", "H" + i, "Old payment " + i);
-            IXTransaction transaction = (IXTransaction) calls.next("transactionReceived")[0];
-            declineElsewhere(transaction);
+            declineElsewhere((IXTransaction) calls.next("transactionReceived")[0]);
         }
         service.setListener(app.activity());
     }
