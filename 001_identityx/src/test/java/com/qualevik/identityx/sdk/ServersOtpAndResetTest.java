@@ -110,8 +110,8 @@ public class ServersOtpAndResetTest {
             // no Select for the current one
             assertEquals(View.GONE, current.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
             current.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-            AlertDialog edit2 = TestApp.showing(current);
-            edit2.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            AlertDialog currentEdit = TestApp.showing(current);
+            currentEdit.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
             assertEquals(string(R.string.server_delete_confirm), TestApp.dialog());
             TestGateway.await(() -> app.activity().isFinishing() ? true : null);
             Settings settings = new Settings(app.activity());
