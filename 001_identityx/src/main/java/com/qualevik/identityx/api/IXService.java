@@ -495,7 +495,7 @@ public class IXService {
 		// Every initialize() replaces the request factory with new gateway settings. Requests
 		// started afterwards use the new gateways, and enrollPolicy is reset until the status
 		// reply arrives.
-		requestFactory = RequestFactory.newInstance(0);
+		requestFactory = RequestFactory.newInstance(RequestFactory.PROTOCOL_SOAP);
 		requestFactory.setAuthenticationGateway(keymanager);
 		requestFactory.setDeviceGateway(devicegateway);
 		enrollPolicy = null;
@@ -831,7 +831,7 @@ public class IXService {
 		request.setPolicyID(policyID);
 		request.setDescription(description);
 		
-		startRequest(21, request, new TransactionMatchListener(transactionIdentifier));
+		startRequest(RequestFactory.INIT_TRANSACTION, request, new TransactionMatchListener(transactionIdentifier));
 	}
 	
 	/**
@@ -845,7 +845,7 @@ public class IXService {
 		
 		request.setAuthenticationCode(code);
 		
-		startRequest(0, request, new EnrollmentStatusListener(code, true));
+		startRequest(RequestFactory.GET_DEVICE_STATUS, request, new EnrollmentStatusListener(code, true));
 	}
 	
 	/**
@@ -856,7 +856,7 @@ public class IXService {
 	public void refreshProviders(IXProviderListener listener) {
 		IXBiometrics request = new IXBiometrics(getUser());
 
-		startRequest(22, request, new ProvidersRequestListener(listener));
+		startRequest(RequestFactory.GET_PROVIDERS, request, new ProvidersRequestListener(listener));
 	}
 	
 	private void refreshStatus(String code) {
@@ -875,7 +875,7 @@ public class IXService {
 			request.setAuthenticationCode(code);
 		}
 		
-		startRequest(0, request, new EnrollmentStatusListener(code));
+		startRequest(RequestFactory.GET_DEVICE_STATUS, request, new EnrollmentStatusListener(code));
 	}
 	
 	/**
@@ -886,7 +886,7 @@ public class IXService {
 	public void checkDeviceStatus(final RequestListener listener) {
 		IXBiometrics request = new IXBiometrics(getUser());
 
-		startRequest(0, request, listener);
+		startRequest(RequestFactory.GET_DEVICE_STATUS, request, listener);
 	}
 	
 	/**
@@ -896,7 +896,7 @@ public class IXService {
 	public void refreshDevices(IXDeviceListener listener) {
 		IXBiometrics request = new IXBiometrics(getUser());
 
-		startRequest(16, request, new DeviceListListener(listener));
+		startRequest(RequestFactory.GET_DEVICES, request, new DeviceListListener(listener));
 	}
 	
 	/**
@@ -906,7 +906,7 @@ public class IXService {
 	public void requestDeviceCode(IXDeviceListener listener) {
 		IXBiometrics request = new IXBiometrics(getUser());
 
-		startRequest(17, request, new DeviceCodeListener(listener));
+		startRequest(RequestFactory.GET_DEVICE_CODE, request, new DeviceCodeListener(listener));
 	}
 	
 	/**
@@ -931,7 +931,7 @@ public class IXService {
 		
 		request.setDevice(device);
 		
-		startRequest(18, request, new DeviceUpdateListener(device, listener));
+		startRequest(RequestFactory.UPDATE_DEVICE, request, new DeviceUpdateListener(device, listener));
 	}
 	
 	/**
@@ -946,7 +946,7 @@ public class IXService {
 		// The push token travels in the authentication code field of the request.
 		request.setAuthenticationCode(token);
 		
-		startRequest(25, request, new PushTokenUpdateListener(listener));
+		startRequest(RequestFactory.UPDATE_PUSH_TOKEN, request, new PushTokenUpdateListener(listener));
 	}
 
 	/**
@@ -974,7 +974,7 @@ public class IXService {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				if (refresh || !hasOTPKeys()) {
-					startRequest(13, new IXBiometrics(getUser()), new OfflineKeysListener());
+					startRequest(RequestFactory.GET_KEYS, new IXBiometrics(getUser()), new OfflineKeysListener());
 				}
 				else {
 					offlineKeysRefreshing = false;
@@ -1058,14 +1058,14 @@ public class IXService {
 					request.setRange(offset, length);
 					request.setOptions(options);
 					
-					thread1 = startRequest(5, request, transactionRefreshListener);
+					thread1 = startRequest(RequestFactory.GET_TRANSACTIONS, request, transactionRefreshListener);
 					
 					// fetch sponsored transactions if this is enabled; history pages hold
 					// transactions only (ListSponsorship carries no history filter)
 					if (sponsorshipsEnabled && (options & IX_OPTION_TRANSACTIONS_HISTORY) == 0) {
 						// The same request object is sent twice. Both replies go to one
 						// TransactionRefreshListener and accumulate in transactions.
-						thread2 = startRequest(6, request, transactionRefreshListener);
+						thread2 = startRequest(RequestFactory.GET_SPONSORSHIPS, request, transactionRefreshListener);
 					}
 					
 					try {
@@ -1161,7 +1161,7 @@ public class IXService {
 		
 		Thread thread;
 		
-		if ((thread = startRequest(20, request, trans)) != null) {
+		if ((thread = startRequest(RequestFactory.GET_TRANSACTION_BYID, request, trans)) != null) {
 			thread.join();
 		}
 		
@@ -1190,7 +1190,7 @@ public class IXService {
 		request.setTransactionID(encodeValue(identifier));
 		request.setProviderID(providerID);
 		
-		startRequest(20, request, new TransactionMatchListener(identifier));
+		startRequest(RequestFactory.GET_TRANSACTION_BYID, request, new TransactionMatchListener(identifier));
 	}
 	
 	/**
