@@ -892,7 +892,7 @@ public class IXTransaction {
 							}
 							else if ((faceData != null) && (faceData.length > 1) && policy.isFaceLivenessRequired()) {
 								// Use the look up liveness service
-								Request request = requestFactory.newRequest(3, biometrics);
+								Request request = requestFactory.newRequest(RequestFactory.VERIFY_FACE_LIVENESS, biometrics);
 								if (request != null) {
 									TransactionRequestListener requestListener = new TransactionRequestListener(action, listener);
 									manager.addRequest(request, requestListener);
@@ -906,7 +906,7 @@ public class IXTransaction {
 							}
 							else {
 								// Use the normal identity lookup service
-								Request request = requestFactory.newRequest(1, biometrics);
+								Request request = requestFactory.newRequest(RequestFactory.VERIFY_FACE_QUALITY, biometrics);
 								if (request != null) {
 									TransactionRequestListener requestListener = new TransactionRequestListener(action, listener);
 									manager.addRequest(request, requestListener);
@@ -944,7 +944,7 @@ public class IXTransaction {
 							biometrics.ignoreFlag(policy.isVoiceLivenessRequired());
 							if (policy.isVoiceLivenessRequired()) {
 								// Use the lookup service
-								Request request = requestFactory.newRequest(4, biometrics);
+								Request request = requestFactory.newRequest(RequestFactory.VERIFY_VOICE_LIVENESS, biometrics);
 								if (request != null) {
 									TransactionRequestListener requestListener = new TransactionRequestListener(action, listener);
 									manager.addRequest(request, requestListener);
@@ -969,7 +969,7 @@ public class IXTransaction {
 								biometrics.setUserID(userID);
 
 								// Use the list service to guarantee uniqueness
-								Request request = requestFactory.newRequest(12, biometrics);
+								Request request = requestFactory.newRequest(RequestFactory.VERIFY_USERID, biometrics);
 								if (request != null) {
 									TransactionRequestListener requestListener = new TransactionRequestListener(action, listener);
 									manager.addRequest(request, requestListener);
@@ -1086,7 +1086,7 @@ public class IXTransaction {
 			IXChunk chunk = new IXChunk(biometrics, input);
 			chunk.addFactor(factor);
 			chunk.addMetadata("data_block_identifier", String.valueOf(blockIdentifier));
-			Request request = requestFactory.newRequest(19, chunk);
+			Request request = requestFactory.newRequest(RequestFactory.DATA_BLOCK, chunk);
 			return request;
 		}
 		return null;
@@ -1104,7 +1104,7 @@ public class IXTransaction {
 			modBiometrics.addFactor(factor);
 			RequestManager manager = RequestManager.getInstance();
 			if (manager != null) {
-				Request request = requestFactory.newRequest(isEnrollment() ? 24 : 23, modBiometrics);
+				Request request = requestFactory.newRequest(isEnrollment() ? RequestFactory.UAP_DATA_BLOCK : RequestFactory.UAP_TRANSACTION_DATA_BLOCK, modBiometrics);
 				if (request != null) {
 					manager.addRequest(request, new RequestAdapter(listener) {
 						public void requestSucceeded(Response response) {
@@ -1160,7 +1160,7 @@ public class IXTransaction {
 		
 		updateLocation();
 		
-		Request request = requestFactory.newRequest(8, biometrics);
+		Request request = requestFactory.newRequest(RequestFactory.DECLINE, biometrics);
 		if (request != null) {
 			RequestManager manager = RequestManager.getInstance();
 			if (manager != null) {
@@ -1201,11 +1201,11 @@ public class IXTransaction {
     		// A sponsor code round keeps its action so that the response is checked as a sponsor
     		// code. Every other round becomes a commit, sent as an enrollment or as an approval.
     		if (action == IX_DATA_SPONSOR_CODE) {
-    			request = requestFactory.newRequest(11, biometrics);
+    			request = requestFactory.newRequest(RequestFactory.VERIFY_SPONSORSHIP, biometrics);
     		}
     		else {
     			action = IX_DATA_COMMIT;
-    	        request = requestFactory.newRequest(isEnrollment() ? 9 : 7, biometrics);
+    	        request = requestFactory.newRequest(isEnrollment() ? RequestFactory.ENROLL : RequestFactory.COMMIT, biometrics);
     		}
 			if (request != null) {
 				RequestManager manager = RequestManager.getInstance();
@@ -1233,7 +1233,7 @@ public class IXTransaction {
      */
 	public boolean verify(IXTransactionListener listener) {
 		action = IX_DATA_VERIFY;
-		Request request = requestFactory.newRequest(14, biometrics);
+		Request request = requestFactory.newRequest(RequestFactory.VERIFY_IDENTITY, biometrics);
 		if (request != null) {
 			RequestManager manager = RequestManager.getInstance();
 			if (manager != null) {
@@ -1263,7 +1263,7 @@ public class IXTransaction {
 		if (transactionID != null && !"".equals(transactionID)) {
 			biometrics.setTransactionID(transactionID);
 		}
-		Request request = requestFactory.newRequest(15, biometrics);
+		Request request = requestFactory.newRequest(RequestFactory.UPDATE, biometrics);
 		
 		if (request != null) {
 			RequestManager manager = RequestManager.getInstance();
