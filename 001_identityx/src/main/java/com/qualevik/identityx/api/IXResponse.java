@@ -77,12 +77,12 @@ public class IXResponse
 	
 	public Vector getDevices()
 	{
-		return (Vector)(dictionary.getList("items"));
+		return dictionary.getList("items");
 	}
 	
 	public Vector getProviders()
 	{
-		return (Vector)(dictionary.getList("items"));
+		return dictionary.getList("items");
 	}
 	
 	public String getDeviceCode()
@@ -102,12 +102,12 @@ public class IXResponse
 	
 	public String getCertificate()
 	{
-		return (String)(dictionary.getString("certificateData"));
+		return dictionary.getString("certificateData");
 	}
 	
 	public String getOTPKeys()
 	{
-		return (String)(dictionary.getString("SharedSecret"));
+		return dictionary.getString("SharedSecret");
 	}
 	
 	public int getReturnCode()
@@ -133,12 +133,12 @@ public class IXResponse
 	
 	public String getOTP()
 	{
-		return (String)(dictionary.getString("AuthenticationCode"));
+		return dictionary.getString("AuthenticationCode");
 	}
 	
 	public String getTOTP()
 	{
-		return (String)(dictionary.getString("TOTP"));
+		return dictionary.getString("TOTP");
 	}
 	
 	public int getTOTPTimeToLive()
@@ -148,17 +148,17 @@ public class IXResponse
 	
 	public String getVirtualCardNumber()
 	{
-		return (String)(dictionary.getString("CardNumber"));
+		return dictionary.getString("CardNumber");
 	}
 	
 	public String getVirtualCardExpiration()
 	{
-		return (String)(dictionary.getString("ExpirationDate"));
+		return dictionary.getString("ExpirationDate");
 	}
 	
 	public String getVirtualCardCVV()
 	{
-		return (String)(dictionary.getString("CVV"));
+		return dictionary.getString("CVV");
 	}
 	
 	/**

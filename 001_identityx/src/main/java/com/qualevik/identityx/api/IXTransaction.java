@@ -264,7 +264,7 @@ public class IXTransaction {
 	 * 
 	 */
 	public void setMetadata(Object data) {
-		metadata = (Object)data;
+		metadata = data;
 	}
 	
 
