@@ -117,8 +117,7 @@ public class IXResponse
 	
 	public String getType()
 	{
-		String type = dictionary.getString("TransactionReturnType");
-		return type;
+		return dictionary.getString("TransactionReturnType");
 	}
 	
 	public boolean isOTP()
@@ -380,8 +379,7 @@ public class IXResponse
 			return returnCode;
 		}
 		
-		int processingResult = Strings.intValue(getCaptureStepResponseMetaData("ProcessingResult"));
-		return processingResult;
+		return Strings.intValue(getCaptureStepResponseMetaData("ProcessingResult"));
 	}
 	
 	public int getRemainingAttempts()
@@ -390,8 +388,7 @@ public class IXResponse
 		// -1 marks "not reported", so it is never confused with 0 attempts left.
 		if (result == null) return -1;
 		
-		int remainingAttempts = Strings.intValue(getCaptureStepResponseMetaData("RemainingAttempts"));
-		return remainingAttempts;
+		return Strings.intValue(getCaptureStepResponseMetaData("RemainingAttempts"));
 	}
 	
 	private boolean isMatched()

@@ -794,8 +794,6 @@ public class IXService {
 	 * @return IXTransaction
 	 */
 	public IXTransaction createTransaction(IXPolicy policy, String identifier, String description) {
-		IXTransaction transaction;
-		
 		policy.setServiceProviderName(identifier);
 		policy.setTransactionDescription(description);
 		
@@ -807,9 +805,7 @@ public class IXService {
 			policy.setServiceProviderTransactionID("" + (new SecureRandom()).nextInt());
 		}	
 		
-		transaction = new IXTransaction(new IXBiometrics(getUser()), policy, requestFactory, context);
-
-		return transaction;
+		return new IXTransaction(new IXBiometrics(getUser()), policy, requestFactory, context);
 	}
 	
 	/**
@@ -1349,10 +1345,8 @@ public class IXService {
 					
 					while (enumeration.hasMoreElements()) {
 						IXDictionary td = (IXDictionary) enumeration.nextElement();
-						IXTransaction transaction;
 						
-						transaction = new IXTransaction(new IXBiometrics(getUser()), td, requestFactory, context);
-						transactions.addElement(transaction);
+						transactions.addElement(new IXTransaction(new IXBiometrics(getUser()), td, requestFactory, context));
 					}
 				}
 				
@@ -1587,11 +1581,8 @@ public class IXService {
 
 				while (enumeration.hasMoreElements()) {
 					IXDictionary td = (IXDictionary) enumeration.nextElement();
-					IXProvider provider;
 					
-					provider = new IXProvider(new IXResponse(td));
-					
-					providers.addElement(provider);
+					providers.addElement(new IXProvider(new IXResponse(td)));
 				}
 			}
 			
@@ -1638,11 +1629,8 @@ public class IXService {
 
 				while (enumeration.hasMoreElements()) {
 					IXDictionary td = (IXDictionary) enumeration.nextElement();
-					IXDevice device;
 					
-					device = new IXDevice(new IXResponse(td));
-					
-					devices.addElement(device);
+					devices.addElement(new IXDevice(new IXResponse(td)));
 				}
 			}
 			

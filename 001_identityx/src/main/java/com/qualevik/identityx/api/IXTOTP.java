@@ -29,9 +29,7 @@ public class IXTOTP
 	{
 		// Each call regenerates, so consecutive calls may differ.
 		this.totpGenerator.generate(userId, secret);
-		String value = this.totpGenerator.getOTP();
-		
-		return value;
+		return this.totpGenerator.getOTP();
 	}
 	
 	/**

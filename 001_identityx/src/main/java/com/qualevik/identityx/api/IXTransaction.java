@@ -503,8 +503,7 @@ public class IXTransaction {
 		// A new IXScript is parsed from the policy on every call. A parse failure is logged and
 		// returns null.
 		try {
-			String payload = getPolicy().getScript();
-			return new IXScript(payload);
+			return new IXScript(getPolicy().getScript());
 		}
 		catch (Exception e) {
 			Log.exception(e, false);
@@ -1028,7 +1027,6 @@ public class IXTransaction {
 						case IX_DATA_VIDEO:
 							Vector frames = dictionary.getList(key);
 							if (frames != null) {
-								IXBiometrics modBiometrics = biometrics;
 								Vector selectedFrames = new Vector();
 								int size = frames.size();
 								// With three or more frames, the first frame is kept as the front
@@ -1052,7 +1050,7 @@ public class IXTransaction {
 										selectedFrames.addElement(frames.elementAt(end)); // left
 									}
 								}
-								modBiometrics.setVideo(selectedFrames);
+								biometrics.setVideo(selectedFrames);
 
 								if (listener != null) {
 									listener.transactionSucceeded(IXTransaction.this, null);
@@ -1086,8 +1084,7 @@ public class IXTransaction {
 			IXChunk chunk = new IXChunk(biometrics, input);
 			chunk.addFactor(factor);
 			chunk.addMetadata("data_block_identifier", String.valueOf(blockIdentifier));
-			Request request = requestFactory.newRequest(RequestFactory.DATA_BLOCK, chunk);
-			return request;
+			return requestFactory.newRequest(RequestFactory.DATA_BLOCK, chunk);
 		}
 		return null;
 	}
