@@ -1149,7 +1149,7 @@ public class IXService {
 		// Blocks the calling thread until the request finishes. Returns null if it was cancelled
 		// or the reply had no transaction. A server error is thrown as an Exception whose message
 		// is only the decimal code, for example "-1" for IX_ERROR_NETWORK.
-		SingleTransactionListener trans = new SingleTransactionListener();
+		SingleTransactionListener transactionListener = new SingleTransactionListener();
 		IXBiometrics request = new IXBiometrics(getUser());
 		
 		request.setTransactionID(encodeValue(identifier));
@@ -1157,7 +1157,7 @@ public class IXService {
 		
 		Thread thread;
 		
-		if ((thread = startRequest(RequestFactory.GET_TRANSACTION_BYID, request, trans)) != null) {
+		if ((thread = startRequest(RequestFactory.GET_TRANSACTION_BYID, request, transactionListener)) != null) {
 			thread.join();
 		}
 		
@@ -1167,11 +1167,11 @@ public class IXService {
 		
 		IXError error;
 		
-		if ((error = trans.getResultError()) != null) {
+		if ((error = transactionListener.getResultError()) != null) {
 			throw new Exception("" + error.getCode());
 		}
 		
-		return trans.getResultTransaction();
+		return transactionListener.getResultTransaction();
 	}
 	
 	/**
@@ -1513,12 +1513,11 @@ public class IXService {
 	}
 
 	final class CertificateInstallListener extends BaseRequestListener {
-		private String profile;
+		private String sponsorToken;
 		
-		public CertificateInstallListener(String sponsor) {
-			// The field receives the sponsor token passed to initialize, not a profile name. It is
-			// forwarded to refreshStatus.
-			profile = sponsor;
+		public CertificateInstallListener(String sponsorToken) {
+			// The sponsor token passed to initialize, forwarded to refreshStatus.
+			this.sponsorToken = sponsorToken;
 		}
 		
 		public void requestSucceeded(Response response) {
@@ -1543,7 +1542,7 @@ public class IXService {
 			}
 			
 			if (result) {
-				refreshStatus(profile);
+				refreshStatus(sponsorToken);
 			}
 			else {
 				if (error == null) {
