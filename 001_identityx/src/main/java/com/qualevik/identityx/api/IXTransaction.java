@@ -408,10 +408,10 @@ public class IXTransaction {
 		Vector selections = new Vector();
 		
 		if (isEnrollment()) {
-			String str = biometrics.getUserID();
+			String userID = biometrics.getUserID();
 			
 			// Enrollment actions
-			if (str == null || "".equals(str)) {
+			if (userID == null || "".equals(userID)) {
 				selections.addElement(new Integer(IX_DATA_USERID));
 			}
 			if (getPolicy().isPINRequired()) {
@@ -1527,8 +1527,8 @@ public class IXTransaction {
 	}
 
 
-	IXTransaction(IXBiometrics biometrics, IXDictionary dictionary, RequestFactory requestFactory, Object metadata) {
-		this(biometrics, new IXPolicy(dictionary), requestFactory, metadata);
+	IXTransaction(IXBiometrics biometrics, IXDictionary dictionary, RequestFactory requestFactory, Object context) {
+		this(biometrics, new IXPolicy(dictionary), requestFactory, context);
 	}
 
 
@@ -1537,7 +1537,7 @@ public class IXTransaction {
 	 * read it. The transaction counts as an enrollment when the policy has no customer identifier.
 	 * The stored script starts as the face liveness instructions.
 	 */
-	IXTransaction(IXBiometrics biometrics, IXPolicy policy, RequestFactory requestFactory, Object metadata) {
+	IXTransaction(IXBiometrics biometrics, IXPolicy policy, RequestFactory requestFactory, Object context) {
 		
 		this.biometrics = biometrics;
 		this.requestFactory = requestFactory;
