@@ -67,9 +67,9 @@ public class IXBiometrics {
 	 * stores null. The exceptions are userID, which takes the argument as given, and video and
 	 * declineReason, which start null.
 	 */
-	IXBiometrics( String useID ) {
+	IXBiometrics( String userID ) {
 		fraud = false;
-		userID = useID;
+		this.userID = userID;
 		pin = duressPIN = "";
 		authenticationCode = "";
 		description = "";
