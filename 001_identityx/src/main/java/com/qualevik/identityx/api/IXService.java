@@ -1046,31 +1046,31 @@ public class IXService {
 				transactions.removeAllElements();
 				
 				if (isEnrolled()) {
-					Thread thread1 = null;
-					Thread thread2 = null;
+					Thread transactionsThread = null;
+					Thread sponsorshipsThread = null;
 					TransactionRefreshListener transactionRefreshListener = new TransactionRefreshListener(listener);
 					IXBiometrics request = new IXBiometrics(getUser());
 					
 					request.setRange(offset, length);
 					request.setOptions(options);
 					
-					thread1 = startRequest(RequestFactory.GET_TRANSACTIONS, request, transactionRefreshListener);
+					transactionsThread = startRequest(RequestFactory.GET_TRANSACTIONS, request, transactionRefreshListener);
 					
 					// fetch sponsored transactions if this is enabled; history pages hold
 					// transactions only (ListSponsorship carries no history filter)
 					if (sponsorshipsEnabled && (options & IX_OPTION_TRANSACTIONS_HISTORY) == 0) {
 						// The same request object is sent twice. Both replies go to one
 						// TransactionRefreshListener and accumulate in transactions.
-						thread2 = startRequest(RequestFactory.GET_SPONSORSHIPS, request, transactionRefreshListener);
+						sponsorshipsThread = startRequest(RequestFactory.GET_SPONSORSHIPS, request, transactionRefreshListener);
 					}
 					
 					try {
-						if (thread1 != null) {
-							thread1.join();
+						if (transactionsThread != null) {
+							transactionsThread.join();
 						}
 						
-						if (thread2 != null) {
-							thread2.join();
+						if (sponsorshipsThread != null) {
+							sponsorshipsThread.join();
 						}
 					}
 					catch (Exception e) {
@@ -1079,7 +1079,7 @@ public class IXService {
 					
 					// Cancellation of either transaction request suppresses the completion
 					// callback below.
-					if (RequestManager.isCancelled(thread1) || RequestManager.isCancelled(thread2)) {
+					if (RequestManager.isCancelled(transactionsThread) || RequestManager.isCancelled(sponsorshipsThread)) {
 						cancelled = true;
 					}
 
