@@ -564,17 +564,17 @@ public class IXTransaction {
 
 	
 	/**
-	 * Returns the zero-based index of the first face IXCommand at or after the start index, or -1 if there is none.
+	 * Returns the zero-based index of the first IXCommand with the given command at or after the start index, or -1 if there is none.
 	 * 
 	 * @param commands
 	 * The vector of IXCommands.
 	 * 
-	 * @return the index of the face command
+	 * @return the index of the command
 	 */
 	private static int findCommandIndex(Vector commands, int startIndex, int command) {
 		for (int i = startIndex; i < commands.size(); i++) {
 			IXCommand ixc = (IXCommand)commands.elementAt(i);
-			if (ixc.getCommand() == IX_DATA_FACE) {
+			if (ixc.getCommand() == command) {
 				return i;
 			}
 		}
