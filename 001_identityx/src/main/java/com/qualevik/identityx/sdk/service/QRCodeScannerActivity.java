@@ -45,8 +45,8 @@ public class QRCodeScannerActivity extends FragmentActivity {
 	public void onBackPressed() {
 		super.onBackPressed();
 
-		// On return set the result to 0 (Canceled).
-		setResult(0, null);
+		// On return set the result to Canceled.
+		setResult(RESULT_CANCELED, null);
 	}
 
 }

@@ -44,8 +44,7 @@ public class ServerListActivity extends FragmentActivity {
 	public void onBackPressed() {
 		super.onBackPressed();
 
-		// Result code 0 equals Activity.RESULT_CANCELED.
-		setResult(0, null);
+		setResult(RESULT_CANCELED, null);
 	}
 
 }
