@@ -233,7 +233,7 @@ public class ServerListFragment extends RefreshableListFragment {
 		// If selected server has been deleted then forget it and finish, for a fresh start
 		if (settings.getString("server").equals(config.getDeviceGateway())) {
 			settings.setService(null, null, null);
-			Events.send(getActivity(), Events.Action.INIT, Events.State.FAIL, 222);
+			Events.send(getActivity(), Events.Action.INIT, Events.State.FAIL, ServiceActivity.ERROR_NON_EXISTING_IDENTITY);
 			getActivity().finish();
 		} else {
 			onRefresh();
