@@ -166,7 +166,7 @@ public abstract class TransactionHistoryAutoLoadListFragment extends Refreshable
             lastScrollCount = 0;
 
             offset = 0;
-            IXService.getInstance(getActivity()).refreshTransactions(this, offset, PAGE_SIZE, 1);
+            IXService.getInstance(getActivity()).refreshTransactions(this, offset, PAGE_SIZE, IXService.IX_OPTION_TRANSACTIONS_HISTORY);
         } else {
             updateList(new Vector<IXTransaction>());
         }
@@ -186,7 +186,7 @@ public abstract class TransactionHistoryAutoLoadListFragment extends Refreshable
 		offset += PAGE_SIZE;
 		getListView().addFooterView(footerProgressBar);
 
-		IXService.getInstance(getActivity()).refreshTransactions(this, offset, PAGE_SIZE, 1);
+		IXService.getInstance(getActivity()).refreshTransactions(this, offset, PAGE_SIZE, IXService.IX_OPTION_TRANSACTIONS_HISTORY);
 	}
 
     @Override

@@ -111,7 +111,7 @@ public abstract class TransactionHistoryListFragment extends RefreshableListFrag
     protected void onRefresh() {
 
         if (Settings.isEnrolled(getActivity())) {
-            IXService.getInstance(getActivity()).refreshTransactions(this, offset, maxTransactions, 1);
+            IXService.getInstance(getActivity()).refreshTransactions(this, offset, maxTransactions, IXService.IX_OPTION_TRANSACTIONS_HISTORY);
         } else {
             // When not enrolled, an empty list goes through the same path, so the busy indicator
             // is cleared and the empty text is still set.
