@@ -63,8 +63,8 @@ public abstract class TransactionHistoryAutoLoadListFragment extends Refreshable
             setListAdapter(null);
         }
 
-        // Small progress spinner shown as list footer while the next page loads
-        footerProgressBar = new ProgressBar(getActivity(), null, 16843401);
+        // Progress spinner shown as list footer while the next page loads
+        footerProgressBar = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleLargeInverse);
 
 		getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
 
