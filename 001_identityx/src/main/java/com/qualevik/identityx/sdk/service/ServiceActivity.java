@@ -823,10 +823,10 @@ public class ServiceActivity extends ActionBarActivity implements IXDeviceListen
 
 			DialogInterface.OnCancelListener listener = new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
-					// Code -1 never finishes the activity; it refreshes the page instead. Other
+					// A network error never finishes the activity; it refreshes the page instead. Other
 					// codes follow finishOnDismiss, which is then set back to true so a false
 					// value from a QR scan applies to one dialog only.
-					onInitializeFailedDialogDismiss(code == -1? false : finishOnDismiss);
+					onInitializeFailedDialogDismiss(code == IXService.IX_ERROR_NETWORK? false : finishOnDismiss);
 					finishOnDismiss = true;
 				}
 			};
