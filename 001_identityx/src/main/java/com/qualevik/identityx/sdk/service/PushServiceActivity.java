@@ -277,12 +277,12 @@ public class PushServiceActivity extends ServiceActivity {
 				}
 	
 				@Override
-				public void deviceCodeReceived(String arg0, byte[] arg1) {
+				public void deviceCodeReceived(String code, byte[] qr) {
 	
 				}
 	
 				@Override
-				public void deviceListReceived(Vector arg0) {
+				public void deviceListReceived(Vector devices) {
 	
 				}	
 			});

@@ -854,7 +854,7 @@ public class ServiceActivity extends ActionBarActivity implements IXDeviceListen
 	}
 
 	@Override
-	public void progress(String str) {
+	public void progress(String message) {
 	}
 
 	public List<ServerConfiguration> getServerConfigurations() {

@@ -87,21 +87,21 @@ public abstract class TransactionFragment extends Fragment implements IXTransact
         if (pushBundle != null) {
 
             // The type arrives as a string: 0 is new, 1 is update and 2 is cancel.
-            int push_type = Strings.intValue(pushBundle.getString("push.type"));
+            int pushType = Strings.intValue(pushBundle.getString("push.type"));
             String transactionId = pushBundle.getString("id");
 
             // Reset push bundle
             pushBundle = null;
 
             // A cancel clears all notifications without looking for the transaction.
-            if(push_type == PUSH_TYPE_CANCEL){
+            if(pushType == PUSH_TYPE_CANCEL){
                 cancelNotifications();
 
             } else {
 
                 for(IXTransaction transaction : transactions){
                     if(transaction.getServiceProviderTransactionIdentifier().equals(transactionId)){
-                        if(push_type == PUSH_TYPE_NEW || push_type == PUSH_TYPE_UPDATE) {
+                        if(pushType == PUSH_TYPE_NEW || pushType == PUSH_TYPE_UPDATE) {
                             onPushReceived(transaction);
                         } else {
                             // Any other type on a matching transaction clears notifications
