@@ -118,8 +118,6 @@ public class DeviceListFragment extends RefreshableListFragment implements IXDev
 	public void deviceListReceived(Vector devices) {
 		BusyIndicator.setBusy(getActivity(), false);
 		
-		final Vector deviceList = devices;
-		
 		// The callback may arrive off the UI thread, so adapter changes are posted to the list
 		// view.
 		getListView().post(new Runnable() {
@@ -129,7 +127,7 @@ public class DeviceListFragment extends RefreshableListFragment implements IXDev
 				
 				// This device is moved to the top and the others keep their order;
 				// selectedPosition refers to this ordering.
-				for(IXDevice device : (Vector<IXDevice>)deviceList) {
+				for(IXDevice device : (Vector<IXDevice>)devices) {
 					if(IXService.getUniqueID().equals(device.getIdentifier())) {
 						list.add(0, device);
 					} else {
