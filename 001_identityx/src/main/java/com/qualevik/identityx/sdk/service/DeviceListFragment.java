@@ -138,7 +138,7 @@ public class DeviceListFragment extends RefreshableListFragment implements IXDev
 				// The adapter is cleared before the new one is set.
 				setListAdapter(null);
 				setListAdapter(new DeviceAdapter(getActivity(), list));
-				DeviceListFragment.this.getListView().setSelection(selectedPosition);
+				getListView().setSelection(selectedPosition);
 				setItemCountHeader(list.size());
 			}
 		});

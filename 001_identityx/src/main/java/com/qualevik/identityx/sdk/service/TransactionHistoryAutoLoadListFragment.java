@@ -223,7 +223,7 @@ public abstract class TransactionHistoryAutoLoadListFragment extends Refreshable
 
             @Override
             public void onCancel(DialogInterface dialog) {
-                TransactionHistoryAutoLoadListFragment.this.getActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         if (firstPage) {
                             setListAdapter(null);

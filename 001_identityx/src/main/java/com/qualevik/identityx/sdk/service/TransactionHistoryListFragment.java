@@ -147,7 +147,7 @@ public abstract class TransactionHistoryListFragment extends RefreshableListFrag
 
             @Override
             public void onCancel(DialogInterface dialog) {
-                TransactionHistoryListFragment.this.getActivity().runOnUiThread(new Runnable()
+                getActivity().runOnUiThread(new Runnable()
                 {
                     public void run()
                     {
