@@ -23,10 +23,10 @@ public class GetRequest extends Request {
 	}
 	
 	/**
-	 * The timestamp is not used when reading.
+	 * The length is not used when reading.
 	 */
 	@Override
-	public Response read(InputStream is, long timestamp) throws IOException {
+	public Response read(InputStream is, long length) throws IOException {
 		
 		Response response = new Response(this) {			
 			@Override

@@ -42,7 +42,7 @@ public class PostRequest extends Request {
 	}
 	
 	@Override
-	public Response read(InputStream is, long timestamp) throws IOException {
+	public Response read(InputStream is, long length) throws IOException {
 		
 		Response response = new Response(this) {			
 			@Override
