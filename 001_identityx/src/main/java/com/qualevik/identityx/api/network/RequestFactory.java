@@ -98,11 +98,11 @@ public class RequestFactory {
 	 * Returns null for an unknown type code. Bodies call the biometrics getters only when written,
 	 * so values set after this call are the ones sent, and biometrics must not be null by then.
 	 */
-	public Request newRequest(int request, final IXBiometrics biometrics) {		
+	public Request newRequest(int type, final IXBiometrics biometrics) {		
 		
 		Request req = null;
 		
-		switch (request) {
+		switch (type) {
 		
 			case GET_DEVICE_STATUS:
 				// Body parts go to one stream in sequence, so reordering the write calls changes
