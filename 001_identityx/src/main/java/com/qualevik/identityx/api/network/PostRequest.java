@@ -44,12 +44,11 @@ public class PostRequest extends Request {
 	@Override
 	public Response read(InputStream is, long length) throws IOException {
 		
-		Response response = new Response(this) {			
+		return new Response(this) {			
 			@Override
 			public final boolean isValid() {
 				return true;
 			}
 		};		
-		return response;
 	}
 }

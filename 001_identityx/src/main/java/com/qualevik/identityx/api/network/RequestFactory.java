@@ -85,13 +85,12 @@ public class RequestFactory {
 	 */
 	public Request newCertificateRequest(final byte[] certificate, final String token) {
 		
-		Request request = new WebServiceRequest(authenticationGateway, "Certificate") {			
+		return new WebServiceRequest(authenticationGateway, "Certificate") {			
 			@Override
 			public final void write(OutputStream os) throws IOException {
 				writeCertificateRequest(os, certificate, token);
 			}
 		};
-		return request;
 	}
 	
 	/**

@@ -128,8 +128,7 @@ public class RequestManager {
 		if (thread == null) {
 			return false;
 		}
-		RequestThread rt = (RequestThread) thread;
-		return rt.isCancelled();
+		return ((RequestThread) thread).isCancelled();
 	}
 
 	final class RequestThread extends Thread {

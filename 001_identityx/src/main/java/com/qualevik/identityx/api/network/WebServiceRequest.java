@@ -837,9 +837,7 @@ public class WebServiceRequest extends Request {
 	private void writeDataItem(OutputStream out, String identifier,
 			Hashtable metadata, byte[] data) throws IOException {
 
-		String dataStr = addAttachment(data);
-
-		writeDataItemText(out, identifier, metadata, dataStr);
+		writeDataItemText(out, identifier, metadata, addAttachment(data));
 	}
 
 	private void writeDataItemText(OutputStream out, String identifier,
