@@ -1084,7 +1084,7 @@ public class WebServiceRequest extends Request {
 							}
 						}
                     } else {
-                        writeDataItem(out, "image", withMatchResults(factor, (String) results.get("MatchResults")), (byte[]) null);
+                        writeDataItem(out, "image", withMatchResults(factor, (String) results.get("MatchResults")), null);
 					}
 
 					// Remove the face stream before writing the remaining factor data...
@@ -1210,7 +1210,7 @@ public class WebServiceRequest extends Request {
 						// A MatchResults entry is not data of its own. It rides in the metadata of
 						// an image item that has no Data element.
 						if ("MatchResults".equals(key)) {
-							writeDataItem(out, "image", withMatchResults(factor, data), (byte[]) null);
+							writeDataItem(out, "image", withMatchResults(factor, data), null);
 
 						} else if (data.startsWith("<xop:Include")) {
 							writeDataItemText(out, key, factor.getMetadata(), data);
