@@ -1475,12 +1475,10 @@ public class WebServiceRequest extends Request {
         private Response response;
         private Vector records = new Vector();
         private boolean inRecord = false;
-        private WebServiceRequest owner;
 
         private ResponseParser() {
         	
-            owner = WebServiceRequest.this;
-            response = new Response(owner) {
+            response = new Response(WebServiceRequest.this) {
 
                  @Override
                  public final boolean isValid() {
@@ -1526,8 +1524,8 @@ public class WebServiceRequest extends Request {
         }
 
         private boolean isXmlListElement(String element){
-	        for (int i = 0; i < owner.xmlListElements.length; i++) {
-	            if (owner.xmlListElements[i].equalsIgnoreCase(element)) {
+	        for (int i = 0; i < xmlListElements.length; i++) {
+	            if (xmlListElements[i].equalsIgnoreCase(element)) {
 	               return true;
 	            }
 	        }

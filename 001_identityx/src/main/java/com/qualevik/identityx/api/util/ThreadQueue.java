@@ -44,11 +44,8 @@ public class ThreadQueue {
 
 	final class Worker extends Thread {
 
-		private ThreadQueue owner;
-
 		public Worker() {
 			super("worker");
-			this.owner = ThreadQueue.this;
 		}
 
 		@Override
@@ -56,17 +53,17 @@ public class ThreadQueue {
 			while (true) {
 				Runnable e;
 
-				synchronized (this.owner.queue) {
+				synchronized (queue) {
 					// Emptiness is re-checked after every wakeup, because another worker may have
 					// taken the task first.
-					while (this.owner.queue.isEmpty()) {
+					while (queue.isEmpty()) {
 						try {
-							this.owner.queue.wait();
+							queue.wait();
 						} catch (Exception ex) {
 							Log.error(ex.getMessage());
 						}
 					}
-					e = (Runnable)this.owner.queue.dequeue();
+					e = (Runnable)queue.dequeue();
 				}
 
 				// The task runs outside the lock so other workers can dequeue meanwhile.
