@@ -112,8 +112,8 @@ public class WebServiceRequest extends Request {
 		        if (start >= 0) {
 		            int end = namespaces.indexOf('\"', start);
 		            if (end >= 0) {
-		                String prefix = namespaces.substring(start, end);
-		                properties.put("SOAPAction", prefix + "/" + requestName);
+		                String namespaceUri = namespaces.substring(start, end);
+		                properties.put("SOAPAction", namespaceUri + "/" + requestName);
 		            }
 		        }
 		    }
@@ -472,7 +472,7 @@ public class WebServiceRequest extends Request {
 	public void writeUserData(OutputStream out, String profileID,
 			double latitude, double longitude) throws IOException {
 
-		String DevVersion = Device.getVersion() + "/" + IXService.getVersion();
+		String frameworkVersion = Device.getVersion() + "/" + IXService.getVersion();
 
 		StringBuffer user = new StringBuffer();
 
@@ -518,7 +518,7 @@ public class WebServiceRequest extends Request {
 		user.append("</idx:DeviceOSVersion>");
 
 		user.append("<idx:DeviceFrameworkVersion>");
-		user.append(DevVersion);
+		user.append(frameworkVersion);
 		user.append("</idx:DeviceFrameworkVersion>");
 
 		String camera = idxBooleanElement("Frontal", Device.isVideoSupported());
@@ -912,11 +912,11 @@ public class WebServiceRequest extends Request {
             int size = timings.size();
             for (int i = 0; i < size; i++) {
 
-                Hashtable hashTable = (Hashtable) timings.elementAt(i);
+                Hashtable timing = (Hashtable) timings.elementAt(i);
 
-                Double start = (Double) hashTable.get("start");
-                Double duration = (Double) hashTable.get("duration");
-                String word = (String) hashTable.get("word");
+                Double start = (Double) timing.get("start");
+                Double duration = (Double) timing.get("duration");
+                String word = (String) timing.get("word");
 
                 if (audio) {
                     if (word != null) {
@@ -1059,9 +1059,9 @@ public class WebServiceRequest extends Request {
 
                         // Audio is sent with the timings metadata only
                         Hashtable metaData = new Hashtable();
-                        Hashtable temp = factor.getMetadata();
-                        if (temp != null) {
-                            metaData.put("timings", temp.get("timings"));
+                        Hashtable factorMetadata = factor.getMetadata();
+                        if (factorMetadata != null) {
+                            metaData.put("timings", factorMetadata.get("timings"));
                         }
 
 						writeDataItem(out, "audio", metaData, audioData);
@@ -1190,13 +1190,13 @@ public class WebServiceRequest extends Request {
 		while (enu.hasMoreElements()) {
 			String key = (String) enu.nextElement();
 
-			Object obj = results.get(key);
-			if (obj != null) {
+			Object value = results.get(key);
+			if (value != null) {
 				// Streams here are face images. They are skipped entirely under local image
 				// matching.
-				if (obj instanceof DataInputStream) {
+				if (value instanceof DataInputStream) {
 					if (!factor.isLocalImageMatch()) {
-						DataInputStream inputData = (DataInputStream) obj;
+						DataInputStream inputData = (DataInputStream) value;
 						if (inputData != null) {
 							byte[] faceData = Streams.read(inputData);
 							closeQuietly(inputData);
@@ -1205,7 +1205,7 @@ public class WebServiceRequest extends Request {
 					}
 
 				} else {
-					String data = (String) obj;
+					String data = (String) value;
 					if (data != null) {
 						// A MatchResults entry is not data of its own. It rides in the metadata of
 						// an image item that has no Data element.
@@ -1232,12 +1232,12 @@ public class WebServiceRequest extends Request {
 		while (enu.hasMoreElements()) {
 			String key = (String) enu.nextElement();
 
-			Object obj = results.get(key);
-			if (obj != null) {
+			Object value = results.get(key);
+			if (value != null) {
 				// Every stream here is treated as audio and compressed. On failure the item has no
 				// Data element.
-				if (obj instanceof DataInputStream) {
-					DataInputStream inputData = (DataInputStream) obj;
+				if (value instanceof DataInputStream) {
+					DataInputStream inputData = (DataInputStream) value;
 					if (inputData != null) {
 						byte[] audioData = null;
 						try {
@@ -1252,7 +1252,7 @@ public class WebServiceRequest extends Request {
 					}
 				} else {
 					writeDataItemText(out, key, factor.getMetadata(),
-                            (String) obj);
+                            (String) value);
 				}
 			}
 		}
