@@ -78,7 +78,7 @@ public class Metrics {
 					// For example, name "login", key "auth" and one 120 ms successful timer give
 					// "login,auth,120,true;". Key order follows the Hashtable enumeration. A timer
 					// that was never stopped reports 0,false.
-					result += "," + key + "," + timer.getElapsed() + "," + timer.isStopped() + ";";
+					result += "," + key + "," + timer.getElapsed() + "," + timer.isSucceeded() + ";";
 				}
 			}
 		}
@@ -119,7 +119,7 @@ public class Metrics {
 
 		private long startTime;
 		private long elapsed;
-		private boolean stopped;
+		private boolean succeeded;
 
 		/**
 		 Constructor.
@@ -130,12 +130,12 @@ public class Metrics {
 
 		/**
 		 Stops the timer.
-		 @param status The metric status
+		 @param success The metric status
 		*/
-		public void stop(boolean status) {
+		public void stop(boolean success) {
 			this.elapsed = System.currentTimeMillis() - this.startTime;
-			// isStopped reports this success flag, not whether stop was called.
-			this.stopped = status;
+			// isSucceeded reports this success flag, not whether stop was called.
+			this.succeeded = success;
 		}
 
 		/**
@@ -150,8 +150,8 @@ public class Metrics {
 		 Gets the metric status.
 		 @return The metric status
 		*/
-		public boolean isStopped() {
-			return this.stopped;
+		public boolean isSucceeded() {
+			return this.succeeded;
 		}
 
 	}
