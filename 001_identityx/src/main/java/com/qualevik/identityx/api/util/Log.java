@@ -97,16 +97,16 @@ public class Log {
 	/**
 	 * Inserts an exception level log entry and reports the exception to the tracker.
 	 * @param e The exception to log
-	 * @param execptionFatal Whether the exception is fatal
+	 * @param fatal Whether the exception is fatal
 	 */
-	public static void exception(Exception e, boolean execptionFatal) {
+	public static void exception(Exception e, boolean fatal) {
 		if (e != null) {
 			// If the exception has a null message, nothing is kept in the log, but the tracker is
 			// still notified.
 			getInstance().log("EXC", e.getMessage());
 			IXTracker tracker = IXService.getTracker();
 			if (tracker != null) {
-				tracker.sendException(e, execptionFatal);
+				tracker.sendException(e, fatal);
 			}
 			e.printStackTrace();
 		}

@@ -33,10 +33,10 @@ public class Strings {
 	 * h with 1,830,000 left over, which is 30 min, giving "1:30:00".
 	 */
 	public static String getTimeString(int millis) {
-		int i;
+		int remainder;
 		int numHrs = millis / (60 * 60 * 1000);
-		i = millis % (60 * 60 * 1000);
-		int numMin = Math.abs(i / (60 * 1000));
+		remainder = millis % (60 * 60 * 1000);
+		int numMin = Math.abs(remainder / (60 * 1000));
 		return numHrs + ":" + getStringWithMinDigits(numMin, 2) + ":" + "00";
 	}
 
@@ -49,9 +49,9 @@ public class Strings {
 		if (duration != null) {
 			double seconds = Math.floor(duration.doubleValue() * 1000 + 0.5) / 1000;
 			int numMin = (int)Math.floor(seconds / 60);
-			int tempNumSec = (int)(seconds - numMin * 60);
-			int numMillis = (int)Math.floor((seconds - numMin * 60 - tempNumSec) * 1000 + 0.5);
-			return "00:"+getStringWithMinDigits(numMin,2)+":"+getStringWithMinDigits(tempNumSec,2)+"."+getStringWithMinDigits(numMillis,3);
+			int numSec = (int)(seconds - numMin * 60);
+			int numMillis = (int)Math.floor((seconds - numMin * 60 - numSec) * 1000 + 0.5);
+			return "00:"+getStringWithMinDigits(numMin,2)+":"+getStringWithMinDigits(numSec,2)+"."+getStringWithMinDigits(numMillis,3);
 		} else {
 			return "00:00:00.000";
 		}
@@ -150,11 +150,11 @@ public class Strings {
 
 		// Third, get the tokens
 		String[] tokens = new String[numTokens];
-		int x = 0;
+		int start = 0;
 		int j = 0;
-		while ((i = s.indexOf(delim, x)) != -1) {
-			tokens[j] = s.substring(x, i);
-			x = i + delim.length();
+		while ((i = s.indexOf(delim, start)) != -1) {
+			tokens[j] = s.substring(start, i);
+			start = i + delim.length();
 			j++;
 		}
 

@@ -16,9 +16,9 @@ public class ThreadQueue {
 		}
 	}
 
-	public void execute(Runnable e) {
+	public void execute(Runnable task) {
 		synchronized (this.queue) {
-			this.queue.enqueue(e);
+			this.queue.enqueue(task);
 			// Each task wakes one waiting worker.
 			this.queue.notify();
 		}
@@ -51,7 +51,7 @@ public class ThreadQueue {
 		@Override
 		public final void run() {
 			while (true) {
-				Runnable e;
+				Runnable task;
 
 				synchronized (queue) {
 					// Emptiness is re-checked after every wakeup, because another worker may have
@@ -63,13 +63,13 @@ public class ThreadQueue {
 							Log.error(ex.getMessage());
 						}
 					}
-					e = (Runnable)queue.dequeue();
+					task = (Runnable)queue.dequeue();
 				}
 
 				// The task runs outside the lock so other workers can dequeue meanwhile.
 				// Exceptions are logged so the worker keeps running.
 				try {
-					e.run();
+					task.run();
 				} catch (Exception ex) {
 					Log.error(ex.getMessage());
 				}
