@@ -1,10 +1,10 @@
 package com.qualevik.identityx.api.script;
 
 final class IXFactor$Preparer$1 implements Runnable {
-    private IXFactor.Preparer val$holder;
+    private IXFactor.Preparer preparer;
 
     IXFactor$Preparer$1(IXFactor.Preparer preparer) {
-        this.val$holder = preparer;
+        this.preparer = preparer;
     }
 
     /**
@@ -13,11 +13,11 @@ final class IXFactor$Preparer$1 implements Runnable {
      */
     public final void run() {
     	byte[] matchData = null;
-    	IXFactorMatchSettings settings = this.val$holder.this$0.properties.getImageMatchSettings();
+    	IXFactorMatchSettings settings = this.preparer.factor.properties.getImageMatchSettings();
     	
     	if (settings != null && settings.isSendResultOnly())
-    		matchData = this.val$holder.this$0.matchDataSource.getMatchData(settings.getDataKey());
+    		matchData = this.preparer.factor.matchDataSource.getMatchData(settings.getDataKey());
 
-        this.val$holder.this$0.handler.capturePrepare(this.val$holder.this$0, this.val$holder.this$0.properties, matchData);
+        this.preparer.factor.handler.capturePrepare(this.preparer.factor, this.preparer.factor.properties, matchData);
     }
 }

@@ -46,11 +46,11 @@ public class IXFactor implements RecognitionListener {
      * wakes the runner, and the handler's fragment commit runs after capturePrepare returns.
      */
     static class Preparer implements Runnable {
-        final IXFactor this$0;
+        final IXFactor factor;
         private final Thread runner;
 
         Preparer(IXFactor factor, Thread runner) {
-            this.this$0 = factor;
+            this.factor = factor;
             this.runner = runner;
         }
 
