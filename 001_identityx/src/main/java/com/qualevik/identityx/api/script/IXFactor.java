@@ -28,9 +28,6 @@ import org.json.me.JSONObject;
  * main thread; each complete() shows the next layout (captureLayoutChanged, on the caller's
  * thread), and the complete() after the last layout finishes the factor and wakes the runner, as
  * interrupt() does.
- *
- * No anonymous classes here: the silence task (IXFactor$1) and the prepare step
- * (IXFactor$Preparer$1) are classes of their own.
  */
 public class IXFactor implements RecognitionListener {
 
@@ -42,7 +39,7 @@ public class IXFactor implements RecognitionListener {
 
     /**
      * Started by capture() on its own thread. Once the runner waits on the script, it hands
-     * capturePrepare (IXFactor$Preparer$1) to the main thread, so a factor that ends at once still
+     * capturePrepare (PrepareStep) to the main thread, so a factor that ends at once still
      * wakes the runner, and the handler's fragment commit runs after capturePrepare returns.
      */
     static class Preparer implements Runnable {
@@ -64,11 +61,53 @@ public class IXFactor implements RecognitionListener {
                     return;
                 }
             }
-            new Handler(Looper.getMainLooper()).post(new IXFactor$Preparer$1(this));
+            new Handler(Looper.getMainLooper()).post(new PrepareStep(this));
         }
     }
 
-    // Read by IXFactor$1 and IXFactor$Preparer$1
+    /**
+     * The prepare step that Preparer posts to the main thread.
+     */
+    static final class PrepareStep implements Runnable {
+        private Preparer preparer;
+
+        PrepareStep(Preparer preparer) {
+            this.preparer = preparer;
+        }
+
+        /**
+         * Match data is fetched only when the image match settings ask to send results only. Otherwise
+         * capturePrepare gets null.
+         */
+        public final void run() {
+        	byte[] matchData = null;
+        	IXFactorMatchSettings settings = this.preparer.factor.properties.getImageMatchSettings();
+
+        	if (settings != null && settings.isSendResultOnly())
+        		matchData = this.preparer.factor.matchDataSource.getMatchData(settings.getDataKey());
+
+            this.preparer.factor.handler.capturePrepare(this.preparer.factor, this.preparer.factor.properties, matchData);
+        }
+    }
+
+    /**
+     * Timer task that reports silence to the factor's handler when one is set.
+     */
+    static final class SilenceTask extends TimerTask {
+        private IXFactor factor;
+
+        SilenceTask(IXFactor factor) {
+            this.factor = factor;
+        }
+
+        public final void run() {
+        	if(factor.handler != null) {
+                factor.handler.captureSpeechSilenceDetected(factor);
+        	}
+        }
+    }
+
+    // Read by SilenceTask and PrepareStep
     IXFactorHandler handler = null;
     IXFactorProperties properties;
     IXScript matchDataSource;
@@ -425,7 +464,7 @@ public class IXFactor implements RecognitionListener {
                     if (timer == null) {
                         timer = new Timer(true);
                     }
-                    silenceTask = new IXFactor$1(this);
+                    silenceTask = new SilenceTask(this);
                     timer.schedule(silenceTask, silenceThreshold);
                 }
             }
