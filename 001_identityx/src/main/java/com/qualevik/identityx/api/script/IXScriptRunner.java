@@ -337,9 +337,10 @@ public class IXScriptRunner
     }
     
     /**
-     * Maps image to 2, voice to 4, and text with exactly one layout holding one item to 0. The
-     * converted ids are removed in place from the option's activity vector, so getFactors no
-     * longer yields them. A failure midway keeps the partial actions but skips the removal.
+     * Maps image to IX_DATA_FACE, voice to IX_DATA_VOICE, and text with exactly one layout holding
+     * one item to IX_DATA_PIN (the transaction's action codes). The converted ids are removed in
+     * place from the option's activity vector, so getFactors no longer yields them. A failure midway
+     * keeps the partial actions but skips the removal.
      */
     public Vector convertScriptToActions(IXScriptOption scriptOption) {
 
@@ -364,13 +365,13 @@ public class IXScriptRunner
 
                     if ("image".equals(factorName)) {
 
-                        actions.addElement(new Integer(2));
+                        actions.addElement(new Integer(IXTransaction.IX_DATA_FACE));
                         optimizedActivities.add(factorUniqueId);
                         this.convertedScriptFactors.add(factor);
                     }
                     else if ("voice".equals(factorName)) {
                             
-                        actions.addElement(new Integer(4));
+                        actions.addElement(new Integer(IXTransaction.IX_DATA_VOICE));
                         optimizedActivities.add(factorUniqueId);
                         this.convertedScriptFactors.add(factor);
                     }
@@ -382,7 +383,7 @@ public class IXScriptRunner
                             IXFactorLayout layout = (IXFactorLayout)layouts.firstElement();
                             if (layout.getItems().size() == 1) {
 
-                                actions.addElement(new Integer(0));
+                                actions.addElement(new Integer(IXTransaction.IX_DATA_PIN));
                                 optimizedActivities.add(factorUniqueId);
                                 this.convertedScriptFactors.add(factor);
                             }
