@@ -136,21 +136,21 @@ public class IXScript
     		return factors;
     	}
     	
-    	IXFactor tmpFactor = null;
+    	IXFactor previousFactor = null;
     	
     	Vector activities = option.getActivities();
     	
     	Enumeration e = activities.elements();
     	while (e.hasMoreElements()) {
     		
-    		String optionId = (String)e.nextElement();
-    		IXFactor factor = findFactorWithId(optionId, factors);
+    		String uniqueId = (String)e.nextElement();
+    		IXFactor factor = findFactorWithId(uniqueId, factors);
     		
     		if (factor != null) {
-    			if ((tmpFactor != null) && (factor.getName().equals(tmpFactor.getName()))) {
-    				factor.setIndex(tmpFactor.getIndex() + 1);
+    			if ((previousFactor != null) && (factor.getName().equals(previousFactor.getName()))) {
+    				factor.setIndex(previousFactor.getIndex() + 1);
     			}
-    			tmpFactor = factor;
+    			previousFactor = factor;
     			list.addElement(factor);
     		}
     	}

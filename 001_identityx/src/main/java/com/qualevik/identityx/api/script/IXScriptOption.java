@@ -131,9 +131,9 @@ public class IXScriptOption
 		        	name = hasLocalLivenessProtection ? "Face (device) + PIN" : "Face + PIN";
 		        }
 		        else if (activity.equals("voice-face")) {
-		        	String s1 = hasLocalLivenessProtection ? "Face (device)" : "Face";
-					String s2 = hasVoiceLivenessProtection ? "Voice (liveness)" : "Voice";
-					name = s1 + " + " + s2;
+		        	String faceName = hasLocalLivenessProtection ? "Face (device)" : "Face";
+					String voiceName = hasVoiceLivenessProtection ? "Voice (liveness)" : "Voice";
+					name = faceName + " + " + voiceName;
 				}
 		        else if (activity.equals("voice")) {
 		        	name = hasVoiceLivenessProtection ? "Voice (liveness)" : "Voice";
@@ -182,8 +182,8 @@ public class IXScriptOption
 	        if (id.length() != 0) {
 	        	// Same suffix rule as getDescription: whenever id is non-empty, only the text
 	        	// before the first "_" is kept.
-	        	String[] result2 = Strings.split(activity, "_");
-	        	activity = result2[0];
+	        	String[] fields = Strings.split(activity, "_");
+	        	activity = fields[0];
 	        }
             result.addElement(activity);
 	    }
