@@ -41,8 +41,7 @@ public class IXFactorLayout {
 	public boolean useASR() {
 		
 		if (json != null) {
-			boolean useASR = json.optBoolean("asr");
-			return useASR;
+			return json.optBoolean("asr");
 		}
 		
 		return false;

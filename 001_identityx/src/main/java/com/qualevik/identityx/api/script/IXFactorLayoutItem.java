@@ -36,8 +36,7 @@ public class IXFactorLayoutItem {
 	public boolean isSecure() {
 		
 		if (json != null) {
-			boolean isSecure = json.optBoolean("secure",false);
-			return isSecure;
+			return json.optBoolean("secure",false);
 		}
 		
 		return false;

@@ -22,8 +22,7 @@ public class IXFactorMatchData {
 			JSONObject obj = json.optJSONObject(key);
 			if (obj != null) {
 				String base64 = obj.optString("value");
-				byte[] raw = Base64.decode(base64);
-				return raw;
+				return Base64.decode(base64);
 			}
 		}
 

@@ -82,8 +82,7 @@ public class IXFactorProperties {
 		if (json != null) {
 			JSONObject obj = json.optJSONObject("video");
 			if (obj != null) {
-				boolean isStreaming = obj.optBoolean("stream");
-				return isStreaming;
+				return obj.optBoolean("stream");
 			}
 		}
 		
@@ -127,8 +126,7 @@ public class IXFactorProperties {
 		if (json != null) {	
 			JSONObject obj = json.optJSONObject("match");
 			if (obj != null) {
-				IXFactorMatchSettings settings = new IXFactorMatchSettings(obj);
-				return settings;
+				return new IXFactorMatchSettings(obj);
 			}
 		}
 		
@@ -146,8 +144,7 @@ public class IXFactorProperties {
 			if (obj != null) {
 				obj = obj.optJSONObject("match");
 				if (obj != null) {
-					IXFactorMatchSettings settings = new IXFactorMatchSettings(obj);
-					return settings;
+					return new IXFactorMatchSettings(obj);
 				}
 			}
 		}

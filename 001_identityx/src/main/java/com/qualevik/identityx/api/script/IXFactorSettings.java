@@ -25,8 +25,7 @@ public class IXFactorSettings {
 	
 	protected boolean getBoolean(String key) {
 		if (json != null) {
-			boolean b = json.optBoolean(key);
-			return b;
+			return json.optBoolean(key);
 		}
 		
 		return false;
