@@ -93,16 +93,16 @@ public class CM {
 		if (sourceAddress == null)
 			return false;
 		String storeName = getStoreName(sourceAddress, userId);
-		char certAttime[] = getPassword(context);
+		char password[] = getPassword(context);
 		try {
 			FileInputStream certFile = context.openFileInput(storeName);
 			KeyStore keyStore = KeyStore.getInstance("PKCS12"); 
-			keyStore.load(certFile, certAttime);
+			keyStore.load(certFile, password);
 			CM.keyStore = keyStore;
 			if (keyStore == null) {
 				return false;
 			}
-			Key key = CM.keyStore.getKey(storeName, certAttime);
+			Key key = CM.keyStore.getKey(storeName, password);
 			if (key != null)
 				return true; 
 		} catch (Exception e) {
@@ -149,7 +149,7 @@ public class CM {
 		if (containsStoreName(storeName)) {
 			return false;
 		}
-		char[] certAttime = getPassword(context);
+		char[] password = getPassword(context);
 
 		try {
 			keyStore = KeyStore.getInstance( "PKCS12" );
@@ -158,10 +158,10 @@ public class CM {
 			CertificateFactory cf = CertificateFactory.getInstance("");
 			X509Certificate cert = (X509Certificate)cf.generateCertificate(is);
 			X509Certificate[] certificateChain = {cert};
-			CM.keyStore.setKeyEntry(storeName, keyPair.getPrivate(), certAttime, certificateChain);
+			CM.keyStore.setKeyEntry(storeName, keyPair.getPrivate(), password, certificateChain);
 
 			FileOutputStream output = context.openFileOutput(storeName, Context.MODE_PRIVATE);
-			keyStore.store(output, certAttime);
+			keyStore.store(output, password);
 
 			return true;
 		} 
@@ -200,12 +200,12 @@ public class CM {
 		Context ctx = (Context) context;
 		String storeName = getStoreName(sourceAddress, null);
 		
-		char certAttime[] = getPassword(ctx);
+		char password[] = getPassword(ctx);
 
 		try {
 			FileInputStream certFile = ctx.openFileInput(storeName);
 			KeyStore keyStore = KeyStore.getInstance("PKCS12"); 
-			keyStore.load(certFile, certAttime);
+			keyStore.load(certFile, password);
 
 			if (keyStore == null) {
 				return false;
