@@ -226,8 +226,7 @@ public class Recognizer implements Runnable {
 		    			
 		    			if (startListenUtterance == true) {
 		    				if (listener != null) {
-		    					float level = rms(ab.buffer);
-		    					listener.onRecognizerSpeechDetected(noiseLevel, (int)level);
+		    					listener.onRecognizerSpeechDetected(noiseLevel, rms(ab.buffer));
 		    				}
 		    				
 		                    // Audio reaches the decoder only after speech is detected, so quiet
