@@ -87,15 +87,14 @@ public class FingerprintActivity extends Activity implements FingerprintIdentifi
 
     @Override
     public void onInitializeFailed(int status) {
-        // 4: fingerprint not supported, 5: no finger registered
-        if (status == 4) {
+        if (status == FingerprintIdentifier.STATUS_NOT_SUPPORTED) {
             String message = getResources().getString(R.string.fingerprint_not_supported);
             Dialog.show(this, message);
-        } else if (status == 5) {
+        } else if (status == FingerprintIdentifier.STATUS_NOT_REGISTERED) {
             showRegisterDialog();
         }
         // The status goes back in the "status" extra. This does not finish the activity; for
-        // status 4 and 5 the dialogs take over.
+        // STATUS_NOT_SUPPORTED and STATUS_NOT_REGISTERED the dialogs take over.
         Intent intent = new Intent();
         intent.putExtra("status", status);
         setResult(RESULT_CANCELED, intent);
@@ -138,13 +137,12 @@ public class FingerprintActivity extends Activity implements FingerprintIdentifi
 
     @Override
     public void onIdentifyComplete(int status) {
-        // 0: recognized, 1: failed
-        if (status == 0) {
-            // Statuses other than 0 and 1 set no result here, so any earlier result, canceled by
-            // default, stays in place.
+        if (status == FingerprintIdentifier.STATUS_SUCCESS) {
+            // Statuses other than STATUS_SUCCESS and STATUS_FAILED set no result here, so any
+            // earlier result, canceled by default, stays in place.
             setInformation(R.string.fingerprint_recognized);
             setResult(RESULT_OK);
-        } else if (status == 1) {
+        } else if (status == FingerprintIdentifier.STATUS_FAILED) {
             setInformation(R.string.fingerprint_failed);
             setResult(RESULT_CANCELED);
         }
