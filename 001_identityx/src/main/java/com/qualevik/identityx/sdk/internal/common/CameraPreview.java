@@ -138,7 +138,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	/** Selects the front facing camera if present, otherwise the last camera, and records its orientation. */
 	private void readCameraInfo() {
 
-		if( android.os.Build.VERSION.SDK_INT >= 9 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ) {
 		    int numberOfCameras = Camera.getNumberOfCameras();
 		    Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 		    
