@@ -105,15 +105,13 @@ public class SecureKeys {
 						.setSubject(new X500Principal(subject))
 						.build();
 			generator.initialize(spec);
-			KeyPair keypair = generator.generateKeyPair();
-			return keypair;
+			return generator.generateKeyPair();
 		} else {
 			KeyPairGenerator keyGen = KeyPairGenerator.getInstance(getKeyAlgorithm());
 			// The key size is 2048 bits. loadKeyPair rebuilds keys with a fixed "RSA" factory, so
 			// the algorithm here and there must match or stored keys will not parse.
 			keyGen.initialize(2048);
-			KeyPair keypair  = keyGen.generateKeyPair();
-			return keypair;
+			return keyGen.generateKeyPair();
 		}
 	}
 
