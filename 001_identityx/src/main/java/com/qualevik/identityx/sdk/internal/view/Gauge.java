@@ -162,9 +162,7 @@ public class Gauge {
           // Each DRAW sets one bar and posts the next. Once the index leaves 0-29, the next
           // PROCESS is posted after the delay.
           if (i >= 0 && i < bars.length) {
-            ImageView iv = bars[i];
-            int effectLevel = step;
-            setBarVisible(effectLevel, i, iv);
+            setBarVisible(step, i, bars[i]);
             if (step < level) {
               i--;
             } else {
@@ -187,10 +185,8 @@ public class Gauge {
         setBarVisible(newLevel, i, bars[i]);
       }
     } else {
-      ImageView iv;
       for (ImageView bar : bars) {
-        iv = bar;
-        setBarVisible(newLevel, i, iv);
+        setBarVisible(newLevel, i, bar);
         i++;
       }
     }
