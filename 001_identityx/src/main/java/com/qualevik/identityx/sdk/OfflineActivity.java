@@ -38,8 +38,7 @@ public class OfflineActivity extends Activity {
         destinationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String val = otpView.getText().toString();
-                copyToClipBoard(val);
+                copyToClipBoard(otpView.getText().toString());
             }
         });
 
@@ -102,12 +101,10 @@ public class OfflineActivity extends Activity {
             otpView.setText(otp);
             // The two newlines push the expiry line below the password; for example, a ttl of 27
             // shows "Expires in: 27 seconds".
-            String expires = "\n\nExpires in: " + ttl + " seconds";
-            expiresView.setText(expires);
+            expiresView.setText("\n\nExpires in: " + ttl + " seconds");
         } else {
             otpView.setText("NA");
-            String expires = "";
-            expiresView.setText(expires);
+            expiresView.setText("");
         }
     }
 
