@@ -34,8 +34,8 @@ public class OfflineActivity extends Activity {
         otpView = (TextView)findViewById(R.id.otp);
         expiresView = (TextView)findViewById(R.id.expires);
 
-        Button destinationButton = (Button)findViewById(R.id.copyButton);
-        destinationButton.setOnClickListener(new View.OnClickListener() {
+        Button copyButton = (Button)findViewById(R.id.copyButton);
+        copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 copyToClipBoard(otpView.getText().toString());
