@@ -13,12 +13,10 @@ public class CustomAlertDialog extends DialogFragment {
     @Override
     public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        android.app.Dialog dialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle("Title")
                 .setMessage("Message")
                 .create();
-
-        return dialog;
     }
 
     @Override
