@@ -45,8 +45,7 @@ public class DisplayDeviceCodeActivity extends Activity {
                 if (shareButton != null) {
                     shareButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
-                            boolean result = shareCode(code, qr);
-                            if (!result) {
+                            if (!shareCode(code, qr)) {
                                 Dialog.show(DisplayDeviceCodeActivity.this, "Unable to share device activation code");
                             }
                         }
