@@ -161,15 +161,15 @@ public class Settings {
 	/**
 	 * If decryption throws or returns null, the stored text is returned as it is.
 	 */
-	private String decrypt(String result) {
+	private String decrypt(String stored) {
 		try {
-		    String decrypt = Cryptography.decrypt(Base64.decode(result, Base64.DEFAULT));
-		    if ( decrypt != null ) {
-		    	return decrypt;
+		    String decrypted = Cryptography.decrypt(Base64.decode(stored, Base64.DEFAULT));
+		    if ( decrypted != null ) {
+		    	return decrypted;
 		    }
 		} catch (Exception e) {
 		}
-		return result;
+		return stored;
 	}
 
 	/**
@@ -347,8 +347,8 @@ public class Settings {
         	} catch (Exception e) {
         	}
         }
-        ServerConfiguration newData = new ServerConfiguration(name, code, user, authenticationGateway, deviceGateway);
-        setString("sc." + newData.getId(), newData.serialize());
+        ServerConfiguration configuration = new ServerConfiguration(name, code, user, authenticationGateway, deviceGateway);
+        setString("sc." + configuration.getId(), configuration.serialize());
     }
 
     /**
@@ -364,9 +364,9 @@ public class Settings {
 				try {
 					// A value under "sc." that is not a String, or that fails to parse, is skipped
 					// without notice.
-					String str = decrypt((String)entry.getValue());
-					if ( str != null ) {
-						result.add(new ServerConfiguration(str));
+					String serialized = decrypt((String)entry.getValue());
+					if ( serialized != null ) {
+						result.add(new ServerConfiguration(serialized));
 					}
 				}
 				catch(Exception e) {
@@ -447,10 +447,10 @@ public class Settings {
 	public boolean setServerConfiguration(ServerConfiguration data) {
 		// Only the id of data is used. The stored copy is reloaded, so unsaved changes on the
 		// object, such as setName, have no effect here.
-		String encrypted = getString("sc." + data.getId());
-		if ( encrypted.length() > 0 ) {
+		String serialized = getString("sc." + data.getId());
+		if ( serialized.length() > 0 ) {
 			try {
-                ServerConfiguration saved = new ServerConfiguration(encrypted);
+                ServerConfiguration saved = new ServerConfiguration(serialized);
 
                 SharedPreferences.Editor editor = preferences.edit();
                 // After switching, the user counts as enrolled. These values are encrypted,
