@@ -17,20 +17,20 @@ public class Locator {
 	private LocationListener listener = null;
 
 	/**
-	 * A single shared instance. The first call with a non-null activity creates it, and later
+	 * A single shared instance. The first call with a non-null context creates it, and later
 	 * calls return it whatever they pass.
 	 */
 	private static Locator instance = null;
 
-	public static Locator getLocator(Context activity, int timeout) {
-		if (activity != null && instance == null) {
-			instance = new Locator(activity, timeout);
+	public static Locator getLocator(Context context, int timeout) {
+		if (context != null && instance == null) {
+			instance = new Locator(context, timeout);
 		}
 		return instance;
 	}
 
-	private Locator(Context activity, int timeout) {
-		locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+	private Locator(Context context, int timeout) {
+		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	public Location getLocation() {
