@@ -103,9 +103,9 @@ public abstract class ScriptFactorFragment extends Fragment {
     }
   }
 
-  public void speechDetected(int count, int rms) {
+  public void speechDetected(int threshold, int rms) {
     if (scriptFactor != null) {
-      scriptFactor.speechDetected(count, rms);
+      scriptFactor.speechDetected(threshold, rms);
     }
   }
 
