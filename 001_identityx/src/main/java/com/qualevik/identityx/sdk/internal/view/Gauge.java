@@ -36,21 +36,21 @@ public class Gauge {
     // Indexes 0-3 map to bar_low_1..4, 4-11 to bar_mid_1..8 and 12-29 to bar_high_1..18. A view
     // that is not found leaves a null bar, which setBarVisible skips.
     String barName = "";
-    String level = "low";
-    int levelSet = 0;
+    String band = "low";
+    int barNumber = 0;
     for (int i = 0; i < bars.length; i++) {
       if ((i >= 4) && (i < 12)) {
-        levelSet = i - 4 + 1;
-        level = "mid";
+        barNumber = i - 4 + 1;
+        band = "mid";
       } else if (i >= 12) {
-        levelSet = i - 12 + 1;
-        level = "high";
+        barNumber = i - 12 + 1;
+        band = "high";
       } else {
-        levelSet = i + 1;
-        level = "low";
+        barNumber = i + 1;
+        band = "low";
       }
 
-      barName = "bar_" + level + "_" + levelSet;
+      barName = "bar_" + band + "_" + barNumber;
       int id = activity.getResources().getIdentifier(barName, "id", activity.getPackageName());
       bars[i] = (ImageView) activity.findViewById(id);
     }
