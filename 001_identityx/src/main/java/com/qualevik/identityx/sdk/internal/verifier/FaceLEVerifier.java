@@ -129,8 +129,7 @@ public class FaceLEVerifier implements ImageVerifier {
         if (true == imageMatchSettings.isSendResultOnly() &&
                 (!"".equals(imageMatchSettings.getThreshold()))) {
           // Float.valueOf throws NumberFormatException for text that is not a number.
-          Float threshold = Float.valueOf(imageMatchSettings.getThreshold());
-          engine.setVerifyThreshold(threshold);
+          engine.setVerifyThreshold(Float.valueOf(imageMatchSettings.getThreshold()));
         }
       }
 
@@ -146,8 +145,7 @@ public class FaceLEVerifier implements ImageVerifier {
 
           // Set threshold.
           try {
-            Float threshold = Float.valueOf(livenessSetting.getThreshold());
-            engine.setLivenessThreshold(threshold);
+            engine.setLivenessThreshold(Float.valueOf(livenessSetting.getThreshold()));
           } catch (NumberFormatException e) {
             // An empty or non-numeric threshold keeps the default.
           }
