@@ -67,7 +67,7 @@ public class CaptureController {
         this.actions = transaction.getRequiredActions();
         // Boxing selects remove(Object), which deletes the value 9. remove(9) with an int would
         // delete the element at index 9 instead.
-        this.actions.remove(new Integer(9));
+        this.actions.remove(new Integer(IXTransaction.IX_DATA_LOCATION));
     }
     
     /**
@@ -135,7 +135,7 @@ public class CaptureController {
         }
         else {
         	// No actions left: launch the commit screen
-            launchActivity(startActivity, activityFactory.getActivity(5));
+            launchActivity(startActivity, activityFactory.getActivity(IXTransaction.IX_DATA_COMMIT));
         }
     }
     
@@ -155,7 +155,7 @@ public class CaptureController {
         }
         index++;
         if ( index >= actions.size() ) {
-            return activityFactory.getActivity(5);
+            return activityFactory.getActivity(IXTransaction.IX_DATA_COMMIT);
         } else {
             Integer nextAction = (Integer)actions.elementAt(index);
             return activityFactory.getActivity(nextAction);

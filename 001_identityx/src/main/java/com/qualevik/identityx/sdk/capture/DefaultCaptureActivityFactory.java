@@ -1,5 +1,6 @@
 package com.qualevik.identityx.sdk.capture;
 
+import com.qualevik.identityx.api.IXTransaction;
 import com.qualevik.identityx.sdk.capture.advanced.FaceKnowledgeScriptFragment;
 import com.qualevik.identityx.sdk.capture.advanced.FaceScriptFragment;
 import com.qualevik.identityx.sdk.capture.advanced.FaceVoiceScriptFragment;
@@ -24,31 +25,32 @@ public class DefaultCaptureActivityFactory implements CaptureActivityFactory {
 
     @Override
     public Class<?> getActivity(int action) {
-        // Codes must agree with CaptureController, which uses 5 as the final commit screen.
-        // Unmapped codes, including 9, return null, and the controller then launches nothing.
+        // Codes must agree with CaptureController, which uses IX_DATA_COMMIT as the final commit
+        // screen. Unmapped codes, including IX_DATA_LOCATION, return null, and the controller then
+        // launches nothing.
         switch (action) {
-            case 8 :
+            case IXTransaction.IX_DATA_USERID :
                 return UserIdCaptureActivity.class;
 
-            case 0 :
+            case IXTransaction.IX_DATA_PIN :
                 return PinCaptureActivity.class;
 
-            case 1 :
+            case IXTransaction.IX_DATA_DURESS_PIN :
                 return DuressPinCaptureActivity.class;
 
-            case 4 :
+            case IXTransaction.IX_DATA_VOICE :
                 return VoiceCaptureActivity.class;
 
-            case 2 :
+            case IXTransaction.IX_DATA_FACE :
                 return FaceCaptureActivity.class;
 
-            case 5 :
+            case IXTransaction.IX_DATA_COMMIT :
                 return CommitCaptureActivity.class;
 
-            case 14 :
+            case IXTransaction.IX_DATA_SCRIPT :
                 return ScriptOptionsActivity.class;
 
-            case 7 :
+            case IXTransaction.IX_DATA_SPONSOR_CODE :
                 return SponsorCaptureActivity.class;
 
             default :
