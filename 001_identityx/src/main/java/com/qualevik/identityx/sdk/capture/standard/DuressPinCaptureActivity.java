@@ -84,7 +84,7 @@ public class DuressPinCaptureActivity extends StandardCaptureActivity {
 				// class on success.
 				BusyIndicator.setBusy(this, true, "Checking PIN...");
 				IXDictionary dict = new IXDictionary();
-				dict.put(1, pin);
+				dict.put(IXTransaction.IX_DATA_DURESS_PIN, pin);
 				transaction.submit(dict, this);
 			}
 		}

@@ -96,7 +96,7 @@ public class FaceCaptureActivity extends StandardCaptureActivity implements Came
 			public void onClick(View v) {
 				// Submits under credential key 2. Only setPreviewImage makes this button visible,
 				// and startPreview hides it and clears the photo.
-				submit(2, capturedImage);
+				submit(IXTransaction.IX_DATA_FACE, capturedImage);
 			}
 		});
 

@@ -97,7 +97,7 @@ public class PinCaptureActivity extends StandardCaptureActivity {
 		// Checks passed - submit the PIN.
 		else {
 			IXDictionary dict = new IXDictionary();
-			dict.put(0, pin);
+			dict.put(IXTransaction.IX_DATA_PIN, pin);
 			transaction.submit(dict, this);
 				}
 			}

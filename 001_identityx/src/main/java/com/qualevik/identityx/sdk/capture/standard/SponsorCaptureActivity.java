@@ -70,7 +70,7 @@ public class SponsorCaptureActivity extends StandardCaptureActivity {
 			// With no current transaction the code is not submitted.
 			if (transaction != null) {
 				IXDictionary dictionary = new IXDictionary();
-				dictionary.put(7, code);
+				dictionary.put(IXTransaction.IX_DATA_SPONSOR_CODE, code);
 				transaction.submit(dictionary, this);
 			}
 		}

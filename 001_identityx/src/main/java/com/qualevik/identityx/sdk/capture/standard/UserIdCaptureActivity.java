@@ -68,7 +68,7 @@ public class UserIdCaptureActivity extends StandardCaptureActivity {
 					BusyIndicator.setBusy(this, true, "Checking User Id...");
 					IXDictionary dict = new IXDictionary();
 					// The user ID is submitted under key 8.
-					dict.put(8, userId);
+					dict.put(IXTransaction.IX_DATA_USERID, userId);
 					transaction.submit(dict, this);
 					}
 				}

@@ -105,7 +105,7 @@ public class VoiceCaptureActivity extends StandardCaptureActivity {
 			
 			IXDictionary voiceSampleDict = new IXDictionary();
 			
-			voiceSampleDict.put(4, voiceSamples);
+			voiceSampleDict.put(IXTransaction.IX_DATA_VOICE, voiceSamples);
 			transaction.submit(voiceSampleDict, this);
 		}		
 	}
