@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.qualevik.identityx.api.IXError;
+import com.qualevik.identityx.api.IXResponse;
 import com.qualevik.identityx.api.IXService;
 import com.qualevik.identityx.api.IXTransaction;
 import com.qualevik.identityx.api.script.IXDefaultScriptHandler;
@@ -29,6 +30,7 @@ import com.qualevik.identityx.sdk.internal.common.Events;
 import com.qualevik.identityx.sdk.internal.common.SecureKeys;
 import com.qualevik.identityx.sdk.internal.script.ScriptFactorFragment;
 import com.qualevik.identityx.sdk.internal.verifier.FaceLEVerifier;
+import com.qualevik.identityx.sdk.service.ServiceActivity;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -218,7 +220,7 @@ public class ScriptCaptureActivityClassic extends CaptureActivity implements IXF
 					IXTransaction transaction = scriptRunner.getTransaction();
 					if (transaction != null) {
 						if (transaction.isAddDevice() || transaction.isEnrollment()) {
-							Events.send(ScriptCaptureActivityClassic.this, Events.Action.INIT, Events.State.FAIL, 222);
+							Events.send(ScriptCaptureActivityClassic.this, Events.Action.INIT, Events.State.FAIL, ServiceActivity.ERROR_NON_EXISTING_IDENTITY);
 						}
 					}
 					scriptRunner.cancel();
@@ -254,9 +256,9 @@ public class ScriptCaptureActivityClassic extends CaptureActivity implements IXF
 				// Only failures show a message, and codes without a branch here show nothing. The
 				// enroll error gets a message only for face events.
 				if (eventState == Events.State.FAIL) {
-					if (result == 651) {
+					if (result == ServiceActivity.ERROR_TRANSACTION_EXPIRED) {
 						showDialog(IXError.getFriendlyMessage(result));
-					} else if ((result == 999) || (result == 659)) {
+					} else if ((result == IXResponse.IX_PROCESSING_RESULT_MAX_RETRIES) || (result == IXResponse.MAX_RETRIES_ERROR)) {
 						showMessageResource(R.string.script_retry_limit_message);
 					} else if ((eventAction == Events.Action.FACE) && (result == Events.ERROR_ENROLL)) {
 						showMessageResource(R.string.script_enroll_failed_message);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.qualevik.identityx.api.IXError;
+import com.qualevik.identityx.api.IXResponse;
 import com.qualevik.identityx.api.IXService;
 import com.qualevik.identityx.api.IXTransaction;
 import com.qualevik.identityx.api.script.IXDefaultScriptHandler;
@@ -27,6 +28,7 @@ import com.qualevik.identityx.sdk.internal.common.Events;
 import com.qualevik.identityx.sdk.internal.common.SecureKeys;
 import com.qualevik.identityx.sdk.internal.script.ScriptFactorFragment;
 import com.qualevik.identityx.sdk.internal.verifier.FaceLEVerifier;
+import com.qualevik.identityx.sdk.service.ServiceActivity;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -223,7 +225,7 @@ public abstract class ScriptRunner implements IXFactorHandler {
                     IXTransaction transaction = scriptRunner.getTransaction();
                     if (transaction != null && 
                             (transaction.isAddDevice() || transaction.isEnrollment())) {
-                        Events.send(activity, Events.Action.INIT, Events.State.FAIL, 222);
+                        Events.send(activity, Events.Action.INIT, Events.State.FAIL, ServiceActivity.ERROR_NON_EXISTING_IDENTITY);
                     }
                     scriptRunner.cancel();
                 }
@@ -256,11 +258,11 @@ public abstract class ScriptRunner implements IXFactorHandler {
 			case KNOWLEDGE:
 				int error = Events.getIntResult(intent);
 				if (Events.getState(intent) == Events.State.FAIL) {
-					if (error == 651
+					if (error == ServiceActivity.ERROR_TRANSACTION_EXPIRED
 							|| error == 200) {
 						showMessage(IXError.getFriendlyMessage(error));
-					} else if (error == 999
-							|| error == 659) {
+					} else if (error == IXResponse.IX_PROCESSING_RESULT_MAX_RETRIES
+							|| error == IXResponse.MAX_RETRIES_ERROR) {
 					    showResourceMessage(R.string.script_retry_limit_message);
 					} else if (action == Events.Action.FACE
 							&& error == Events.ERROR_ENROLL) {
