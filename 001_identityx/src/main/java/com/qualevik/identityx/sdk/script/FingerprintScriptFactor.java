@@ -168,14 +168,14 @@ public class FingerprintScriptFactor extends UAPScriptFactor implements Fingerpr
 	@Override
 	public void onInitializeFailed(int status) {
 		// 4: fingerprint not supported, 5: no fingerprints registered
-		if(status == 4) {
+		if(status == FingerprintIdentifier.STATUS_NOT_SUPPORTED) {
 			Dialog.show(activity, 
 			    null, 
 			    activity.getResources().getString(R.string.script_factor_not_supported), 
 			    cancelListener);
 		}
 		else
-		if(status == 5) {
+		if(status == FingerprintIdentifier.STATUS_NOT_REGISTERED) {
 			showRegisterDialog();
 		}
 	}
@@ -238,7 +238,7 @@ public class FingerprintScriptFactor extends UAPScriptFactor implements Fingerpr
 	 * Submits the match result; 0 is a match, 3 a cancellation, anything else a no-match.
 	 */
 	public void onIdentifyComplete(int status) {
-		if(status == 0) {
+		if(status == FingerprintIdentifier.STATUS_SUCCESS) {
 			factor.setResult("fingerprint", "MATCH");
 			factor.addMetadata("MatchResults", "MATCH");
 			if(!submit()) {
@@ -247,7 +247,7 @@ public class FingerprintScriptFactor extends UAPScriptFactor implements Fingerpr
 			}
 		}
 		else
-		if(status == 3) {
+		if(status == FingerprintIdentifier.STATUS_CANCELLED) {
 			// A cancellation submits nothing.
 			showProgressMessage(R.string.fingerprint_cancelled, true);
 		}
