@@ -263,7 +263,7 @@ public class FaceKnowledgeScriptFactor extends UAPScriptFactor {
 	}
 
 	@Override
-	public void speechDetected(int error, int rmsValue) {
+	public void speechDetected(int threshold, int rms) {
 	}
 
 	@Override

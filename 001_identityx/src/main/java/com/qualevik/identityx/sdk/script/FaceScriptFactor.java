@@ -34,7 +34,7 @@ public class FaceScriptFactor extends UAPScriptFactor {
 	}
 
 	@Override
-	public void speechDetected(int error, int rmsValue) {
+	public void speechDetected(int threshold, int rms) {
 	}
 
 	@Override

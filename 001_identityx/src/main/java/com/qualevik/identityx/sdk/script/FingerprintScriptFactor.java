@@ -135,7 +135,7 @@ public class FingerprintScriptFactor extends UAPScriptFactor implements Fingerpr
 	}
 
 	@Override
-	public void speechDetected(int error, int rmsValue) {
+	public void speechDetected(int threshold, int rms) {
 	}
 
 	@Override

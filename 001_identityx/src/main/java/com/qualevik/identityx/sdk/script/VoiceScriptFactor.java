@@ -199,9 +199,9 @@ public class VoiceScriptFactor extends UAPScriptFactor {
 		disableVoiceInput();
 	}
 
-	public void speechDetected(int level, int max) {
+	public void speechDetected(int threshold, int rms) {
 		if(audiometer!=null)
-			audiometer.update(level, max);
+			audiometer.update(threshold, rms);
 	}
 	
 	/**

@@ -383,8 +383,8 @@ public abstract class ScriptRunner implements IXFactorHandler {
         factorFragment.silenceDetected();
     }
 
-	public void captureSpeechDetected(IXFactor factor, int offset, int value) {
-	    factorFragment.speechDetected(offset, value);
+	public void captureSpeechDetected(IXFactor factor, int threshold, int level) {
+	    factorFragment.speechDetected(threshold, level);
 	}
 
 	public void captureSpeechResultAvailable(IXFactor factor) {
