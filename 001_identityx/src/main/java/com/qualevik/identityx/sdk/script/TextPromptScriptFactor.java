@@ -57,7 +57,7 @@ public class TextPromptScriptFactor extends VoiceScriptFactor {
 
     private LinearLayout.LayoutParams numberLayoutParams;
 
-    private final String logTag2 = "DAON";
+    private final String logTag = "DAON";
     /**
      * Static, so the count is shared by every instance in the process. The coach mark is shown
      * only while it is still 1, that is, before the first accepted submission.
@@ -154,7 +154,7 @@ public class TextPromptScriptFactor extends VoiceScriptFactor {
                         showCoachMark();
                     }
                 }catch(Exception ex){
-                    Log.e(logTag2, ex.getMessage());
+                    Log.e(logTag, ex.getMessage());
                 }
             }
         });
@@ -327,8 +327,8 @@ public class TextPromptScriptFactor extends VoiceScriptFactor {
     }
 
     @SuppressLint("InflateParams")
-    private void populateNumbers(List<Integer> messages) {
-        int size = messages.size();
+    private void populateNumbers(List<Integer> numbers) {
+        int size = numbers.size();
 
         Resources r = activity.getResources();
         numberViewWidth = r.getDimensionPixelSize(R.dimen.number_view_width);
@@ -346,20 +346,20 @@ public class TextPromptScriptFactor extends VoiceScriptFactor {
         // Starts at 1 because the first number goes into currentNumberView rather than the
         // scrolling strip. This leaves numberIndex at 1.
         for (int i = 1; i < size; i++) {
-            numberLayout.addView(showMessageResource(i));
+            numberLayout.addView(createNumberView(i));
         }
-        currentNumberView.setText(Integer.toString(messages.get(numberIndex++)));
+        currentNumberView.setText(Integer.toString(numbers.get(numberIndex++)));
     }
 
-    private TextView showMessageResource(int index) {
-        TextView theTextView = (TextView) activity.getLayoutInflater().inflate(R.layout.number_view, null);
+    private TextView createNumberView(int index) {
+        TextView numberView = (TextView) activity.getLayoutInflater().inflate(R.layout.number_view, null);
 
-        theTextView.setText(Integer.toString(numberList.get(index)));
-        theTextView.setWidth(numberViewWidth);
-        theTextView.setHeight(numberViewHeight);
-        theTextView.setLayoutParams(numberLayoutParams);
+        numberView.setText(Integer.toString(numberList.get(index)));
+        numberView.setWidth(numberViewWidth);
+        numberView.setHeight(numberViewHeight);
+        numberView.setLayoutParams(numberLayoutParams);
 
-        return theTextView;
+        return numberView;
     }
 
     @Override
@@ -384,20 +384,20 @@ public class TextPromptScriptFactor extends VoiceScriptFactor {
             // callbacks
 
             @Override
-            public void requestFailed(Response iXResponse) {
+            public void requestFailed(Response networkResponse) {
                 // A negative code is treated as a request failure rather than a processing result.
                 // Only a script failure event is sent.
-                if (iXResponse.getCode() < 0) {
+                if (networkResponse.getCode() < 0) {
                     Events.send(activity, Events.Action.SCRIPT, Events.State.FAIL);
                 } else {
-                    IXResponse response = new IXResponse(iXResponse);
+                    IXResponse response = new IXResponse(networkResponse);
                     handleVoiceFailure(response);
                 }
             }
 
             @Override
-            public void requestSucceeded(Response iXResponse) {
-                IXResponse response = new IXResponse(iXResponse);
+            public void requestSucceeded(Response networkResponse) {
+                IXResponse response = new IXResponse(networkResponse);
                 if (response.isValidProcessingResult()) {
                     // The recorded audio is cleared before the script moves to the next factor.
                     factor.clearResult("audio");
