@@ -289,12 +289,12 @@ public class FaceCaptureActivity extends StandardCaptureActivity implements Came
 			if(image == null){
 				return false;
 			}
-			byte[] images360 = Image.bitmapToYuv(image);
-			if(images360 != null){
-				faceEngine.enrollImage(images360, true);
+			byte[] yuv = Image.bitmapToYuv(image);
+			if(yuv != null){
+				faceEngine.enrollImage(yuv, true);
 				enrollAttempts++;
 			}
-			return images360 != null;
+			return yuv != null;
 		} catch (Exception ex) {
 			return false;
 		} catch (Error err) {
@@ -321,9 +321,9 @@ public class FaceCaptureActivity extends StandardCaptureActivity implements Came
 			
 			// Create verified image for overlay.
 			ImageView verified = new ImageView(this);
-			FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+			FrameLayout.LayoutParams verifiedParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT);
-			verified.setLayoutParams(layoutParams2);
+			verified.setLayoutParams(verifiedParams);
 			verified.setImageResource(R.drawable.verified);
 	
 			// Replaces the live preview with the photo and a verified badge in the bottom-right

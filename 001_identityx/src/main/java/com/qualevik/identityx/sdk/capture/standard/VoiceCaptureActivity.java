@@ -50,9 +50,9 @@ public class VoiceCaptureActivity extends StandardCaptureActivity {
         	currentIndex = b.getInt("sample");
         	
         	// Recover the recorded samples
-        	for (int imageCount = 0; imageCount < utteranceCount; imageCount++)
+        	for (int sampleIndex = 0; sampleIndex < utteranceCount; sampleIndex++)
         	{
-        		voiceSamples[imageCount] = b.getByteArray("bytes" + imageCount);
+        		voiceSamples[sampleIndex] = b.getByteArray("bytes" + sampleIndex);
         	
         	}
         }
@@ -77,9 +77,9 @@ public class VoiceCaptureActivity extends StandardCaptureActivity {
 	public void onSaveInstanceState (Bundle outState)
 	{
 		outState.putInt("sample", currentIndex);
-		for (int imageCount = 0; imageCount < utteranceCount; imageCount++)
+		for (int sampleIndex = 0; sampleIndex < utteranceCount; sampleIndex++)
     	{
-			outState.putByteArray("bytes" + imageCount, voiceSamples[imageCount]);
+			outState.putByteArray("bytes" + sampleIndex, voiceSamples[sampleIndex]);
     	
     	}
 		
