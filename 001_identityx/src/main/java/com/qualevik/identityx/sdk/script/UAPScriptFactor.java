@@ -643,8 +643,8 @@ public abstract class UAPScriptFactor implements ScriptFactor {
 		showProgressMessage(text, false);
 	}
 
-	protected void showProgressMessage(int resid, boolean show) {
-		showProgressMessage(activity.getResources().getString(resid), show);
+	protected void showProgressMessage(int resid, boolean displayUntilNextMessageShown) {
+		showProgressMessage(activity.getResources().getString(resid), displayUntilNextMessageShown);
 	}
 	
 	/**
