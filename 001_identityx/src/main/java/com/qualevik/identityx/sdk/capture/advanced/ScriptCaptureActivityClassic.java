@@ -135,7 +135,7 @@ public class ScriptCaptureActivityClassic extends CaptureActivity implements IXF
 							factor.addMetadata("ChallengeKeyIdentifier", keys.getAlias());
 							factor.addMetadata("ChallengeKeyAlgorithm", keys.getKeyAlgorithm());
 						} catch (Exception ex) {
-							Log.e("DAON", ex.getMessage());
+							Log.e(TAG, ex.getMessage());
 						}
 						break;
 					}
@@ -227,7 +227,7 @@ public class ScriptCaptureActivityClassic extends CaptureActivity implements IXF
 				}
 			});
 		} catch (Exception ex) {
-			Log.e("DAON", ex.getMessage());
+			Log.e(TAG, ex.getMessage());
 		}
 	}
 
@@ -325,7 +325,7 @@ public class ScriptCaptureActivityClassic extends CaptureActivity implements IXF
 				showMessageResource(R.string.script_factor_not_supported);
 			}
 		} catch (Exception ex) {
-			Log.d("DAON", ex.getMessage());
+			Log.d(TAG, ex.getMessage());
 		}
 	}
 
