@@ -85,9 +85,9 @@ public class LeftNumberScrollView extends View
 	private void loadResources()
 	{
 		Resources r = getResources();
-		itemWidth = (float) r.getDimensionPixelSize(R.dimen.number_view_width);
-		viewHeight = (float) r.getDimensionPixelSize(R.dimen.number_view_height);
-		itemPadding = (float) r.getDimensionPixelSize(R.dimen.number_view_padding);
+		itemWidth = r.getDimensionPixelSize(R.dimen.number_view_width);
+		viewHeight = r.getDimensionPixelSize(R.dimen.number_view_height);
+		itemPadding = r.getDimensionPixelSize(R.dimen.number_view_padding);
     	itemStep = itemWidth + itemPadding;
 		textColor = r.getColor(R.color.text_prompt_text_disabled);
 		textSize = r.getDimension(R.dimen.number_text_size);
