@@ -257,8 +257,7 @@ public abstract class UAPScriptFactor implements ScriptFactor {
         		// Enrollment publishes the public key. Verification instead signs the factor's
         		// challenge. A null or empty challenge adds no signature metadata.
         		if (script.isEnrollment() || script.isEnrollment(factor)) {
-        			String key = keys.getEncodedPublicKeyAsBase64();    				
-        			factor.addMetadata("ChallengeKey", key);
+        			factor.addMetadata("ChallengeKey", keys.getEncodedPublicKeyAsBase64());
         			factor.addMetadata("ChallengeKeyIdentifier", factor.getChallengeKeyName());
         			factor.addMetadata("ChallengeKeyAlgorithm", keys.getKeyAlgorithm());
         		} else {

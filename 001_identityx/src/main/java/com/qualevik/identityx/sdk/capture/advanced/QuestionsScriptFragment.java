@@ -19,8 +19,7 @@ public class QuestionsScriptFragment extends ScriptFactorFragment {
 	 * to create and returns null.
 	 */
 	public QuestionsScriptFragment(List<String> questions) {
-		QuestionsScriptFactor scriptFactor = new QuestionsScriptFactor(questions);
-		setScriptFactor(scriptFactor);
+		setScriptFactor(new QuestionsScriptFactor(questions));
 	}
 	
 	@Override

@@ -115,8 +115,7 @@ public class ScriptCaptureActivity extends CaptureActivity {
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				int option = item.getItemId();
-				switchOption(option, 0);
+				switchOption(item.getItemId(), 0);
 				return true;
 			}
 		});

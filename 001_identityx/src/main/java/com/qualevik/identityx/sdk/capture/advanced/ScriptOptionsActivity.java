@@ -242,9 +242,8 @@ public class ScriptOptionsActivity extends CaptureActivity implements View.OnCli
                 String desc = o.getDescription();
                 // Ignore options that do not include a description.
                 if (desc != null) {
-                    int size = WindowManager.LayoutParams.MATCH_PARENT;
-                    int wrap = WindowManager.LayoutParams.WRAP_CONTENT;
-                    WindowManager.LayoutParams layout = new WindowManager.LayoutParams(size, wrap);
+                    WindowManager.LayoutParams layout = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                            WindowManager.LayoutParams.WRAP_CONTENT);
                     RadioButton button = new RadioButton(this);
                     button.setLayoutParams(layout);
                     button.setId(i);
@@ -279,9 +278,8 @@ public class ScriptOptionsActivity extends CaptureActivity implements View.OnCli
                 String desc = o.getDescription();
                 // Ignore options that do not include a description.
                 if (desc != null) {
-                    int size = WindowManager.LayoutParams.MATCH_PARENT;
-                    int wrap = WindowManager.LayoutParams.WRAP_CONTENT;
-                    WindowManager.LayoutParams layout = new WindowManager.LayoutParams(size, wrap);
+                    WindowManager.LayoutParams layout = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                            WindowManager.LayoutParams.WRAP_CONTENT);
                     CheckBox button = new CheckBox(this);
                     button.setLayoutParams(layout);
                     button.setId(i);

@@ -211,8 +211,7 @@ public abstract class ScriptRunner implements IXFactorHandler {
 	}
 
     private void showResourceMessage(int resourceId) {
-        final String message = activity.getResources().getString(resourceId);
-        showMessage(message);
+        showMessage(activity.getResources().getString(resourceId));
     }
 	
     private void showMessage(String message) {

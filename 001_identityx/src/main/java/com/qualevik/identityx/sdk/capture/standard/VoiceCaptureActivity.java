@@ -134,8 +134,7 @@ public class VoiceCaptureActivity extends StandardCaptureActivity {
 			timer.cancel();
 		}
 		timer = new Timer();
-		TimeConstraint timeConstraint = new TimeConstraint();
-		timer.schedule(timeConstraint, 10000);
+		timer.schedule(new TimeConstraint(), 10000);
     }
     
     private void stopRecording() {   	
