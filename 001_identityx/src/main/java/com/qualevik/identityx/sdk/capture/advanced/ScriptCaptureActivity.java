@@ -132,7 +132,7 @@ public class ScriptCaptureActivity extends CaptureActivity {
 		if (numberOfOptions > 1) {
 			for (int index = 0; index < numberOfOptions; index++) {
 				if (currentOption != index) {
-					MenuItem mi = menu.add(0/* groupId */, index/* itemId */, 0/* order */, options.elementAt(index).getDescription());
+					MenuItem mi = menu.add(Menu.NONE/* groupId */, index/* itemId */, Menu.NONE/* order */, options.elementAt(index).getDescription());
 					mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 				}
 			}

@@ -92,7 +92,7 @@ public class ScriptCaptureActivityClassic extends CaptureActivity implements IXF
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Enable options menu only if several verification options are available
 		if (scriptRunner != null && scriptRunner.getVerifyOptions().size() > 1) {
-			MenuItem mi = menu.add(0, MENU_OPTIONS, 0, R.string.action_menu_options);
+			MenuItem mi = menu.add(Menu.NONE, MENU_OPTIONS, Menu.NONE, R.string.action_menu_options);
 			mi.setIcon(R.drawable.ic_menu_options);
 			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
