@@ -237,7 +237,7 @@ public abstract class UAPScriptFactor implements ScriptFactor {
 						processPreviewFrame(data);
 					}
 				} catch (Exception e) { }
-			};
+			}
 		});
 	}
 	

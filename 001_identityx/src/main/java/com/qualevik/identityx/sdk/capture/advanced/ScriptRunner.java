@@ -269,7 +269,7 @@ public abstract class ScriptRunner implements IXFactorHandler {
 					}
 				}
 			}
-		};
+		}
 	};
     
     /**

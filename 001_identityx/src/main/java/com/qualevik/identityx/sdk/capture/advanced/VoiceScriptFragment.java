@@ -37,7 +37,7 @@ public class VoiceScriptFragment extends ScriptFactorFragment {
 	private VoiceScriptFactor getVoiceScriptFactor() {
 		// The cast holds only while onCreateScriptFactor returns a VoiceScriptFactor.
 		return (VoiceScriptFactor) this.getScriptFactor();
-	};
+	}
 
 	public void startVoiceCapture() {
 		getVoiceScriptFactor().startRecording();
