@@ -96,17 +96,17 @@ public class CaptureController {
     /**
      * Internally used to launch the specified screen/activity.
      *
-     * @param activityToStart current activity
+     * @param currentActivity current activity
      * @param nextActivity next activity to be launched as part of the transaction flow
      */
-    private void launchActivity(Context activityToStart, Class<?> nextActivity) {
+    private void launchActivity(Context currentActivity, Class<?> nextActivity) {
         // An action the factory does not map gives null, and the flow stops here without launching
         // anything.
-        if ( activityToStart == null || nextActivity == null ) {
+        if ( currentActivity == null || nextActivity == null ) {
             return;
         }
-        Intent intent = new Intent(activityToStart, nextActivity);
-        activityToStart.startActivity(intent);
+        Intent intent = new Intent(currentActivity, nextActivity);
+        currentActivity.startActivity(intent);
     }
     
     /**
