@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
@@ -191,12 +192,20 @@ public final class TestApp {
 
     /**
      * The main screen's page selected (1 history, 2 devices, 3 providers), once no refresh of
-     * the transactions runs (the core runs one at a time); its list.
+     * the transactions runs (the core runs one at a time); its list. A resume's initialize calls
+     * back on its own thread and refreshes the page shown; when that refresh starts first, the
+     * core turns this page's away, and the page is selected again once the core is idle.
      */
     public ListView page(int index) throws Exception {
+        ListFragment page = (ListFragment) activity().pager_adapter.getItem(index);
         TestGateway.awaitDown("transactionsRefreshing");
         activity().selectPage(index);
-        return ((ListFragment) activity().pager_adapter.getItem(index)).getListView();
+        TestGateway.awaitIdle();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (page.getListAdapter() == null) {
+            activity().selectPage(index);
+        }
+        return page.getListView();
     }
 
     /**
