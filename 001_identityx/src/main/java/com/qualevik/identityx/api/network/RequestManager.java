@@ -201,9 +201,7 @@ public class RequestManager {
 						}
 					}
 
-					if (listener != null) {
-						listener.requestSent();
-					}
+					listener.requestSent();
 
 					if (connection.isValidResponse()) {
 						watch.stop(tag, "Send", description);
@@ -275,9 +273,7 @@ public class RequestManager {
 			catch (Exception e) {
 				// ignore
 			}
-			if (listener != null) {
-				listener.requestCancelled();
-			}
+			listener.requestCancelled();
 		}
 
 		@Override
