@@ -26,6 +26,16 @@ public class IXScriptRunnerTest extends GatewayTestBase {
         void scriptCompleted(IXScript script, boolean stopped);
     }
 
+    /** A script handler whose factor calls and end are recorded in calls. */
+    private IXDefaultScriptHandler recorded() {
+        final ScriptEnd end = calls.as(ScriptEnd.class);
+        return new IXDefaultScriptHandler(calls.as(IXFactorHandler.class)) {
+            public void scriptCompleted(IXScript script, boolean stopped) {
+                end.scriptCompleted(script, stopped);
+            }
+        };
+    }
+
     @Test
     public void runScriptWithTextFactor() throws Exception {
         enroll("alice", "1234");
@@ -40,12 +50,7 @@ public class IXScriptRunnerTest extends GatewayTestBase {
         assertTrue(runner.getEnrollOptions().isEmpty());
         runner.setOptions(-1, 0);
 
-        final ScriptEnd end = calls.as(ScriptEnd.class);
-        runner.run(new IXDefaultScriptHandler(calls.as(IXFactorHandler.class)) {
-            public void scriptCompleted(IXScript script, boolean stopped) {
-                end.scriptCompleted(script, stopped);
-            }
-        });
+        runner.run(recorded());
 
         // the text factor first: prepared, its layout shown, its result submitted, done
         IXFactor text = (IXFactor) calls.next("capturePrepare")[0];
@@ -100,12 +105,7 @@ public class IXScriptRunnerTest extends GatewayTestBase {
         enroll("alice", "1234");
         IXScriptRunner runner = new IXScriptRunner(pending("A6"));
         runner.setOptions(-1, 1);
-        final ScriptEnd end = calls.as(ScriptEnd.class);
-        IXDefaultScriptHandler handler = new IXDefaultScriptHandler(calls.as(IXFactorHandler.class)) {
-            public void scriptCompleted(IXScript script, boolean stopped) {
-                end.scriptCompleted(script, stopped);
-            }
-        };
+        IXDefaultScriptHandler handler = recorded();
 
         // "PIN only" runs to its end: the PIN factor's layout, then done
         runner.run(handler);
@@ -131,12 +131,7 @@ public class IXScriptRunnerTest extends GatewayTestBase {
         IXScriptRunner runner = new IXScriptRunner(enrollment);
         runner.setOptions(0, -1);
 
-        final ScriptEnd end = calls.as(ScriptEnd.class);
-        runner.run(new IXDefaultScriptHandler(calls.as(IXFactorHandler.class)) {
-            public void scriptCompleted(IXScript script, boolean stopped) {
-                end.scriptCompleted(script, stopped);
-            }
-        });
+        runner.run(recorded());
         assertEquals("pin", ((IXFactor) calls.next("capturePrepare")[0]).getId());
         runner.nextFactor();
         assertEquals(Boolean.FALSE, calls.next("scriptCompleted")[1]);
