@@ -118,6 +118,18 @@ public final class TestGateway {
         return false;
     }
 
+    /** Whether a thread that IXService started (an initialize, or a refresh) still runs: an initialize may call back after its flag is down. */
+    private static boolean coreThreadRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(IXService.class.getName() + "$") && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /**
      * Runs the main looper until IXService's static busy flag is down: it drops only after the
      * listener call that the test has already seen returns, and a call made before that is
@@ -129,8 +141,8 @@ public final class TestGateway {
 
     /**
      * Runs the main looper until the core has no work in flight: no AsyncTask running or queued
-     * (the push registration's sends a request), no request in RequestManager and none of
-     * IXService's static busy flags up. A request thread leaves RequestManager only after
+     * (the push registration's sends a request), no request in RequestManager, none of
+     * IXService's static busy flags up and none of its threads running. A request thread leaves RequestManager only after
      * its listener call returns, and a busy flag drops after that call, so a test that has seen
      * its last callback still has worker threads running; they would call into the next test's
      * singletons. Call on the test thread once an IXService exists (RequestManager reads the
@@ -142,7 +154,7 @@ public final class TestGateway {
         final Vector<?> requests = (Vector<?>) field.get(RequestManager.getInstance());
         final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         try {
-            await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && !up(FLAGS) && requests.isEmpty() ? Boolean.TRUE : null);
+            await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && !up(FLAGS) && requests.isEmpty() && !coreThreadRunning() ? Boolean.TRUE : null);
         } catch (AssertionError e) {
             throw new AssertionError("core still busy: " + requests.size() + " request(s) in flight");
         }

@@ -191,20 +191,16 @@ public final class TestApp {
     }
 
     /**
-     * The main screen's page selected (1 history, 2 devices, 3 providers), once no refresh of
-     * the transactions runs (the core runs one at a time); its list. A resume's initialize calls
-     * back on its own thread and refreshes the page shown; when that refresh starts first, the
-     * core turns this page's away, and the page is selected again once the core is idle.
+     * The main screen's page selected (1 history, 2 devices, 3 providers), once the core is idle;
+     * its list. A resume's initialize calls back on its own thread and refreshes the page shown,
+     * and the core runs one refresh of the transactions at a time, turning away the other.
      */
     public ListView page(int index) throws Exception {
         ListFragment page = (ListFragment) activity().pager_adapter.getItem(index);
-        TestGateway.awaitDown("transactionsRefreshing");
+        TestGateway.awaitIdle();
         activity().selectPage(index);
         TestGateway.awaitIdle();
         shadowOf(Looper.getMainLooper()).idle();
-        if (page.getListAdapter() == null) {
-            activity().selectPage(index);
-        }
         return page.getListView();
     }
 
