@@ -118,7 +118,10 @@ public final class TestGateway {
         return false;
     }
 
-    /** Whether a thread that IXService started (an initialize, or a refresh) still runs: an initialize may call back after its flag is down. */
+    /**
+     * Whether a thread that IXService started (an initialize, or a refresh) still runs: an
+     * initialize may call back after its flag is down.
+     */
     private static boolean coreThreadRunning() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
@@ -142,10 +145,10 @@ public final class TestGateway {
     /**
      * Runs the main looper until the core has no work in flight: no AsyncTask running or queued
      * (the push registration's sends a request), no request in RequestManager, none of
-     * IXService's static busy flags up and none of its threads running. A request thread leaves RequestManager only after
-     * its listener call returns, and a busy flag drops after that call, so a test that has seen
-     * its last callback still has worker threads running; they would call into the next test's
-     * singletons. Call on the test thread once an IXService exists (RequestManager reads the
+     * IXService's static busy flags up and none of its threads running. A request thread leaves
+     * RequestManager only after its listener call returns, and a busy flag drops after that call,
+     * so a test that has seen its last callback still has worker threads running; they would call
+     * into the next test's singletons. Call on the test thread once an IXService exists (RequestManager reads the
      * network state of its context).
      */
     public static void awaitIdle() throws Exception {

@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
-import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
@@ -196,12 +195,9 @@ public final class TestApp {
      * and the core runs one refresh of the transactions at a time, turning away the other.
      */
     public ListView page(int index) throws Exception {
-        ListFragment page = (ListFragment) activity().pager_adapter.getItem(index);
         TestGateway.awaitIdle();
         activity().selectPage(index);
-        TestGateway.awaitIdle();
-        shadowOf(Looper.getMainLooper()).idle();
-        return page.getListView();
+        return ((ListFragment) activity().pager_adapter.getItem(index)).getListView();
     }
 
     /**
